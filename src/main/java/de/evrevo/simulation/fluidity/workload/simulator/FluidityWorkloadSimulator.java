@@ -1,0 +1,7 @@
+package de.evrevo.simulation.fluidity.workload.simulator;
+
+/**
+ * Declares no members. DefaultFluidityWorkloadSimulator implements it.
+ */
+public interface FluidityWorkloadSimulator {
+}

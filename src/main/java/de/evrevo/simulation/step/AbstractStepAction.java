@@ -1,0 +1,7 @@
+package de.evrevo.simulation.step;
+
+/**
+ * Declares no fields or methods, and can be instantiated directly.
+ */
+public class AbstractStepAction {
+}

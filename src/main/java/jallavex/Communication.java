@@ -1,0 +1,7 @@
+package jallavex;
+
+import jallavex.communication.message.JallaVexMessage;
+
+public interface Communication {
+	void sendMessage(JallaVexMessage msg);
+}

@@ -1,0 +1,5 @@
+package jallavex;
+
+public interface SystemComponent {
+	
+}

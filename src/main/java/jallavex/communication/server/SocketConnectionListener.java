@@ -1,0 +1,8 @@
+package jallavex.communication.server;
+
+public interface SocketConnectionListener {
+
+    void onConnectionEstablished(FlexibleServerConnection connection);
+    
+    void onConnectionDisconnected(FlexibleServerConnection connection);
+}

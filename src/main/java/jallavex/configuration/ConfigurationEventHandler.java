@@ -1,0 +1,6 @@
+package jallavex.configuration;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface ConfigurationEventHandler {}

@@ -1,0 +1,9 @@
+package jallavex.consensus;
+
+/**
+ * Placeholder for consensus statistics.
+ *
+ */
+public class ConsensusStatistics {
+
+}

@@ -1,0 +1,7 @@
+package jallavex.group.management;
+
+/**
+ * This is an empty placeholder: it holds no state and implements no manager interface.
+ */
+@Deprecated
+public class DefaultServerGroupManager {}

@@ -1,0 +1,7 @@
+package jallavex.location;
+
+import java.io.Serializable;
+
+public interface LocationConnector extends Serializable {
+
+}

@@ -1,0 +1,11 @@
+package jallavex.synchronization;
+
+import jallavex.state.management.ConsensusInstanceSynchronization;
+
+public interface ConsensusInstanceSynchronizationReceiver {
+	boolean initiateConsensusInstanceSynchronization(ConsensusInstanceSynchronization requestMessage);
+
+	void finishConsensusInstanceSynchronization(ConsensusInstanceSynchronization message);
+
+	boolean isConsensusInstanceSynchronizationOngoing();
+}

@@ -1,0 +1,8 @@
+package jallavex.synchronization;
+
+public interface ConsensusInstanceSynchronizationTrigger {
+
+	void requestConsensusInstanceSynchronization();
+
+	boolean isConsensusInstanceSynchronizationOngoing();
+}

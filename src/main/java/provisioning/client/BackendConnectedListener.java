@@ -1,0 +1,10 @@
+package provisioning.client;
+
+public interface BackendConnectedListener {
+
+    /**
+     * Receives the proxy of a backend that has connected.
+     */
+    void onBackendConnected(BackendProxy backend);
+
+}
