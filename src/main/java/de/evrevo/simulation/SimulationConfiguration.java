@@ -1,0 +1,7 @@
+package de.evrevo.simulation;
+
+/**
+ * Settings from which an execution of a simulation is created.
+ */
+public interface SimulationConfiguration {
+}

@@ -1,0 +1,7 @@
+package de.evrevo.simulation;
+
+/**
+ * Outcome of a whole execution.
+ */
+public interface SimulationResult {
+}

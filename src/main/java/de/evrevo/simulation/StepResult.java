@@ -1,0 +1,8 @@
+package de.evrevo.simulation;
+
+/**
+ * Outcome of one simulation step.
+ */
+public interface StepResult {
+    int getStep();
+}
