@@ -18,6 +18,8 @@ public interface KeyLoader {
 
     public PrivateKey loadPrivateKey() throws IOException, NoSuchAlgorithmException, InvalidKeySpecException;
 
+    public String getSignatureAlgorithm();
+
     /**
      * Takes the key type, node identity, directory and default-keys flag from the system
      * configuration.

@@ -2,7 +2,10 @@ package jallavex.reconfiguration.util;
 
 import jallavex.location.LocationConfiguration;
 import jallavex.location.LocationOptimizationConfiguration;
-import jallavex.tom.util.KeyLoader;
+import jallavex.configuration.keys.ECDSAKeyLoader;
+import jallavex.configuration.keys.KeyLoader;
+import jallavex.configuration.keys.RSAKeyLoader;
+import jallavex.configuration.keys.SunECKeyLoader;
 import jallavex.tom.util.TOMUtil;
 
 import java.io.BufferedReader;

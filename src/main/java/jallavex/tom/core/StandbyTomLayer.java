@@ -9,7 +9,7 @@ import jallavex.group.management.ReplicaGroupManager;
 import jallavex.identity.NodeIdentifier;
 import jallavex.state.management.StandbyStateManager;
 import jallavex.state.replica.ReplicaState;
-import jallavex.statemanagement.StateManager;
+import jallavex.state.management.StateManager;
 import jallavex.synchronization.StandbySynchronizer;
 import jallavex.tom.ServiceReplica;
 import jallavex.tom.core.messages.TOMMessage;

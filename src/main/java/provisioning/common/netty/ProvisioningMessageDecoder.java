@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.List;
 
+import jallavex.communication.message.MessageSerializationException;
 import provisioning.model.AttachNodeRequest;
 import provisioning.model.AttachNodeResponse;
 import provisioning.model.MessageType;

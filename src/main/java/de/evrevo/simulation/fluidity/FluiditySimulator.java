@@ -15,7 +15,7 @@ import jallavex.optimization.latencies.ReplicaLatencies;
 import jallavex.optimization.latencies.SystemLatencies;
 import jallavex.optimization.latencies.measurement.NodeRequestCounts;
 
-import de.evrevo.simulation.fluidity.workload.FluidityActorWorkload;
+import de.evrevo.simulation.fluidity.workload.FluidityActorStepWorkload;
 import de.evrevo.simulation.fluidity.workload.Randomizer;
 import de.evrevo.util.log.XmrLogger;
 
@@ -32,7 +32,7 @@ public class FluiditySimulator {
 
     protected final XmrLogger logger = XmrLogger.getLogger(getClass());
 
-    protected final NodeIdentifier self = ReplicaIdentifier.NO_REPLICA;
+    protected NodeIdentifier self = ReplicaIdentifier.NO_REPLICA;
 
     GroupOptimizer optimizer;
 
@@ -43,13 +43,13 @@ public class FluiditySimulator {
     int step;
 
     /**
-     * Produces one entry per workload key, including clients whose step count is 0.
+     * Produces one entry per workload key, including clients whose request count in the step is 0.
      */
-    protected NodeRequestCounts simulateRequestCounts(Map<NodeIdentifier, FluidityActorWorkload> stepWorkloads) {
+    protected NodeRequestCounts simulateRequestCounts(Map<NodeIdentifier, FluidityActorStepWorkload> stepWorkloads) {
         NodeRequestCounts requestCounts = new NodeRequestCounts();
         for (NodeIdentifier client : stepWorkloads.keySet()) {
-            logger.info("{} counted {} request in step {} for client {}.", self.getName(), stepWorkloads.get(client).getStepCount(), step, client.getName());
-            requestCounts.countRequests(client, stepWorkloads.get(client).getStepCount());
+            logger.info("{} counted {} request in step {} for client {}.", self.getName(), stepWorkloads.get(client).getRequests().getRequestCount(), step, client.getName());
+            requestCounts.countRequests(client, stepWorkloads.get(client).getRequests().getRequestCount());
         }
         return requestCounts;
     }
@@ -58,7 +58,7 @@ public class FluiditySimulator {
      * Every confirmed client must have an entry in stepWorkloads, or getStepCount fails with a
      * NullPointerException. Each source node's row holds randomized latencies to its targets.
      */
-    protected ReplicaLatencies simulateReplicaLatencies(Map<NodeIdentifier, FluidityActorWorkload> stepWorkloads, NodeRequestCounts requestCounts, List<NodeIdentifier> confirmedReplicas, List<NodeIdentifier> confirmedClients) {
+    protected ReplicaLatencies simulateReplicaLatencies(Map<NodeIdentifier, FluidityActorStepWorkload> stepWorkloads, NodeRequestCounts requestCounts, List<NodeIdentifier> confirmedReplicas, List<NodeIdentifier> confirmedClients) {
         logger.info("{} aggregates replica latencies.", self.getName());
 
         // source node -> target node -> simulated latency
@@ -75,7 +75,7 @@ public class FluiditySimulator {
             }
             for (NodeIdentifier targetClient : confirmedClients) {
                 // Clients without requests in this step get no server-to-client entry.
-                if (stepWorkloads.get(targetClient).getStepCount() > 0)
+                if (stepWorkloads.get(targetClient).getRequests().getRequestCount() > 0)
                     serverClientLatencies.get(sourceReplica).put(targetClient, randomizer.randomize(locationProvider.getLatency(locationProvider.getLocation(sourceReplica), locationProvider.getLocation(targetClient))));
             }
         }
@@ -86,7 +86,7 @@ public class FluiditySimulator {
             for (NodeIdentifier targetReplica : confirmedReplicas) {
                 // The check does not depend on the replica. An idle client still keeps a key in
                 // clientServerLatencies, just with an empty map.
-                if (stepWorkloads.get(sourceClient).getStepCount() > 0)
+                if (stepWorkloads.get(sourceClient).getRequests().getRequestCount() > 0)
                     clientServerLatencies.get(sourceClient).put(targetReplica, randomizer.randomize(locationProvider.getLatency(locationProvider.getLocation(sourceClient), locationProvider.getLocation(targetReplica))));
             }
         }

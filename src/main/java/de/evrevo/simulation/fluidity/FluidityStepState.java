@@ -5,6 +5,7 @@ import jallavex.identity.NodeIdentifier;
 import jallavex.optimization.latencies.SystemLatencies;
 import jallavex.optimization.latencies.measurement.NodeRequestCounts;
 
+import de.evrevo.simulation.fluidity.nodes.Client;
 import de.evrevo.util.log.XmrLogger;
 
 import java.util.ArrayList;

@@ -1,0 +1,8 @@
+package jallavex.communication.client;
+
+/**
+ * Receives the replies arriving at the client side communication.
+ */
+public interface ReplyReceiver {
+
+}

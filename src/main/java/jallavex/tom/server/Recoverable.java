@@ -1,0 +1,8 @@
+package jallavex.tom.server;
+
+/**
+ * Part of the application that can recover state.
+ */
+public interface Recoverable {
+
+}
