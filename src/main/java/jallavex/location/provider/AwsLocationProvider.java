@@ -92,13 +92,13 @@ public class AwsLocationProvider extends AbstractLocationProvider {
     }
 
     /**
-     * Only the names "Replica" and "Client" are mapped; any other name throws
+     * Only the types "Replica" and "Client" are mapped; any other type throws
      * IllegalArgumentException.
      */
     protected LocationIdentifier mapNodeLocation(NodeIdentifier identifier) {
-        if (identifier.getName().equals("Replica"))
+        if (identifier.getType().equals("Replica"))
             return mapReplicaLocation(identifier);
-        else if (identifier.getName().equals("Client"))
+        else if (identifier.getType().equals("Client"))
             return mapClientLocation(identifier);
         throw new IllegalArgumentException(String.format("Can't map node identifier: %s %s", identifier.getClass().getSimpleName(), identifier.identify()));
     }
