@@ -37,7 +37,7 @@ public class SocketConnector {
 
 	public final static int LOCAL_PORT_START = 13000;
 
-	protected static final char[] SECRET = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray();
+	protected static final char[] SECRET = "MySeCreT_2hMOygBwY".toCharArray();
 
 	protected final Logger logger = LoggerFactory.getLogger(this.getClass());
 
