@@ -35,7 +35,8 @@ public abstract class AbstractProvisioningBackend implements ProvisioningBackend
 	/** Provisioner that handles the requests */
 	protected final Provisioner provisioner;
 
-	protected ActorState state;
+	/** Set by the thread running the backend and read by the one closing it */
+	protected volatile ActorState state;
 
 	public AbstractProvisioningBackend(LocationIdentifier identifier, Provisioner provisioner) {
 		this.identifier = ObjectArguments.objectNotNull(identifier);

@@ -7,9 +7,9 @@ import jallavex.optimization.action.location.LocationOptimizationPlan;
 
 import de.evrevo.util.arguments.ObjectArguments;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -48,8 +48,9 @@ public abstract class AbstractBackendStub implements ProvisioningBackend, Backen
 	protected final Map<Long, InflightAttachNodeRequest> inflightAttachNodeRequests;
 
 	public AbstractBackendStub(NodeIdentifier client, BackendConnector connector) {
-		this.inflightWakeNodeRequests = new HashMap<>();
-		this.inflightAttachNodeRequests = new HashMap<>();
+		// Filled by the calling thread, emptied by the netty thread receiving the responses.
+		this.inflightWakeNodeRequests = new ConcurrentHashMap<>();
+		this.inflightAttachNodeRequests = new ConcurrentHashMap<>();
 		this.client = ObjectArguments.objectNotNull(client);
 
 		Objects.requireNonNull(connector, "Connector must not be null!");
@@ -120,14 +121,14 @@ public abstract class AbstractBackendStub implements ProvisioningBackend, Backen
 
 		// Finds the pending future by the correlation number echoed in the response and completes
 		// it with the backend's result.
-		inflightWakeNodeRequests.get(response.getCorrelationIdentifier()).future.complete(response.getResult());
+		inflightWakeNodeRequests.remove(response.getCorrelationIdentifier()).future.complete(response.getResult());
 	}
 
 	@Override
 	public void handleAttachNodeResponse(AttachNodeResponse response) {
 		logger.debug("Handling {}.", response);
 
-		inflightAttachNodeRequests.get(response.getCorrelationIdentifier()).future.complete(response.getResult());
+		inflightAttachNodeRequests.remove(response.getCorrelationIdentifier()).future.complete(response.getResult());
 	}
 
 	/**

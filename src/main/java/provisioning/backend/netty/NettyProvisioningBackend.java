@@ -6,7 +6,6 @@ import de.evrevo.util.arguments.StringArguments;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -118,11 +117,10 @@ public class NettyProvisioningBackend extends AbstractProvisioningBackend {
 	@Override
 	public void close() {
 		logger.info("Closing connections to the clients.");
-		this.state = ActorState.CLOSED;
-
 		handlers.forEach(NettyProvisioningBackendHandler::close);
 
 		closeChannelAndEventLoop(bossChannel);
+		this.state = ActorState.CLOSED;
 		logger.info("Coordinator proxy is shutdown.");
 	}
 
@@ -154,22 +152,24 @@ public class NettyProvisioningBackend extends AbstractProvisioningBackend {
 			// bind().sync() blocks until the port is bound and throws if binding fails. The later
 			// sync waits on the close future, so run() blocks until the listening channel closes.
 			// Each run builds a fresh handler shared by all child channels.
-			final ChannelFuture chFuture = server.group(bossGroup, workerGroup)
+			final NettyProvisioningBackendHandler handler = new NettyProvisioningBackendHandler(this);
+			registerHandler(handler);
+			bossChannel = server.group(bossGroup, workerGroup)
 					.channel(NioServerSocketChannel.class)
                     .option(ChannelOption.SO_REUSEADDR, true)
 					.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, connectionTimeoutMsec)
 					.option(ChannelOption.SO_BACKLOG, connectionBacklog)
-					.childHandler(new NettyActorInitializer(new NettyProvisioningBackendHandler(this)))
+					.childHandler(new NettyActorInitializer(handler))
 					.childOption(ChannelOption.SO_KEEPALIVE, true)
 					.childOption(ChannelOption.TCP_NODELAY, true)
 					.childOption(ChannelOption.SO_SNDBUF, tcpSendBufferSize)
-					.bind(port)
+					.bind(ipAddress, port)
 					.sync()
-					.channel()
-					.closeFuture();
+					.channel();
+			this.state = ActorState.RUNNING;
 
 			logger.debug("Established channel, handling channel messages...");
-			chFuture.sync();
+			bossChannel.closeFuture().sync();
 		} catch (InterruptedException cause) {
 			// Failures are kept in cause for checkThrowable() rather than rethrown, since run()
 			// declares no checked exceptions.

@@ -12,11 +12,10 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.nio.channels.ClosedChannelException;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -80,9 +79,10 @@ public class NettyProvisioningBackendHandler extends SimpleChannelInboundHandler
 
 		executorService = Executors.newCachedThreadPool();
 
-		openChannels = new HashSet<>();
-		inflightChannels = new HashMap<>();
-		pendingRequests = new HashMap<>();
+		// Child channels run on several event loops and responses are sent from executor threads.
+		openChannels = ConcurrentHashMap.newKeySet();
+		inflightChannels = new ConcurrentHashMap<>();
+		pendingRequests = new ConcurrentHashMap<>();
 	}
 
 	@Override
@@ -125,8 +125,8 @@ public class NettyProvisioningBackendHandler extends SimpleChannelInboundHandler
 		}
 		pendingRequests.put(identifier, request);
 
-		// Both maps must be filled before receiveRequest, which responds synchronously and looks
-		// up the channel in inflightChannels.
+		// Both maps must be filled before receiveRequest, whose response looks up the channel in
+		// inflightChannels.
 		inflightChannels.put(identifier, ctx);
 		receiveRequest((ProvisioningRequest) message);
 	}
@@ -156,6 +156,8 @@ public class NettyProvisioningBackendHandler extends SimpleChannelInboundHandler
 		for (ChannelHandlerContext ctx : new ArrayList<>(openChannels)) {
 			closeChannel(ctx);
 		}
+		// Interrupts workers still waiting for a quorum.
+		executorService.shutdownNow();
 
 		// Leftovers are only reported, not retried.
 		if (openChannels.size() > 0 || inflightChannels.size() > 0) {
@@ -213,7 +215,7 @@ public class NettyProvisioningBackendHandler extends SimpleChannelInboundHandler
 		// afterwards.
 		pendingRequests.remove(identifier);
 
-		final ChannelHandlerContext context = inflightChannels.get(identifier);
+		final ChannelHandlerContext context = inflightChannels.remove(identifier);
 
 		if (context == null) {
 			logger.warn("No inflight channel found for response {}.", response);
@@ -232,12 +234,19 @@ public class NettyProvisioningBackendHandler extends SimpleChannelInboundHandler
 
 		// Only wake and attach requests get a response. Other types stay pending until their
 		// channel is cleaned up.
+		// The skeleton blocks until the quorum of the request forms, so it runs on the executor:
+		// the event loop must stay free to read the other requests of that quorum.
 		switch (request.getType()) {
 		case WakeNodeRequest:
-			sendResponse(skeleton.handleWakeNodeRequest((WakeNodeRequest) request));
-			break;
 		case AttachNodeRequest:
-			sendResponse(skeleton.handleAttachNodeRequest((AttachNodeRequest) request));
+			final NettyBackendTaskWorker worker = new NettyBackendTaskWorker(skeleton, request);
+			executorService.execute(() -> {
+				try {
+					sendResponse(worker.call());
+				} catch (Exception cause) {
+					logger.error("Handling request {} failed!", request, cause);
+				}
+			});
 			break;
 		default:break;
 		}
