@@ -12,7 +12,7 @@ import java.util.Objects;
 /**
  * Client of the replicated map; each method answers null when there is no value and throws when
  * the replicas give no matching answer in time.
- * Usage: MapClient clientId [configDir]
+ * Usage: MapClient clientId [configDir [rounds]]; the sequence of main runs rounds times (default 1).
  */
 public class MapClient implements AutoCloseable {
 
@@ -72,18 +72,21 @@ public class MapClient implements AutoCloseable {
 	}
 
 	public static void main(String[] args) {
+		int rounds = args.length > 2 ? Integer.parseInt(args[2]) : 1;
 		try (MapClient map = new MapClient(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "config/map")) {
-			for (int i = 1; i <= 3; i++) {
-				System.out.println("PUT key" + i + " -> previous value: " + Objects.toString(map.put("key" + i, "value" + i), "none"));
+			for (int round = 1; round <= rounds; round++) {
+				for (int i = 1; i <= 3; i++) {
+					System.out.println("PUT key" + i + " -> previous value: " + Objects.toString(map.put("key" + i, "value" + i), "none"));
+				}
+				for (int i = 1; i <= 3; i++) {
+					System.out.println("GET key" + i + " -> " + map.get("key" + i));
+				}
+				System.out.println("SIZE -> " + map.size());
+				System.out.println("REMOVE key2 -> " + map.remove("key2"));
+				System.out.println("KEYSET -> " + map.keySet());
+				System.out.println("GET key9 -> " + Objects.toString(map.get("key9"), "no value"));
+				System.out.println("unordered GET key1 -> " + map.getUnordered("key1"));
 			}
-			for (int i = 1; i <= 3; i++) {
-				System.out.println("GET key" + i + " -> " + map.get("key" + i));
-			}
-			System.out.println("SIZE -> " + map.size());
-			System.out.println("REMOVE key2 -> " + map.remove("key2"));
-			System.out.println("KEYSET -> " + map.keySet());
-			System.out.println("GET key9 -> " + Objects.toString(map.get("key9"), "no value"));
-			System.out.println("unordered GET key1 -> " + map.getUnordered("key1"));
 		}
 		System.exit(0);
 	}

@@ -20,7 +20,7 @@ public class XmrLogger extends AbstractLogger {
 	 */
 	protected static final String PATH = "de.evrevo";
 
-	protected final transient Logger delegate;
+	protected final Logger delegate;
 
 	protected XmrLogger(String name) {
 		this.name = name;
@@ -40,6 +40,15 @@ public class XmrLogger extends AbstractLogger {
 	 */
 	public static String addPath(String name) {
 		return name.startsWith(PATH + ".") ? name : PATH + "." + name;
+	}
+
+	/**
+	 * Keeps the deserialized logger; AbstractLogger would replace it by the binding's logger of the
+	 * same name, which fields typed as this class cannot hold. The delegate is serialized along.
+	 */
+	@Override
+	protected Object readResolve() {
+		return this;
 	}
 
 	@Override

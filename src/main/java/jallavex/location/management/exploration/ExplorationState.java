@@ -4,6 +4,7 @@ import jallavex.identity.NodeIdentifier;
 import jallavex.location.management.exploration.strategy.ExplorationStrategy;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,7 +45,7 @@ public class ExplorationState
 		// provider is left out of hashCode and equals, so states from different providers with
 		// equal step, strategy and history compare equal.
 		result = 37 * result + this.explorationStep;
-		result = 37 * result + this.strategy.hashCode();
+		result = 37 * result + Objects.hashCode(this.strategy);
 		result = 37 * result + this.history.hashCode();
 		return result;
 	}
@@ -60,7 +61,7 @@ public class ExplorationState
 		{
 			ExplorationState other = (ExplorationState) o;
 			return (this.explorationStep == other.explorationStep)
-					&& (this.strategy.equals(other.strategy))
+					&& Objects.equals(this.strategy, other.strategy)
 					&& (this.history.equals(other.history));
 		}
 	}
@@ -68,8 +69,8 @@ public class ExplorationState
 	@Override
 	public String toString()
 	{
-		// A null provider prints as "null" here, while hashCode and equals throw if strategy or
-		// history is null.
+		// A null provider prints as "null" here, while hashCode and equals throw if history is null.
+		// The strategy is null until the first exploration step.
 		return String.format("%s (provider: %s, step: %d, strategy: %s, history: %s)",
 				this.getClass().getSimpleName(), this.provider, this.explorationStep,
 				this.strategy, this.history);
