@@ -16,7 +16,9 @@ import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -45,7 +47,7 @@ public class FlexibleDecision implements Decision, Comparable<FlexibleDecision> 
 	}
 
 	public FlexibleDecision(NodeIdentifier self) {
-		this(self, null, null, null);
+		this(self, null, Collections.emptySet(), new DecisionInfo(-1, -1, null, null));
 	}
 
 	/**
@@ -182,14 +184,14 @@ public class FlexibleDecision implements Decision, Comparable<FlexibleDecision> 
 			return false;
 		}
 		FlexibleDecision other = (FlexibleDecision) object;
-		return getConsensusInstance() == other.getConsensusInstance() && proposal.equals(other.proposal);
+		return getConsensusInstance() == other.getConsensusInstance() && Objects.equals(proposal, other.proposal);
 	}
 
 	@Override
 	public int hashCode() {
 		int result = 17;
 		result = 37 * result + getConsensusInstance();
-		result = 37 * result + proposal.hashCode();
+		result = 37 * result + Objects.hashCode(proposal);
 		return result;
 	}
 
@@ -262,7 +264,7 @@ public class FlexibleDecision implements Decision, Comparable<FlexibleDecision> 
 
 	public String print(boolean shortened) {
 		return String.format("%s [self=%s, proposal=%s, proof=%d messages, info=%s]", getClass().getSimpleName(), self,
-				proposal.print(shortened), proof.size(), info);
+				proposal != null ? proposal.print(shortened) : null, proof.size(), info);
 	}
 
 }

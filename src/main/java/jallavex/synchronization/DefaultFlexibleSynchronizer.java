@@ -475,6 +475,9 @@ public class DefaultFlexibleSynchronizer implements FlexibleSynchronizer, GroupS
 
 		addStoppedRequestsToClientManager(groupSynchronization);
 
+		// The own STOP counts towards the initiation quorum, as in initiateSynchronization
+		groupSynchronization.getSynchronizationInitiations().addValue(self, self);
+
 		// Support synchronization (only send STOP)
 		sendStopMessage(groupSynchronization.getCoordinationEpoch(), groupSynchronization.getStoppedAndTimedOutRequests());
 	}

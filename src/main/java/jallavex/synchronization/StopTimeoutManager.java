@@ -40,7 +40,7 @@ public class StopTimeoutManager {
         this.timeout = groupManager.getConfiguration().getCommunicationConfiguration().getRequestTimeout();
     }
 
-    public void scheduleStopMessage(int coordinationEpoch, LCMessage stopMessage) {
+    public synchronized void scheduleStopMessage(int coordinationEpoch, LCMessage stopMessage) {
         // Cancelling first keeps a single timer per epoch. A replaced Timer would otherwise keep
         // its thread and fire as well.
         cancelScheduledStopMessage(coordinationEpoch);
@@ -52,14 +52,14 @@ public class StopTimeoutManager {
         stopTimers.put(coordinationEpoch, stopTimer);
     }
 
-    public void cancelAllScheduledStopMessages() {
+    public synchronized void cancelAllScheduledStopMessages() {
         for (Timer timer : stopTimers.values())
             timer.cancel();
 
         stopTimers.clear();
     }
 
-    public void cancelScheduledStopMessageUpTo(int coordinationEpoch) {
+    public synchronized void cancelScheduledStopMessageUpTo(int coordinationEpoch) {
         // Iterate over a copy of the keys, so removing entries does not throw
         // ConcurrentModificationException.
         List<Integer> epochs = new ArrayList<>(this.stopTimers.keySet());
@@ -72,7 +72,7 @@ public class StopTimeoutManager {
         }
     }
 
-    public void cancelScheduledStopMessage(int coordinationEpoch) {
+    public synchronized void cancelScheduledStopMessage(int coordinationEpoch) {
         if (stopTimers.containsKey(coordinationEpoch)) {
             stopTimers.get(coordinationEpoch).cancel();
             stopTimers.remove(coordinationEpoch);
@@ -98,11 +98,17 @@ public class StopTimeoutManager {
          */
         @Override
         public void run() {
-            logger.info("Re-transmitting STOP message to install regency " + stop.getReg());
-            communication.send(groupManager.getReceiverList(stop), stop);
+            synchronized (StopTimeoutManager.this) {
+                // cancelled while this task was waiting to run
+                if (!stopTimers.containsKey(stop.getReg())) {
+                    return;
+                }
+                logger.info("Re-transmitting STOP message to install regency " + stop.getReg());
+                communication.send(groupManager.getReceiverList(stop), stop);
 
-            // keeps re-transmitting until the epoch's timer is cancelled
-            scheduleStopMessage(stop.getReg(), stop);
+                // keeps re-transmitting until the epoch's timer is cancelled
+                scheduleStopMessage(stop.getReg(), stop);
+            }
         }
     }
 

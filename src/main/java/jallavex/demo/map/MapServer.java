@@ -29,8 +29,12 @@ public class MapServer extends DecisionLogRecoverable {
 	}
 
 	public static DecisionLogReplica start(int replicaId, String configurationDirectory) {
-		MapServer server = new MapServer(replicaId);
-		return new DecisionLogReplica.Builder(replicaId, configurationDirectory, server, server).build();
+		return start(new MapServer(replicaId), configurationDirectory);
+	}
+
+	/** Starts the replica of the given server, so that the caller can look at its map. */
+	public static DecisionLogReplica start(MapServer server, String configurationDirectory) {
+		return new DecisionLogReplica.Builder(server.self.getIdentifier(), configurationDirectory, server, server).build();
 	}
 
 	public static void main(String[] args) {

@@ -185,8 +185,7 @@ public class DecisionLogStorage extends AbstractOptimizedStateStorage<DecisionLo
 
     public FlexibleDecision getDecision(int consensusInstance) {
 
-        // Unlike isContained, the base instance itself is rejected here.
-        if (consensusInstance <= this.baseIndexInstance || consensusInstance > this.lastStoredConsensusInstance) {
+        if (consensusInstance < this.baseIndexInstance || consensusInstance > this.lastStoredConsensusInstance) {
             throw new IllegalArgumentException(String.format(
                     "Can't get decisison for %d from the log. Only values greater than %d up to %d are contained.",
                     consensusInstance, this.baseIndexInstance, this.lastStoredConsensusInstance));
@@ -248,9 +247,9 @@ public class DecisionLogStorage extends AbstractOptimizedStateStorage<DecisionLo
 
     @Override
     public DecisionProof getStateProof(int consensusInstance) {
-        // At or below the base, the proof comes from the decision saved when the last checkpoint
-        // was taken.
-        if (consensusInstance <= this.baseIndexInstance) {
+        // Below the base, the proof comes from the decision saved when the last checkpoint was
+        // taken.
+        if (consensusInstance < this.baseIndexInstance) {
             return new DecisionProof(this.checkpointDecision);
         } else {
             return new DecisionProof(this.getDecision(consensusInstance));

@@ -3,6 +3,8 @@ package jallavex.state.replica;
 import jallavex.group.ReconfigurableStandbyGroupView;
 import jallavex.optimization.state.OptimizationState;
 
+import java.util.Objects;
+
 /**
  * Replica state extended with an OptimizationState. Equality and hashing cover both the view and
  * the optimization state.
@@ -30,7 +32,7 @@ public class OptimizedReplicaState extends ReplicaState {
     public int hashCode() {
         int result = 17;
         result = 37 * result + view.hashCode();
-        result = 37 * result + optimizationState.hashCode();
+        result = 37 * result + Objects.hashCode(optimizationState);
         return result;
     }
 
@@ -44,7 +46,7 @@ public class OptimizedReplicaState extends ReplicaState {
             return false;
         }
         OptimizedReplicaState other = (OptimizedReplicaState) o;
-        return view.equals(other.view) && optimizationState.equals(other.optimizationState);
+        return view.equals(other.view) && Objects.equals(optimizationState, other.optimizationState);
     }
 
     @Override
@@ -54,6 +56,6 @@ public class OptimizedReplicaState extends ReplicaState {
                 view.getIndex().toString(),
                 getLeader().toString(),
                 getRegency(),
-                optimizationState.toString());
+                optimizationState);
     }
 }

@@ -34,7 +34,7 @@ class MapDemoTest {
 	@Test
 	@Timeout(value = 90, unit = TimeUnit.SECONDS)
 	void clientGetsTheMapAnswersFromFourReplicas() throws Exception {
-		prepareConfiguration();
+		prepareConfiguration(config);
 		ExecutorService starter = Executors.newFixedThreadPool(4);
 		List<Future<DecisionLogReplica>> replicas = new ArrayList<>();
 		try {
@@ -75,7 +75,7 @@ class MapDemoTest {
 	 * Copies config/map with its keys and writes hosts.config with free loopback ports. The TLS key
 	 * store comes from config/map on the test class path.
 	 */
-	private void prepareConfiguration() throws Exception {
+	static void prepareConfiguration(Path config) throws Exception {
 		Path demo = Paths.get("config", "map");
 		Files.copy(demo.resolve("system.config"), config.resolve("system.config"));
 		Files.createDirectories(config.resolve("keys"));
