@@ -46,6 +46,8 @@ class MapFaultsTest {
 			kill(0);
 			// The request times out at replicas 1 to 3, which change to regency 1 led by replica 1.
 			assertNull(map.put("key2", "value2"));
+			// The client redials the killed replica 10 s after its channel closed; the others stay.
+			Thread.sleep(11_000);
 			assertEquals("value2", map.get("key2"));
 			assertEquals("value1", map.get("key1"));
 			assertEquals("2", map.size());

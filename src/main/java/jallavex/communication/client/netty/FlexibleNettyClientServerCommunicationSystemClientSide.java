@@ -227,9 +227,6 @@ public class FlexibleNettyClientServerCommunicationSystemClientSide extends Simp
 				if (ncss.getChannel().hashCode() == ctx.channel().hashCode())
 					// reconnect to this replica
 					connectToReplica(groupManager.getCurrentView().getNode(ncss.getReplica()), false);
-				else
-					// close sessions to other replicas
-					removeReplica(ncss.getReplica());
 			}
 		} finally {
 			sessionLock.writeLock().unlock();
