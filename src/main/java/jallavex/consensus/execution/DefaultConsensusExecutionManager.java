@@ -433,7 +433,7 @@ public class DefaultConsensusExecutionManager implements ConsensusExecutionManag
 				}
 				
 				// check if the currently executed consensus was not yet proposed
-				if (message.getType() != 44781 && consensuses.containsKey(consensusToExecute) && !consensuses.get(consensusToExecute).isProposed()) {
+				if (message.getType() != 44781 && (!consensuses.containsKey(consensusToExecute) || !consensuses.get(consensusToExecute).isProposed())) {
 					addOutOfContextMessage(message);
 					logger.debug("Replica {} receveived message for upcoming consensus that was not yet proposed. Adding message {} to out of context messages.", self, message);
 					return false;
