@@ -219,7 +219,7 @@ public class FlexibleClientData implements ClientData, CheckpointReceiver {
 
 				if (lastMessageReceived + 1 == request.getSequence()
 						|| lastMessageReceived == -1
-						|| lastMessageReceived + 1 == request.getSequence()) {
+						|| lastMessageDelivered + 1 == request.getSequence()) {
 					while (request != null) {
 						this.pendingRequests.put(request.getId(), request);
 						this.lastMessageReceived = request.getSequence();
@@ -333,9 +333,9 @@ public class FlexibleClientData implements ClientData, CheckpointReceiver {
 	public boolean removeOrderedRequest(TOMMessage request, boolean fromStateTransfer) {
 		clientLock.lock();
 		try {
+			orderedRequests.put(request.getId(), request);
+			lastMessageDelivered = request.getSequence();
 			if (pendingRequests.remove(request.getId()) != null) {
-				orderedRequests.put(request.getId(), request);
-				lastMessageDelivered = request.getSequence();
 				return true;
 			} else if (fromStateTransfer) {
 				logger.debug("Recently during state tranfer ordered request {} was not found in pending requests!", request);
