@@ -187,7 +187,7 @@ public class DecisionLogStorage extends AbstractOptimizedStateStorage<DecisionLo
 
         if (consensusInstance < this.baseIndexInstance || consensusInstance > this.lastStoredConsensusInstance) {
             throw new IllegalArgumentException(String.format(
-                    "Can't get decisison for %d from the log. Only values greater than %d up to %d are contained.",
+                    "Can't get decisison for %d from the log. Only values from %d up to %d are contained.",
                     consensusInstance, this.baseIndexInstance, this.lastStoredConsensusInstance));
         }
 
