@@ -42,8 +42,10 @@ class FluiditySimulatorTest {
 	}
 
 	@Test
-	void stepsTakeRequestCountsAndClientLatenciesFromTheWorkload() throws IOException {
+	void stepsTakeRequestCountsFromTheWorkloadAndLatenciesFromTheConfiguration() throws IOException {
 		Path copy = copySample();
+		// Server 0's own lines: replica 2 and client 0 (Client1000) get values no sample file has.
+		Files.write(copy.resolve("server0/xmr/config/latencies.config"), "server0 0\nserver1 20\nserver2 400\nserver3 60\nclient0 300\nclient1 80\n".getBytes());
 		FluiditySimulationExecution execution = new FluiditySimulationExecutionFactory()
 				.create(new FluiditySimulationConfiguration(copy.resolve("server0"), "server0"));
 		int[] totals = { 120, 250, 450 };
@@ -54,6 +56,9 @@ class FluiditySimulatorTest {
 			assertEquals(step, result.getStep());
 			assertEquals(totals[step], latencies.getRequestCounts().getTotalCount());
 			assertEquals(4, latencies.getReplicas().size());
+			int toReplica2 = latencies.getReplicaLatency(NodeIdentifier.replica(0), NodeIdentifier.replica(2));
+			int toClient0 = latencies.getReplicaClientLatency(NodeIdentifier.replica(0), NodeIdentifier.client(1000));
+			assertTrue(toReplica2 >= 360 && toReplica2 <= 440 && toClient0 >= 270 && toClient0 <= 330, toReplica2 + ", " + toClient0);
 			// Client 1 sends nothing in step 1, so no replica has a latency to it then.
 			int toIdleClient = latencies.getReplicaClientLatency(NodeIdentifier.replica(0), NodeIdentifier.client(2000));
 			assertEquals(step == 1, toIdleClient < 0);

@@ -15,6 +15,7 @@ import jallavex.optimization.latencies.ReplicaLatencies;
 import jallavex.optimization.latencies.SystemLatencies;
 import jallavex.optimization.latencies.measurement.NodeRequestCounts;
 
+import de.evrevo.simulation.fluidity.workload.FluidityActorWorkload;
 import de.evrevo.simulation.fluidity.workload.FluidityActorStepWorkload;
 import de.evrevo.simulation.fluidity.workload.Randomizer;
 import de.evrevo.util.log.XmrLogger;
@@ -32,7 +33,7 @@ public class FluiditySimulator {
 
     protected final XmrLogger logger = XmrLogger.getLogger(getClass());
 
-    protected NodeIdentifier self = ReplicaIdentifier.NO_REPLICA;
+    protected final NodeIdentifier self = ReplicaIdentifier.NO_REPLICA;
 
     GroupOptimizer optimizer;
 
@@ -58,7 +59,7 @@ public class FluiditySimulator {
      * Every confirmed client must have an entry in stepWorkloads, or getStepCount fails with a
      * NullPointerException. Each source node's row holds randomized latencies to its targets.
      */
-    protected ReplicaLatencies simulateReplicaLatencies(Map<NodeIdentifier, FluidityActorStepWorkload> stepWorkloads, NodeRequestCounts requestCounts, List<NodeIdentifier> confirmedReplicas, List<NodeIdentifier> confirmedClients) {
+    protected ReplicaLatencies simulateReplicaLatencies(Map<NodeIdentifier, FluidityActorWorkload> stepWorkloads, NodeRequestCounts requestCounts, List<NodeIdentifier> confirmedReplicas, List<NodeIdentifier> confirmedClients) {
         logger.info("{} aggregates replica latencies.", self.getName());
 
         // source node -> target node -> simulated latency
@@ -75,7 +76,7 @@ public class FluiditySimulator {
             }
             for (NodeIdentifier targetClient : confirmedClients) {
                 // Clients without requests in this step get no server-to-client entry.
-                if (stepWorkloads.get(targetClient).getRequests().getRequestCount() > 0)
+                if (stepWorkloads.get(targetClient).getStepCount() > 0)
                     serverClientLatencies.get(sourceReplica).put(targetClient, randomizer.randomize(locationProvider.getLatency(locationProvider.getLocation(sourceReplica), locationProvider.getLocation(targetClient))));
             }
         }
@@ -86,7 +87,7 @@ public class FluiditySimulator {
             for (NodeIdentifier targetReplica : confirmedReplicas) {
                 // The check does not depend on the replica. An idle client still keeps a key in
                 // clientServerLatencies, just with an empty map.
-                if (stepWorkloads.get(sourceClient).getRequests().getRequestCount() > 0)
+                if (stepWorkloads.get(sourceClient).getStepCount() > 0)
                     clientServerLatencies.get(sourceClient).put(targetReplica, randomizer.randomize(locationProvider.getLatency(locationProvider.getLocation(sourceClient), locationProvider.getLocation(targetReplica))));
             }
         }
