@@ -247,11 +247,25 @@ public class DefaultFlexibleSynchronizer implements FlexibleSynchronizer, GroupS
 	}
 
 	/**
+	 * Views that the group establishes by reconfiguration, such as one that ensures a new
+	 * coordinator, move the coordination epoch without a synchronization. Outside a
+	 * synchronization the installed epoch follows them, so every replica starts the next
+	 * synchronization from the epoch of the same view.
+	 */
+	protected void followEstablishedView() {
+		int viewEpoch = groupManager.getCurrentView().getCoordinationEpoch();
+		if(!isAnySynchronizationOngoing() && viewEpoch > lastCoordinationEpoch.get()) {
+			setCoordinationEpoch(viewEpoch);
+		}
+	}
+
+	/**
 	 * If a synchronization is already running, timed-out requests join its epoch instead of
 	 * starting a competing one at last+1.
 	 */
 	@Override
 	public void requestSynchronization(List<TOMMessage> timedOutRequests) {
+		followEstablishedView();
 		if(!isAnySynchronizationOngoing()) {
 			logger.error("No synchronization ongoing (current {}, next {})."
 							+ " Initiating synchronization with {} timed out requests for next coordination epoch {}!",
@@ -1164,6 +1178,7 @@ public class DefaultFlexibleSynchronizer implements FlexibleSynchronizer, GroupS
 
 	@Override
 	public void handleSynchronizationMessage(LCMessage message) {
+		followEstablishedView();
 		switch(message.getType()) {
 			case 3: // STOP
 				handleStopMessage(message);

@@ -87,6 +87,10 @@ public class MapClient implements AutoCloseable {
 				System.out.println("GET key9 -> " + Objects.toString(map.get("key9"), "no value"));
 				System.out.println("unordered GET key1 -> " + map.getUnordered("key1"));
 			}
+		} catch (RuntimeException cause) {
+			// The proxy's threads would keep the JVM running.
+			cause.printStackTrace();
+			System.exit(1);
 		}
 		System.exit(0);
 	}

@@ -39,8 +39,8 @@ public abstract class AbstractOptimizationActionConfirmationPhase<M extends Opti
 
     /**
      * Accepts only messages from nodes in the active view that carry this phase's action index. A
-     * message for a later action is queued in pendingMessages by verifyActionIndex, and this
-     * method still returns false for it.
+     * message for a later action is queued in the manager's out-of-context queue by
+     * verifyActionIndex, and this method still returns false for it.
      */
     protected boolean verifyActionResultMessage(int consensusInstance, OptimizationResultMessage message) {
         if (verifyActiveNode(consensusInstance, message)) {

@@ -63,7 +63,9 @@ public abstract class AbstractOptimizationActionPhase<M extends OptimizationMana
 
     /**
      * Narrows the base handling. Only result messages of the current iteration and action index
-     * are handled. Other message types of the current iteration stay in the list untouched.
+     * are handled; results for later actions go to the manager's out-of-context queue, where the
+     * phases of those actions find them. Other message types of the current iteration stay in the
+     * list untouched. Once this phase has ended, the rest goes to the phase that follows.
      */
     @Override
     protected void handlePendingMessages(int consensusInstance) {
@@ -72,7 +74,9 @@ public abstract class AbstractOptimizationActionPhase<M extends OptimizationMana
         while (iterator.hasNext()) {
             OptimizationMessage message = iterator.next();
 
-            if (message.getOptimizationIteration() < this.optimizationIteration) {
+            if (manager.getPhase() != this) {
+                manager.handleMessage(consensusInstance, message);
+            } else if (message.getOptimizationIteration() < this.optimizationIteration) {
                 iterator.remove();
             } else if (message.getOptimizationIteration() > this.optimizationIteration) {
                 // message is ahead, keep it pending
@@ -85,7 +89,7 @@ public abstract class AbstractOptimizationActionPhase<M extends OptimizationMana
                     if (messageActionIndex < this.actionIndex) {
                         iterator.remove();
                     } else if (messageActionIndex > this.actionIndex) {
-                        // message is ahead, keep it pending
+                        manager.addOutOfContextMessage(message);
                     } else {
                         logger.info("Handling pendig message {}.", message);
                         handleMessage(consensusInstance, message);
@@ -96,8 +100,8 @@ public abstract class AbstractOptimizationActionPhase<M extends OptimizationMana
     }
 
     /**
-     * Returns true only on an exact index match. Ahead messages are kept for a later action phase,
-     * and outdated ones are dropped.
+     * Returns true only on an exact index match. Ahead messages go to the manager's out-of-context
+     * queue for a later action phase, and outdated ones are dropped.
      */
     protected boolean verifyActionIndex(int consensusInstance, OptimizationMessage message, int messageActionIndex) {
         if (messageActionIndex != this.actionIndex) {
@@ -105,7 +109,7 @@ public abstract class AbstractOptimizationActionPhase<M extends OptimizationMana
                 logger.warn(
                         "{} received an ahead optimization message {}, which is ahead of the current view modification phase step {}. Storing message in out of context queue!",
                         logIdentity(consensusInstance), message, this.actionIndex);
-                pendingMessages.add(message);
+                manager.addOutOfContextMessage(message);
             } else {
                 logger.warn(
                         "{} received an outdated optimization message {}, which is ahead of the current view modification phase step {}. Discarding message!"

@@ -298,7 +298,8 @@ public abstract class AbstractOptimizationPhase<M extends OptimizationManager, O
 
     /**
      * Messages from older iterations are dropped, and newer ones stay queued. Current ones are
-     * handled but remain in the list.
+     * handled but remain in the list. Once a pending message has ended this phase, the rest goes
+     * to the phase that follows.
      */
     protected void handlePendingMessages(int consensusInstance) {
         Iterator<OptimizationMessage> iterator = this.pendingMessages.iterator();
@@ -306,7 +307,9 @@ public abstract class AbstractOptimizationPhase<M extends OptimizationManager, O
         while (iterator.hasNext()) {
             OptimizationMessage message = iterator.next();
 
-            if (message.getOptimizationIteration() < this.optimizationIteration) {
+            if (manager.getPhase() != this) {
+                manager.handleMessage(consensusInstance, message);
+            } else if (message.getOptimizationIteration() < this.optimizationIteration) {
                 iterator.remove();
             } else if (message.getOptimizationIteration() > this.optimizationIteration) {
                 // message is ahead, keep it pending

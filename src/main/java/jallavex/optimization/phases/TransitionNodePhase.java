@@ -20,13 +20,16 @@ import java.util.List;
 
 /**
  * Phase that adds a transition node. It can only advance once the action is confirmed and a
- * majority quorum of equal transition results has been relayed by active replicas.
+ * majority quorum of equal transition results has been relayed by active replicas. On the
+ * transition node, its finished transition confirms the action: the state it was given holds the
+ * view with the node in transition, and the confirmations may lie in that state's checkpoint.
  */
 public class TransitionNodePhase extends GroupOptimizationActionPhase implements ReplicaTransitionCallback {
 
 	protected final NodeIdentifier transitionNode;
 
 	protected boolean hasNodeReportedTransition;
+	protected boolean hasTransitioned;
 	protected final EqualValueSynchronization<TransitionResult> transitionResultQuorum;
 
 	public TransitionNodePhase(ReplicaGroupManager groupManager, OptimizationManager manager,
@@ -49,6 +52,7 @@ public class TransitionNodePhase extends GroupOptimizationActionPhase implements
 	@Override
 	public void onReplicaTransitioned(int consensusInstance) {
 		logger.debug("Sending out transition result in consensus instance {}.", consensusInstance);
+		hasTransitioned = true;
 		// Sent by the node being transitioned. Other replicas answer by broadcasting a
 		// confirmation carrying this result.
 		sender.send(new TransitionResultMessage(self, optimizationIteration, new DefaultTransitionResult(self)));
@@ -116,8 +120,9 @@ public class TransitionNodePhase extends GroupOptimizationActionPhase implements
 
 	@Override
 	protected boolean canTransition(int consensusInstance) {
-		// Both the action confirmation and the transition quorum are required.
-		return wasOptimizationConfirmed(consensusInstance) && wasTransitionConfirmed(consensusInstance);
+		// Both the action confirmation, or the node's own finished transition, and the transition
+		// quorum are required.
+		return (hasTransitioned || wasOptimizationConfirmed(consensusInstance)) && wasTransitionConfirmed(consensusInstance);
 	}
 
 	protected boolean wasTransitionConfirmed(int consensusInstance) {

@@ -412,6 +412,13 @@ public abstract class AbstractStateManager<R extends ReplicaState, S extends Ser
 		        return;
 		}
 
+		// A replica that is behind has not stored the requested instance yet; the others answer.
+		if (request.getConsensusInstance() > this.storage.getLastStoredConsensusInstance()) {
+			logger.warn("Received {}, but has stored consensus instances only up to {}! Ignoring message.", request,
+					this.storage.getLastStoredConsensusInstance());
+			return;
+		}
+
 		// Include the state data only if the seeding selects this replica to send it
 		boolean withoutData = !request.getSeeding().sendWithData(self);
 		S state = this.storage.getState(request.getConsensusInstance(), withoutData);
