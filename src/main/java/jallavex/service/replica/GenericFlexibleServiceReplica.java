@@ -70,7 +70,8 @@ public class GenericFlexibleServiceReplica<R extends OptimizedReplicaState, S ex
 	protected final OptimizationManager optimizationManager;
 	protected final LocationOptimizer optimizer;
 	protected final RequestVerifier requestVerifier;
-	protected final FlexibleReplier replier;
+	protected FlexibleReplier replier;
+	protected final FlexibleReplier givenReplier;
 	protected FlexibleServerCommunicationSystem communication;
 	protected TotalOrderMulticast totalOrderMulticast;
 	protected FlexibleReplyManager replyManager;
@@ -160,10 +161,8 @@ public class GenericFlexibleServiceReplica<R extends OptimizedReplicaState, S ex
 	}
 
 	/**
-	 * Order matters. Communication is created before the replier and reply manager that send
-	 * through it. The multicast is started and registered as message handler and request receiver
-	 * before communication starts, so incoming traffic already has a consumer. Throws if the
-	 * replica has none of the active, passive or available roles.
+	 * The optimization manager comes first; communication and the total order multicast are then
+	 * built and started by initializeCommunicationAndTotalOrderMulticast.
 	 */
 	protected GenericFlexibleServiceReplica(Init<?, R, S> init) {
 		this.self = init.self;
@@ -173,15 +172,8 @@ public class GenericFlexibleServiceReplica<R extends OptimizedReplicaState, S ex
 		this.executor = init.executor;
 		this.recoverer = init.recoverer;
 		this.requestVerifier = init.requestVerifier;
+		this.givenReplier = init.replier;
 		groupManager = new ReplicaGroupManager(configuration);
-		communication = new DefaultFlexibleServerCommunicationSystem(groupManager);
-		replier = init.replier != null ? init.replier : new FlexibleReplier(communication);
-		// A reply manager exists only when at least one replier is configured. sendReplies uses
-		// the same check to choose between the reply manager and the replier.
-		if (groupManager.getConfiguration().getCommunicationConfiguration().getNumRepliers() > 0) {
-			replyManager = new FlexibleReplyManager(
-					groupManager.getConfiguration().getCommunicationConfiguration().getNumRepliers(), communication);
-		}
 		if (configuration.getLocationOptimizationConfiguration().isEnabled()) {
 			logger.debug("Starting LocationOptimizationManager!");
 			logger.enable();
@@ -190,17 +182,34 @@ public class GenericFlexibleServiceReplica<R extends OptimizedReplicaState, S ex
 					new DefaultProvisioningOptimizer(self, groupManager, this, this));
 			this.optimizationManager = new LocationOptimizationManager(this.groupManager, 0, 0, this.optimizer,
 					configuration.getLocationOptimizationConfiguration());
-			if (replier != null) {
-				replyManager.addCommunicationListener(optimizationManager);
-			} else {
-				replyManager.addCommunicationListener(optimizationManager);
-			}
 		} else {
 			logger.debug("No OptimizationManager!");
 			logger.disable();
 			optimizationManager = new NotOptimizingManager(self);
 			// Without location optimization no optimizer exists, so nothing here may rely on one.
 			optimizer = null;
+		}
+		initializeCommunicationAndTotalOrderMulticast();
+	}
+
+	/**
+	 * Order matters. Communication is created before the replier and reply manager that send
+	 * through it. The multicast is started and registered as message handler and request receiver
+	 * before communication starts, so incoming traffic already has a consumer. Throws if the
+	 * replica has none of the active, passive or available roles. Runs at construction and at
+	 * each restart, with a new communication system.
+	 */
+	protected void initializeCommunicationAndTotalOrderMulticast() {
+		communication = new DefaultFlexibleServerCommunicationSystem(groupManager);
+		replier = givenReplier != null ? givenReplier : new FlexibleReplier(communication);
+		// A reply manager exists only when at least one replier is configured. sendReplies uses
+		// the same check to choose between the reply manager and the replier.
+		if (groupManager.getConfiguration().getCommunicationConfiguration().getNumRepliers() > 0) {
+			replyManager = new FlexibleReplyManager(
+					groupManager.getConfiguration().getCommunicationConfiguration().getNumRepliers(), communication);
+		}
+		if (optimizer != null) {
+			replyManager.addCommunicationListener(optimizationManager);
 		}
 		// Initialize the total order multicast depending on the role of this replica
 		// in the current view.
@@ -501,19 +510,16 @@ public class GenericFlexibleServiceReplica<R extends OptimizedReplicaState, S ex
 	}
 
 	/**
-	 * The old multicast is closed only if both it and communication exist. A downTimeMs of 0 skips
-	 * the wait; a negative value makes Thread.sleep throw before reinitialization. An interrupt
-	 * only ends the wait early and is logged; the restart still proceeds. The new multicast is
-	 * chosen from the roles in the last and current views.
+	 * A replica that still runs is killed first. A downTimeMs of 0 skips the wait; a negative
+	 * value makes Thread.sleep throw before reinitialization. An interrupt only ends the wait early
+	 * and is logged; the restart still proceeds. The replica then gets a new communication system
+	 * and the multicast for its role in the current view, as at construction; an active replica
+	 * catches up by state transfer.
 	 */
 	public void restart(long downTimeMs) {
 		if (totalOrderMulticast != null && communication != null) {
 			logger.info("Shutting down replica at {}!", self);
-			try {
-				totalOrderMulticast.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			kill();
 		}
 		logger.info("Waiting {} ms before restarting replica!", downTimeMs);
 		try {
@@ -523,8 +529,7 @@ public class GenericFlexibleServiceReplica<R extends OptimizedReplicaState, S ex
 		}
 		logger.info("Restarting replica!");
 		totalOrderMulticast = null;
-		communication = null;
-		reinitializeTotalOrderMulticast();
+		initializeCommunicationAndTotalOrderMulticast();
 	}
 
 	/**

@@ -24,9 +24,10 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The map demo's two fault jobs, with four replicas and a client in this JVM as in MapDemoTest:
- * the leader (replica 0) is killed and the other three go on after a leader change; the killed
- * replica is started again, as a new process would be, and catches up by state transfer.
+ * The map demo's fault jobs, with four replicas and a client in this JVM as in MapDemoTest: the
+ * leader (replica 0) is killed and the other three go on after a leader change; the killed
+ * replica is started again, as a new process would be or in its own process, and catches up by
+ * state transfer.
  */
 class MapFaultsTest {
 
@@ -74,6 +75,23 @@ class MapFaultsTest {
 			awaitContents(servers[0], Map.of("key1", "value1", "key2", "value2"));
 			assertNull(map.put("key3", "value3"));
 			assertEquals("value2", map.get("key2"));
+		}
+		awaitContents(servers[0], Map.of("key1", "value1", "key2", "value2", "key3", "value3"));
+	}
+
+	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS)
+	void killedReplicaRestartsInItsOwnProcessAndCatchesUp() throws Exception {
+		startFourReplicas();
+		try (MapClient map = new MapClient(1000, config.toString())) {
+			assertNull(map.put("key1", "value1"));
+			awaitAllExecuted(Map.of("key1", "value1"));
+			replicas[0].kill();
+			assertNull(map.put("key2", "value2"));
+			// The same replica object, with its map of key1 alone, gets new communication.
+			replicas[0].restart(2000);
+			awaitContents(servers[0], Map.of("key1", "value1", "key2", "value2"));
+			assertNull(map.put("key3", "value3"));
 		}
 		awaitContents(servers[0], Map.of("key1", "value1", "key2", "value2", "key3", "value3"));
 	}
