@@ -4,20 +4,18 @@ import jallavex.identity.NodeIdentifier;
 import jallavex.tom.core.messages.TOMMessage;
 
 /**
- * A reply of this replica, the client it goes to, the request it answers and the consensus
- * instance that decided that request.
+ * A reply of this replica, the client it goes to and the consensus instance that decided the
+ * request it answers.
  */
 public class SendData {
 
     protected final TOMMessage reply;
     protected final NodeIdentifier target;
-    protected final TOMMessage request;
     protected final int consensusInstance;
 
     public SendData(TOMMessage reply, NodeIdentifier target, TOMMessage request, int consensusInstance) {
         this.reply = reply;
         this.target = target;
-        this.request = request;
         this.consensusInstance = consensusInstance;
     }
 

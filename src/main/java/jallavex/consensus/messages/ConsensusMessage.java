@@ -14,16 +14,16 @@ import java.io.ObjectOutput;
  */
 public class ConsensusMessage extends SystemMessage implements Cloneable {
 
-    private int type;
-    private int number;
-    private int epoch;
-    private byte[] value = null;
-    private Object proof;
-    private MeasuringProbe probe;
+    protected int type;
+    protected int number;
+    protected int epoch;
+    protected byte[] value = null;
+    protected Object proof;
+    protected MeasuringProbe probe;
     /**
      * Local flag, never serialized: whether sending this message starts a latency measuring.
      */
-    private transient boolean shouldMeasure = false;
+    protected transient boolean shouldMeasure = false;
 
     public ConsensusMessage() {
     }

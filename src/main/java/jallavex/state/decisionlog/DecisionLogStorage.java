@@ -206,7 +206,7 @@ public class DecisionLogStorage extends AbstractOptimizedStateStorage<DecisionLo
 
         if(consensusInstance < baseIndexInstance || consensusInstance > lastStoredConsensusInstance) {
             throw new IllegalArgumentException(String.format(
-                    "Can't get decisison up to %d from the log. Only values greater than %d up to %d are contained.",
+                    "Can't get decisison up to %d from the log. Only values from %d up to %d are contained.",
                     consensusInstance, baseIndexInstance, lastStoredConsensusInstance));
         }
 

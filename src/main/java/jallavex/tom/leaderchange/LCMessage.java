@@ -15,9 +15,9 @@ import java.util.Objects;
  */
 public class LCMessage extends SystemMessage {
 
-    private int type;
-    private int reg;
-    private byte[] payload;
+    protected int type;
+    protected int reg;
+    protected byte[] payload;
 
     public LCMessage() {
     }

@@ -16,7 +16,7 @@ import java.util.Random;
  * message its length (int) and bytes, followed, if signatures are used, by the signature length
  * (int, 0 if unsigned) and bytes.
  */
-public final class BatchBuilder {
+public class BatchBuilder {
 
 	/** Builder for batches that carry no nonces. */
 	public static final BatchBuilder DEFAULT = new BatchBuilder(0);

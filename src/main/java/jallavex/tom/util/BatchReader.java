@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  * Reads the requests of a batch written by {@link BatchBuilder}. Every request gets the batch's
  * timestamp, number of nonces and seed, its serialized form and, if present, its signature.
  */
-public final class BatchReader {
+public class BatchReader {
 
 	private final ByteBuffer batch;
 	private final boolean useSignatures;

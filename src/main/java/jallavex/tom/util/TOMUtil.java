@@ -7,7 +7,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
 /**
- * The hash algorithm of this process: the default one until a configuration sets it.
+ * The hash algorithm of this process. It stays the default one: only LegacyConfiguration, which
+ * nothing constructs, calls init.
  */
 public class TOMUtil {
 

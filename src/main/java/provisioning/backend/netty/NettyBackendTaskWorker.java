@@ -12,8 +12,8 @@ import provisioning.model.ProvisioningResponse;
 public class NettyBackendTaskWorker implements Callable<ProvisioningResponse> {
 
 	/**
-	 * Wraps one request so it can be submitted to an executor. Exceptions from handleRequest
-	 * surface through the returned Future.
+	 * Wraps one request so that it can run on an executor. Exceptions from handleRequest are
+	 * thrown from call, to whoever runs it.
 	 */
 	protected final ProvisioningBackendSkeleton backend;
 	protected final ProvisioningRequest request;

@@ -31,10 +31,6 @@ public class XmrLogger extends AbstractLogger {
 		return new XmrLogger(clazz.getName());
 	}
 
-	public static XmrLogger getLogger(String name) {
-		return new XmrLogger(addPath(name));
-	}
-
 	/**
 	 * For example, "simulation" gives "de.evrevo.simulation", and "de.evrevo.x" stays as it is.
 	 */

@@ -11,7 +11,7 @@ import java.io.ObjectOutput;
  */
 public class ForwardedMessage extends SystemMessage {
 
-    private TOMMessage request;
+    protected TOMMessage request;
 
     public ForwardedMessage() {
     }

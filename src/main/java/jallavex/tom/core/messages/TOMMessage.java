@@ -24,20 +24,20 @@ import java.util.Objects;
  */
 public class TOMMessage extends SystemMessage implements Cloneable {
 
-    private GroupViewIndex viewID;
-    private TOMMessageType type;
-    private int session;
-    private int sequence;
-    private int operationId;
-    private byte[] content = null;
+    protected GroupViewIndex viewID;
+    protected TOMMessageType type;
+    protected int session;
+    protected int sequence;
+    protected int operationId;
+    protected byte[] content = null;
     /**
      * Current view sent back to a client whose view is outdated, null otherwise.
      */
-    private ReconfigurableStandbyGroupView view;
+    protected ReconfigurableStandbyGroupView view;
     /**
      * The value -1 means unset.
      */
-    private int replyServer = -1;
+    protected int replyServer = -1;
     protected MeasuringTrigger measuringTrigger;
     protected MeasuringProbe probe;
 
@@ -45,7 +45,7 @@ public class TOMMessage extends SystemMessage implements Cloneable {
      * Derived from sender, sequence and session by buildId. It is never serialized and is rebuilt
      * after every read and every session change.
      */
-    private transient int id;
+    protected transient int id;
     public transient long timestamp = 0;
     public transient long seed = 0;
     public transient int numOfNonces = 0;
