@@ -42,11 +42,7 @@ class MapFaultsTest {
 	void threeReplicasGoOnWhenTheLeaderIsKilled() throws Exception {
 		startFourReplicas();
 		try (MapClient map = new MapClient(1000, config.toString())) {
-			assertNull(map.put("key1", "value1"));
-			awaitAllExecuted(Map.of("key1", "value1"));
-			kill(0);
-			// The request times out at replicas 1 to 3, which change to regency 1 led by replica 1.
-			assertNull(map.put("key2", "value2"));
+			killLeaderBetweenTwoPuts(map);
 			// The client redials the killed replica 10 s after its channel closed; the others stay.
 			Thread.sleep(11_000);
 			assertEquals("value2", map.get("key2"));
@@ -65,10 +61,7 @@ class MapFaultsTest {
 	void restartedReplicaCatchesUpAndExecutesNewRequests() throws Exception {
 		startFourReplicas();
 		try (MapClient map = new MapClient(1000, config.toString())) {
-			assertNull(map.put("key1", "value1"));
-			awaitAllExecuted(Map.of("key1", "value1"));
-			kill(0);
-			assertNull(map.put("key2", "value2"));
+			killLeaderBetweenTwoPuts(map);
 			// Replica 0 starts again with an empty map and gets the others' state.
 			servers[0] = new MapServer(0);
 			replicas[0] = MapServer.start(servers[0], config.toString());
@@ -84,10 +77,7 @@ class MapFaultsTest {
 	void killedReplicaRestartsInItsOwnProcessAndCatchesUp() throws Exception {
 		startFourReplicas();
 		try (MapClient map = new MapClient(1000, config.toString())) {
-			assertNull(map.put("key1", "value1"));
-			awaitAllExecuted(Map.of("key1", "value1"));
-			replicas[0].kill();
-			assertNull(map.put("key2", "value2"));
+			replicas[0] = killLeaderBetweenTwoPuts(map);
 			// The same replica object, with its map of key1 alone, gets new communication.
 			replicas[0].restart(2000);
 			awaitContents(servers[0], Map.of("key1", "value1", "key2", "value2"));
@@ -101,6 +91,20 @@ class MapFaultsTest {
 		for (int id = 0; id < 4; id++) {
 			kill(id);
 		}
+	}
+
+	/**
+	 * Puts key1, which all four replicas execute, kills replica 0, the leader, and puts key2: the
+	 * request times out at replicas 1 to 3, which change to regency 1 led by replica 1. Returns the
+	 * killed replica.
+	 */
+	private DecisionLogReplica killLeaderBetweenTwoPuts(MapClient map) throws Exception {
+		assertNull(map.put("key1", "value1"));
+		awaitAllExecuted(Map.of("key1", "value1"));
+		DecisionLogReplica leader = replicas[0];
+		kill(0);
+		assertNull(map.put("key2", "value2"));
+		return leader;
 	}
 
 	/** A replica's start returns only once it is connected to the others, so all start at once. */
