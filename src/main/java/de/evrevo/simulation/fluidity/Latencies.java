@@ -40,9 +40,9 @@ public class Latencies {
     }
 
     /**
-     * The server index selects a row of clientLatencies, not serverLatencies.
+     * The server index selects a row of serverLatencies.
      */
     public int getServerClientLatency(int server, int client) {
-        return clientLatencies.get(server).getClientLatency(client);
+        return serverLatencies.get(server).getClientLatency(client);
     }
 }
