@@ -76,7 +76,7 @@ public class DefaultFluidityWorkloadSimulator implements FluidityWorkloadSimulat
                     // takes the replace path: remove 3, add -1+3=2, leaving 4.
                     if (target < maxWorkersToReuse) { // Only reducing should lead to removing from existing workers
                         // Step 1: Only remove from active nodes
-                        workersToRemove = delta;
+                        workersToRemove = -delta;
                         workersToAdd = 0;
 
                     } else { // Remove from both, replace missing ones as needed
