@@ -19,8 +19,7 @@ public class StringArguments {
 	}
 
 	public static String stringNotEmpty(String argument) {
-		// A null argument fails here with the generic null message, not one carrying the given
-		// name.
+		// A null argument fails here with the generic null message.
 		if (stringNotNull(argument).length() <= 0) {
 			throw new IllegalArgumentException("Argument must not be empty!");
 		}
@@ -28,7 +27,7 @@ public class StringArguments {
 	}
 
 	public static String stringNotEmpty(String argument, String name) {
-		if (stringNotNull(argument).length() <= 0) {
+		if (stringNotNull(argument, name).length() <= 0) {
 			throw new IllegalArgumentException(String.format("%s must not be empty!", name));
 		}
 		return argument;
