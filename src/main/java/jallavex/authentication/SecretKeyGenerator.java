@@ -40,7 +40,7 @@ public class SecretKeyGenerator extends Authenticator {
 		Random random = new Random(SALT_SEED);
 		byte[] salt = new byte[SALT_SIZE_BYTES];
 		random.nextBytes(salt);
-		return new PBEKeySpec(password, salt, PBE_ITERATIONS, HASH_SIZE_BYTES);
+		return new PBEKeySpec(password, salt, PBE_ITERATIONS, HASH_SIZE_BYTES * 8);
 	}
 	
 	public SecretKey generateSecretKey(PBEKeySpec keySpecification) throws InvalidKeySpecException {
