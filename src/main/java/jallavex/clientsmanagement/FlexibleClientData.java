@@ -56,7 +56,7 @@ public class FlexibleClientData implements ClientData, CheckpointReceiver {
 	protected final SignerVerifier signatureVerificator;
 	protected final boolean useBenchmarkSignatures;
 	protected final SignerVerifiers benchmarkSigner;
-	protected final PublicKey publicKey; // Public key of this node
+	protected final PublicKey publicKey; // Public key of the client
 
 	public FlexibleClientData(ReplicaGroupManager groupManager, ClientCommunication communication, int clientId, RequestVerifier verifier) {
 		this(groupManager, communication, clientId, verifier, true, false, null);
@@ -79,7 +79,8 @@ public class FlexibleClientData implements ClientData, CheckpointReceiver {
 		this.useSignatures = useSignatures;
 		if (this.useSignatures) {
 			this.signatureVerificator = groupManager.getConfiguration().getSecurityConfiguration().createSignerVerifier();
-			this.publicKey = groupManager.getPublicKey(self);
+			// Clients are not in the group view; their keys come from the key loader.
+			this.publicKey = groupManager.getConfiguration().getPublicKey(client.getIdentifier());
 		} else {
 			this.signatureVerificator = null;
 			this.publicKey = null;
@@ -111,8 +112,8 @@ public class FlexibleClientData implements ClientData, CheckpointReceiver {
 
 	/**
 	 * Updates the session of a client. <code>lastMessageDelivered</code> and
-	 * <code>lastMessageReceived</code> are reset to -1 and the {@link #orderedRequests} as well as
-	 * {@link #pendingRequests} are cleared.
+	 * <code>lastMessageReceived</code> are reset to -1 and the {@link #orderedRequests},
+	 * {@link #pendingRequests} and {@link #outOfSequenceRequests} are cleared.
 	 *
 	 * @param newSessionIdentifier The session identifier which is set as the current session identifier.
 	 */
@@ -125,6 +126,7 @@ public class FlexibleClientData implements ClientData, CheckpointReceiver {
 
 			this.pendingRequests.clear();
 			this.orderedRequests.clear();
+			this.outOfSequenceRequests.clear();
 		} finally {
 			clientLock.unlock();
 		}
@@ -157,7 +159,8 @@ public class FlexibleClientData implements ClientData, CheckpointReceiver {
 					logger.warn("Current session {} does not match request session {} of request {}. Updating client session and invalidating {} requests!",
 							this.session, request.getSession(), request, pendingRequests.size());
 				}
-				totalPendingRequestsCount.getAndAdd(pendingRequests.size() * -1);
+				// Parked out-of-sequence requests were counted as pending when they arrived.
+				totalPendingRequestsCount.getAndAdd((pendingRequests.size() + outOfSequenceRequests.size()) * -1);
 				updateSession(request.getSession());
 			}
 
