@@ -49,7 +49,7 @@ public class SignerVerifiers {
         this.signerVerifiers = new HashMap<>();
     }
 
-    public SignerVerifier getVerifier() {
+    public synchronized SignerVerifier getVerifier() {
         String key = Thread.currentThread().getName();
         if (!signerVerifiers.containsKey(key)) {
             SignerVerifier signerVerifier = groupManager.getConfiguration().getSecurityConfiguration().createSignerVerifier();
