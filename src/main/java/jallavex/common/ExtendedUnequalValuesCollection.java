@@ -59,7 +59,7 @@ public class ExtendedUnequalValuesCollection<V> extends UnequalValuesCollection<
     public boolean addValue(NodeIdentifier node, V value) {
         if (values.containsKey(node) && !replaceExistingValues) {
             logger.warn("Node {} already added a value to {}. Ignoring value ({}::{}).", node, logIdentity(),
-                    value.hashCode(), value);
+                    value != null ? value.hashCode() : 0, value);
             return isQuorumReached();
         }
 
