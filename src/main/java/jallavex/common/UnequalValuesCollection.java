@@ -60,7 +60,7 @@ public class UnequalValuesCollection<V> extends ValuesCollection<V> {
         // still gets the current quorum state.
         if (values.containsKey(node) && !replaceExistingValues) {
             logger.warn("Node {} already added a value to {}. Ignoring value ({}::{}).", node, logIdentity(),
-                    value.hashCode(), value);
+                    value != null ? value.hashCode() : 0, value);
             return isQuorumReached();
         }
 
