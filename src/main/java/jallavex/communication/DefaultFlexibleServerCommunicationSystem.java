@@ -172,9 +172,12 @@ public class DefaultFlexibleServerCommunicationSystem implements FlexibleServerC
             return;
         }
         serverQueueProcessor.close();
-        clientCommunication.close();
-        serverCommunication.close();
         serverQueueProcessor = null;
+        try {
+            clientCommunication.close();
+        } finally {
+            serverCommunication.close();
+        }
     }
 
     /**
