@@ -31,6 +31,7 @@ public class ServerQueueProcessor implements IncomingQueueProcessor<SystemMessag
 
     protected final AtomicBoolean isBlocked;
     protected final AtomicLong delay;
+    private final AtomicBoolean isClosed = new AtomicBoolean(false);
 
     /**
      * pollTimeoutMs bounds both the wait for a message and each sleep while paused. A close is
@@ -57,6 +58,9 @@ public class ServerQueueProcessor implements IncomingQueueProcessor<SystemMessag
     public void run() {
         logger.info("Starting {} on {}.", getClass().getSimpleName(), self);
         this.isRunning.set(true);
+        if (this.isClosed.get()) {
+            this.isRunning.set(false);
+        }
         SystemMessage message;
         long count = 0;
         while (this.isRunning.get()) {
@@ -124,6 +128,7 @@ public class ServerQueueProcessor implements IncomingQueueProcessor<SystemMessag
     public void close() throws IOException {
         logger.info("Closing {} on {}.", getClass().getSimpleName(), self);
         this.isEnabled.set(false);
+        this.isClosed.set(true);
         this.isRunning.set(false);
     }
 
