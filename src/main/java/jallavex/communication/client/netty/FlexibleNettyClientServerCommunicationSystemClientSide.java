@@ -267,7 +267,9 @@ public class FlexibleNettyClientServerCommunicationSystemClientSide extends Simp
 			sessionLock.readLock().lock();
 			Channel channel = null;
 			try {
-				channel = sessionClientToReplica.get(target).getChannel();
+				final FlexibleNettyClientServerSession session = sessionClientToReplica.get(target);
+				if (session != null)
+					channel = session.getChannel();
 			} finally {
 				sessionLock.readLock().unlock();
 			}
@@ -341,7 +343,8 @@ public class FlexibleNettyClientServerCommunicationSystemClientSide extends Simp
 			message.serializedMessageSignature = signer.signBytes(privateKey, message.serializedMessage);
 			message.signed = true;	
 		} catch (InvalidKeyException | SignatureException cause) {
-			logger.error("Failed to sign client message!", cause);			
+			logger.error("Failed to sign client message!", cause);
+			throw new UncheckedJallaVexException("Failed to sign client message!", cause);
 		}
 	}
 
