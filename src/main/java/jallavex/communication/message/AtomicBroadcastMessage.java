@@ -172,8 +172,9 @@ public class AtomicBroadcastMessage extends SystemMessage implements Externaliza
 
         AtomicBroadcastMessage mc = (AtomicBroadcastMessage) o;
 
-        // Equality ignores session and view. compareTo checks equals before anything else.
-        return ((mc.getSender() == this.sender) && (mc.getSequence() == this.sequence) &&
+        // Equality ignores view. compareTo checks equals before anything else.
+        return ((mc.getSender() == this.sender) && (mc.getSession() == this.session) &&
+                (mc.getSequence() == this.sequence) &&
                 (mc.getOperationId() == this.operationId));
     }
 
