@@ -80,7 +80,7 @@ public enum MessageType{
 
     public Direction getDirection(){
         // The key's sign decides direction, and a zero key gives null.
-        return key > 0 ? Direction.Request : key < 0 ? Direction.Response : null;
+        return key < 0 ? Direction.Request : key > 0 ? Direction.Response : null;
     }
 
     /**
