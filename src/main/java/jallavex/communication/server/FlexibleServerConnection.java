@@ -205,7 +205,7 @@ public class FlexibleServerConnection implements ServerConnection {
     public void onError(IOException cause) {
         // Closing only while running and connected keeps an error from closing a socket that was
         // already torn down.
-        if (isRunning.get() && isConnected.get()) {
+        if (isRunning.get() && isConnected.compareAndSet(true, false)) {
             closeSocket();
             reconnect();
         }
