@@ -94,8 +94,9 @@ public class ServerCommunication implements SocketConnectionListener, Runnable, 
 		isRunning.set(true);
 		
 		while (isRunning.get()) {
+			SSLSocket newSocket = null;
 			try {
-				SSLSocket newSocket = (SSLSocket) tlsServerSocket.accept();
+				newSocket = (SSLSocket) tlsServerSocket.accept();
 				newSocket.setReuseAddress(true);
 				newSocket.setTcpNoDelay(true);
 				
@@ -117,6 +118,13 @@ public class ServerCommunication implements SocketConnectionListener, Runnable, 
 				}
 			} catch (IOException cause) {
 				logger.error(String.format("%s on %s cannot accept further connections!", getClass().getSimpleName(), self), cause);
+				if (newSocket != null) {
+					try {
+						newSocket.close();
+					} catch (IOException ignore) {
+						logger.debug("Failed to close socket.", ignore);
+					}
+				}
 			}
 		}
 		logger.info("{} on {} finished its work.", getClass().getSimpleName(), self);
@@ -178,7 +186,12 @@ public class ServerCommunication implements SocketConnectionListener, Runnable, 
 	
 	public FlexibleServerConnection storePendingConnection(LocatedNodeIdentifier node) {
 		FlexibleServerConnection connection = new FlexibleServerConnection(groupManager, node, this, incomingQueue);
-		pendingConnections.put(node, connection);
+		pendingConnectionsLock.lock();
+		try {
+			pendingConnections.put(node, connection);
+		} finally {
+			pendingConnectionsLock.unlock();
+		}
 		return connection;
 	}
 	
@@ -208,6 +221,7 @@ public class ServerCommunication implements SocketConnectionListener, Runnable, 
 				connectionSynchronization.await();
 			} catch (InterruptedException cause) {
 				logger.warn("{} was interrupted waited for group connections!", self);
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -233,6 +247,7 @@ public class ServerCommunication implements SocketConnectionListener, Runnable, 
 		
 		List<FlexibleServerConnection> connectionsToInitialize = new ArrayList<>();
 		connectionsLock.lock();
+		pendingConnectionsLock.lock();
 		try {
 			if (!nextView.isAnyMember(self)) {
 				for (LocatedNodeIdentifier oldNode : new ArrayList<>(connections.keySet())) {
@@ -293,6 +308,7 @@ public class ServerCommunication implements SocketConnectionListener, Runnable, 
 				}
 			}
 		} finally {
+			pendingConnectionsLock.unlock();
 			connectionsLock.unlock();
 		}
 		this.currentView = nextView;
@@ -316,6 +332,7 @@ public class ServerCommunication implements SocketConnectionListener, Runnable, 
 			connectionSynchronization.await();
 		} catch (InterruptedException cause) {
 			logger.warn("{} was interrupted waited for group connections!", self, cause);
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -332,7 +349,6 @@ public class ServerCommunication implements SocketConnectionListener, Runnable, 
 	public void onConnectionEstablished(FlexibleServerConnection connection) {
 		if (connectionSynchronization != null && groupManager.getCurrentView().isAnyMember(connection.getRemote())) {
 			connectionSynchronization.countDown();
-			if (logger.isDebugEnabled()) logger.debug("{} connections: {}", self, toString());
 			connectionCount.incrementAndGet();
 		}
 		logger.info("{} established connection to {}. Currently {} connected nodes.", self, connection.getRemote(), connectionCount.get());
@@ -342,12 +358,22 @@ public class ServerCommunication implements SocketConnectionListener, Runnable, 
 	public String toString() {
 		StringBuilder sb = new StringBuilder(String.format("%s%d", getClass().getSimpleName(), self.getIdentifier()));
 		sb.append(String.format("%n%s connections[%n", self.getName()));
-		for (FlexibleServerConnection connection : connections.values()) {
-			sb.append(String.format("   - %s%n", connection.toString()));
+		connectionsLock.lock();
+		try {
+			for (FlexibleServerConnection connection : connections.values()) {
+				sb.append(String.format("   - %s%n", connection.toString()));
+			}
+		} finally {
+			connectionsLock.unlock();
 		}
 		sb.append(String.format("], pending[%n"));
-		for (FlexibleServerConnection connection : pendingConnections.values()) {
-			sb.append(String.format("   - %s%n", connection.toString()));
+		pendingConnectionsLock.lock();
+		try {
+			for (FlexibleServerConnection connection : pendingConnections.values()) {
+				sb.append(String.format("   - %s%n", connection.toString()));
+			}
+		} finally {
+			pendingConnectionsLock.unlock();
 		}
 		sb.append("]");
 		return sb.toString();
@@ -381,9 +407,16 @@ public class ServerCommunication implements SocketConnectionListener, Runnable, 
 	}
 	
 	protected void send(NodeIdentifier target, SystemMessage message, byte[] bytes) {
-		if (connections.containsKey(target)) {
+		FlexibleServerConnection connection;
+		connectionsLock.lock();
+		try {
+			connection = connections.get(target);
+		} finally {
+			connectionsLock.unlock();
+		}
+		if (connection != null) {
 			logger.debug("{} sends a {} message to replica {}.", self, message.getClass().getSimpleName(), target);
-			send(target, bytes);
+			connection.send(bytes);
 		} else if (target.equals(self)) {
 			logger.debug("{} sends a {} message to myself.", self, message.getClass().getSimpleName());
 			sendToSelf(message);
