@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -53,6 +54,14 @@ public class SocketConnector {
 
 	public SocketConnector() {
 		this(false);
+	}
+
+	private static void closeQuietly(SSLSocket socket, Exception cause) {
+		try {
+			socket.close();
+		} catch (IOException closeFailure) {
+			cause.addSuppressed(closeFailure);
+		}
 	}
 
 	/**
@@ -111,8 +120,8 @@ public class SocketConnector {
 			}
 
 			tlsServerSocket.setEnableSessionCreation(true);
-			tlsServerSocket.setNeedClientAuth(true);
 			tlsServerSocket.setWantClientAuth(true);
+			tlsServerSocket.setNeedClientAuth(true);
 
 			logger.error("Replica {} created server socket on {}:{}.", self, self.getAddress(), self.getAddress().getGroupCommunicationPort());
 			return tlsServerSocket;
@@ -167,24 +176,29 @@ public class SocketConnector {
 			tlsSocket = (SSLSocket) socketFactory.createSocket(InetAddress.getByName(remote.getAddress().getAddress()),
 					remote.getAddress().getGroupCommunicationPort(),
 					InetAddress.getByName(self.getAddress().getAddress()), 0);
-			tlsSocket.setReuseAddress(true);
-			tlsSocket.setKeepAlive(true);
-			// Disabling Nagle's algorithm sends small protocol messages at once instead of
-			// buffering them.
-			tlsSocket.setTcpNoDelay(true);
-			tlsSocket.setEnabledCipherSuites(enabledCipherSuites);
+			try {
+				tlsSocket.setReuseAddress(true);
+				tlsSocket.setKeepAlive(true);
+				// Disabling Nagle's algorithm sends small protocol messages at once instead of
+				// buffering them.
+				tlsSocket.setTcpNoDelay(true);
+				tlsSocket.setEnabledCipherSuites(enabledCipherSuites);
 
-			tlsSocket.addHandshakeCompletedListener(new HandshakeCompletedListener() {
-				@Override
-				public void handshakeCompleted(HandshakeCompletedEvent event) {
-					logger.info("TLS handshake on {} to {} complete! CipherSuite: {}", self, remote,
-							event.getCipherSuite());
-				}
-			});
+				tlsSocket.addHandshakeCompletedListener(new HandshakeCompletedListener() {
+					@Override
+					public void handshakeCompleted(HandshakeCompletedEvent event) {
+						logger.info("TLS handshake on {} to {} complete! CipherSuite: {}", self, remote,
+								event.getCipherSuite());
+					}
+				});
 
-			// Forcing the handshake here makes certificate or cipher suite mismatches fail inside
-			// this method as an IOException rather than on the first read or write.
-			tlsSocket.startHandshake();
+				// Forcing the handshake here makes certificate or cipher suite mismatches fail inside
+				// this method as an IOException rather than on the first read or write.
+				tlsSocket.startHandshake();
+			} catch (IOException | RuntimeException e) {
+				closeQuietly(tlsSocket, e);
+				throw e;
+			}
 
 			logger.error("Replica {} finished handshake with {} on {}:{} from {}:{}.", self.getName(), remote.getName(), remote.getAddress().getAddress(), remote.getAddress().getGroupCommunicationPort(), self.getAddress().getAddress(), 0);
 
@@ -245,11 +259,17 @@ public class SocketConnector {
 				logger.error("Replica {} connects to {} on {}:{} from {}:{}.", self.getName(), remote.getName(), remote.getAddress().getAddress(), remote.getAddress().getGroupCommunicationPort(), self.getAddress().getAddress(), LOCAL_PORT_START + 10 * (self.getIdentifier() + 1) + remote.getIdentifier());
 				SocketLogger.error("Replica {} connects to {} on {}:{} from {}:{}.", self.getName(), remote.getName(), remote.getAddress().getAddress(), remote.getAddress().getGroupCommunicationPort(), self.getAddress().getAddress(), LOCAL_PORT_START + 10 * (self.getIdentifier() + 1) + remote.getIdentifier());
 
-				tlsSocket = (SSLSocket) socketFactory.createSocket(InetAddress.getByName(remote.getAddress().getAddress()),
-						remote.getAddress().getGroupCommunicationPort(),
-						InetAddress.getByName(self.getAddress().getAddress()),
-						LOCAL_PORT_START + 10 * (self.getIdentifier() + 1) + remote.getIdentifier());
-				tlsSocket.setReuseAddress(true);
+				tlsSocket = (SSLSocket) socketFactory.createSocket();
+				try {
+					tlsSocket.setReuseAddress(true);
+					tlsSocket.bind(new InetSocketAddress(InetAddress.getByName(self.getAddress().getAddress()),
+							LOCAL_PORT_START + 10 * (self.getIdentifier() + 1) + remote.getIdentifier()));
+					tlsSocket.connect(new InetSocketAddress(InetAddress.getByName(remote.getAddress().getAddress()),
+							remote.getAddress().getGroupCommunicationPort()));
+				} catch (IOException | RuntimeException e) {
+					closeQuietly(tlsSocket, e);
+					throw e;
+				}
 			} else {
 				logger.debug("Replica {} connects to {} on {}:{}.", self.getName(), remote.getName(), remote.getAddress().getAddress(), remote.getAddress().getGroupCommunicationPort());
 				SocketLogger.debug("Replica {} connects to {} on {}:{}.", self.getName(), remote.getName(), remote.getAddress().getAddress(), remote.getAddress().getGroupCommunicationPort());
@@ -259,21 +279,26 @@ public class SocketConnector {
 				tlsSocket.setReuseAddress(true);
 			}
 
-			tlsSocket.setKeepAlive(true);
-			tlsSocket.setTcpNoDelay(true);
-			tlsSocket.setEnabledCipherSuites(enabledCipherSuites);
+			try {
+				tlsSocket.setKeepAlive(true);
+				tlsSocket.setTcpNoDelay(true);
+				tlsSocket.setEnabledCipherSuites(enabledCipherSuites);
 
-			tlsSocket.addHandshakeCompletedListener(new HandshakeCompletedListener() {
-				@Override
-				public void handshakeCompleted(HandshakeCompletedEvent event) {
-					logger.info("TLS handshake on {} to {} complete! CipherSuite: {}", self, remote,
-							event.getCipherSuite());
-				}
-			});
+				tlsSocket.addHandshakeCompletedListener(new HandshakeCompletedListener() {
+					@Override
+					public void handshakeCompleted(HandshakeCompletedEvent event) {
+						logger.info("TLS handshake on {} to {} complete! CipherSuite: {}", self, remote,
+								event.getCipherSuite());
+					}
+				});
 
-			// Forcing the handshake here makes certificate or cipher suite mismatches fail inside
-			// this method as an IOException rather than on the first read or write.
-			tlsSocket.startHandshake();
+				// Forcing the handshake here makes certificate or cipher suite mismatches fail inside
+				// this method as an IOException rather than on the first read or write.
+				tlsSocket.startHandshake();
+			} catch (IOException | RuntimeException e) {
+				closeQuietly(tlsSocket, e);
+				throw e;
+			}
 
 			return tlsSocket;
 		} catch (BindException cause) {
