@@ -79,6 +79,13 @@ public class ConnectorThread extends HandlerThread {
 				}
 
 			} catch (IOException cause) {
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException ignore) {
+					}
+					socket = null;
+				}
 				logger.error(String.format(
 						"%s failed to open connection to %s on %s:%d from %s:%d!",
 						self, remote, this.remote.getAddress().getAddress(),
