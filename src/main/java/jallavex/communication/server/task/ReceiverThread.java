@@ -6,6 +6,7 @@ import jallavex.identity.LocatedNodeIdentifier;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,8 +54,12 @@ public class ReceiverThread extends ConnectedHandlerThread {
 				int read = 0;
 				/* Read message */
 				do {
-					read += this.socketInStream.read(data, read, dataLength
+					int count = this.socketInStream.read(data, read, dataLength
 							- read);
+					if (count < 0) {
+						throw new EOFException("Stream closed while reading message");
+					}
+					read += count;
 				} while (read < dataLength);
 				/* Read flag for MAC */
 				byte hasMAC = this.socketInStream.readByte();
