@@ -461,7 +461,7 @@ public abstract class AbstractConfiguration implements  Configuration {
 			return this.getKeyLoader().loadPublicKey();
 		} catch (Exception e) {
 			logger.error("Could not load public key", e);
-			return null;
+			throw new IllegalStateException("Could not load public key", e);
 		}
 	}
 
@@ -481,7 +481,7 @@ public abstract class AbstractConfiguration implements  Configuration {
 			return this.getKeyLoader().loadPrivateKey();
 		} catch (Exception e) {
 			logger.error("Could not load private key", e);
-			return null;
+			throw new IllegalStateException("Could not load private key", e);
 		}
 	}
 	
