@@ -59,7 +59,7 @@ public class ClusterConfiguration {
 	}
 	
 	public void update(RemoteReplicaIdentifier node) {
-		servers.remove(node);
+		servers.put(node, node);
 	}
 	
 	public int getSize() {
