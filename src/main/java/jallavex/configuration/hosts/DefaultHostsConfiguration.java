@@ -96,8 +96,9 @@ public class DefaultHostsConfiguration extends ConfigurationProvider implements 
 			}
 		} catch (IOException | NoSuchAlgorithmException | InvalidKeySpecException | CertificateException cause) {
 			// The catch is outside the loop, so the first read or key failure stops parsing.
-			// Replicas read before it are kept.
+			// The incomplete configuration is rejected.
 			logger.error("Reading host configuration failed!", cause);
+			throw new IllegalStateException("Reading host configuration failed!", cause);
 		}
 		
 		logger.info(">> Missing or misspelled values may be replaced with default values!");
