@@ -364,14 +364,14 @@ public class ConsensusEpoch implements Epoch {
 
         acceptLock.lock();
         try {
-            if (acceptMsg == null) {
+            ConsensusMessage msg;
+            while ((msg = acceptMsg) == null) {
                 gotAccept.awaitUninterruptibly();
             }
+            return msg;
         } finally {
             acceptLock.unlock();
         }
-
-        return acceptMsg;
     }
 
     @Override
