@@ -20,7 +20,7 @@ public class DefaultDecision implements Decision {
 
   // The epoch at which a decision was reached.
   // (is not set until then)
-  private Epoch decisionEpoch = null;
+  private volatile Epoch decisionEpoch = null;
 
   // The regency of this consensus.
   private int regency;
