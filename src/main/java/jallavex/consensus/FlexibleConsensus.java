@@ -250,9 +250,10 @@ public class FlexibleConsensus implements Consensus {
    */
   @Override
   public void addWritten(byte[] value) {
+    int ets = getEts();
     writeSetLock.lock();
     try {
-      this.writeSet.add(new TimestampValuePair(getEts(), value));
+      this.writeSet.add(new TimestampValuePair(ets, value));
     } finally {
       writeSetLock.unlock();
     }
@@ -277,7 +278,12 @@ public class FlexibleConsensus implements Consensus {
   @Override
   public HashSet<TimestampValuePair> getWriteSet() {
     // Shallow copy: changing the returned set does not change the write set.
-    return (HashSet<TimestampValuePair>) writeSet.clone();
+    writeSetLock.lock();
+    try {
+      return (HashSet<TimestampValuePair>) writeSet.clone();
+    } finally {
+      writeSetLock.unlock();
+    }
   }
 
   @Override
