@@ -104,26 +104,36 @@ public class Proposal implements Serializable {
 		Random rnd = null;
 
 		ByteBuffer proposalBuffer = ByteBuffer.wrap(value);
-		long timestamp = proposalBuffer.getLong();
-		int numberOfNonces = proposalBuffer.getInt();
+		long timestamp = readLong(proposalBuffer);
+		int numberOfNonces = readInt(proposalBuffer);
 		long seed = 0;
 		if (numberOfNonces > 0) {
-			seed = proposalBuffer.getLong();
+			seed = readLong(proposalBuffer);
 			rnd = new Random(seed);
 		} else {
 			numberOfNonces = 0;
 		}
-		int numberOfMessages = proposalBuffer.getInt();
+		int numberOfMessages = readInt(proposalBuffer);
+		// Every message takes at least its four-byte length field.
+		if (numberOfMessages < 0 || numberOfMessages > proposalBuffer.remaining() / Integer.BYTES) {
+			throw new CheckedJallaVexException("Failed to deserialize batch", new IllegalArgumentException("Invalid number of messages: " + numberOfMessages));
+		}
 		logger.debug("Deserializing {} messages.", numberOfMessages);
 		TOMMessage[] requests = new TOMMessage[numberOfMessages];
 		Set<Integer> clients = new HashSet<>();
 		for (int i = 0; i < numberOfMessages; i++) {
-			int messageSize = proposalBuffer.getInt();
+			int messageSize = readInt(proposalBuffer);
+			if (messageSize < 0 || messageSize > proposalBuffer.remaining()) {
+				throw new CheckedJallaVexException("Failed to deserialize batch", new IllegalArgumentException("Invalid message size: " + messageSize));
+			}
 			byte[] messageBytes = new byte[messageSize];
 			proposalBuffer.get(messageBytes);
 			byte[] signature = null;
 			if (groupManager.getConfiguration().getSecurityConfiguration().getUseSignatures() != 0) {
-				int sigSize = proposalBuffer.getInt();
+				int sigSize = readInt(proposalBuffer);
+				if (sigSize > proposalBuffer.remaining()) {
+					throw new CheckedJallaVexException("Failed to deserialize batch", new IllegalArgumentException("Invalid signature size: " + sigSize));
+				}
 				if (sigSize > 0) {
 					signature = new byte[sigSize];
 					proposalBuffer.get(signature);
@@ -173,6 +183,20 @@ public class Proposal implements Serializable {
 		this.numberOfNonces = numberOfNonces;
 		this.deserializedValue = requests;
 		logger.debug("Reading in {} byte long proposal value with proposal view {}: {}", value.length, viewIndex, print(true));
+	}
+
+	private static int readInt(ByteBuffer buffer) throws CheckedJallaVexException {
+		if (buffer.remaining() < Integer.BYTES) {
+			throw new CheckedJallaVexException("Failed to deserialize batch", new IllegalArgumentException("Proposal is truncated"));
+		}
+		return buffer.getInt();
+	}
+
+	private static long readLong(ByteBuffer buffer) throws CheckedJallaVexException {
+		if (buffer.remaining() < Long.BYTES) {
+			throw new CheckedJallaVexException("Failed to deserialize batch", new IllegalArgumentException("Proposal is truncated"));
+		}
+		return buffer.getLong();
 	}
 
 	public void onDecision() {
