@@ -272,7 +272,12 @@ public class DefaultConsensusExecutionManager implements ConsensusExecutionManag
 	
 	@Override
 	public void clearStopped() {
-		this.stoppedMsgs.clear();
+		stoppedMsgsLock.lock();
+		try {
+			this.stoppedMsgs.clear();
+		} finally {
+			stoppedMsgsLock.unlock();
+		}
 	}
 
 	@Override
@@ -287,7 +292,7 @@ public class DefaultConsensusExecutionManager implements ConsensusExecutionManag
 
 	@Override
 	public boolean isRunning() {
-		return !this.isEnabled.get();
+		return this.isEnabled.get();
 	}
 
 	@Override
@@ -369,10 +374,10 @@ public class DefaultConsensusExecutionManager implements ConsensusExecutionManag
 			boolean isNotTheProposeOfTheCurrentLeader = (!isAnyConsensusInExecution) && (consensusToExecute == lastDecidedConsensus + 1) && message.getType() == 44781 && !NodeIdentifier.node(message.getSender()).equals(((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getCoordinator());
 			
 			// check whether the message can be handled regularly
-			if(!isLate ||
-				isRetrievingState ||
-				!isBehindRecoveredHighMark ||
-				!isBehindHighMark ||
+			if((!isLate ||
+				isRetrievingState) &&
+				!isBehindRecoveredHighMark &&
+				!isBehindHighMark &&
 				!isBehindTimedOutHighMark
 			) {
 				// if replica is stopped, add message to stopped
@@ -433,7 +438,14 @@ public class DefaultConsensusExecutionManager implements ConsensusExecutionManag
 				}
 				
 				// check if the currently executed consensus was not yet proposed
-				if (message.getType() != 44781 && (!consensuses.containsKey(consensusToExecute) || !consensuses.get(consensusToExecute).isProposed())) {
+				boolean isNotYetProposed;
+				consensusesLock.lock();
+				try {
+					isNotYetProposed = !consensuses.containsKey(consensusToExecute) || !consensuses.get(consensusToExecute).isProposed();
+				} finally {
+					consensusesLock.unlock();
+				}
+				if (message.getType() != 44781 && isNotYetProposed) {
 					addOutOfContextMessage(message);
 					logger.debug("Replica {} receveived message for upcoming consensus that was not yet proposed. Adding message {} to out of context messages.", self, message);
 					return false;
@@ -463,6 +475,11 @@ public class DefaultConsensusExecutionManager implements ConsensusExecutionManag
 				logger.error("Replica {} is not ready to process message {}. Last executed consensus was {}. However, this could should never be reached!", self, message, lastDecidedConsensus);
 			}
 			
+			
+			// Far-ahead messages are kept out of context, so isDecidable can count them.
+			if (isBehindRecoveredHighMark || isBehindHighMark || isBehindTimedOutHighMark) {
+				addOutOfContextMessage(message);
+			}
 			
 			// state transfer
 			if((isBehindRecoveredHighMark || isBehindHighMark || isBehindTimedOutHighMark) 
@@ -901,11 +918,16 @@ public class DefaultConsensusExecutionManager implements ConsensusExecutionManag
 	@Override
 	public void handleMessage(ConsensusMessage message) {		
 		//check if stashed, otherwise deliver to acceptor
-		if (!isEnabled.get()) {
-			addStoppedMessage(message);
-		} else { 
-			acceptor.deliver(message);
+		stoppedMsgsLock.lock();
+		try {
+			if (!isEnabled.get()) {
+				addStoppedMessage(message);
+				return;
+			}
+		} finally {
+			stoppedMsgsLock.unlock();
 		}
+		acceptor.deliver(message);
 	}
 	
 	@Deprecated

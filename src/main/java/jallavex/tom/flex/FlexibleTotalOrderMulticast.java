@@ -607,10 +607,11 @@ public class FlexibleTotalOrderMulticast<R extends OptimizedReplicaState, S exte
     }
 
     protected void processOutOfContextMessages(final boolean wasOnlyServiceState, final int consensusInstance) {
-        // Only for a full state while execution is paused: stopped messages for instances up to
-        // the transferred one are dropped and later ones are re-queued, e.g. with state at 10 a
-        // message for 11 is kept and one for 10 is discarded.
-        if (!wasOnlyServiceState && !executionManager.isRunning()) {
+        // Only for a full state while execution runs: stopped messages for instances up to the
+        // transferred one are dropped and later ones are re-queued, e.g. with state at 10 a
+        // message for 11 is kept and one for 10 is discarded. A paused execution is resumed by the
+        // caller's follow-up once the state synchronization has ended.
+        if (!wasOnlyServiceState && executionManager.isRunning()) {
             final Queue<ConsensusMessage> stoppedMsgs = executionManager.getStoppedMsgs();
             for (ConsensusMessage stopped: stoppedMsgs) {
                 // Discard consensus messages out of context from consensus instance that were transferred.
