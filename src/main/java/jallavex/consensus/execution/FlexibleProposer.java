@@ -111,9 +111,12 @@ public class FlexibleProposer implements Runnable, Closeable {
     public void close() throws IOException {
         logger.info("Closing {} on {}.", getClass().getSimpleName(), self);
 
-        // This stops the loop only once the thread is woken from its current wait, since no
-        // condition is signalled here.
+        // Every condition is signalled so the thread leaves its current wait and sees the cleared
+        // flag.
         isRunning.set(false);
+        signalIsLeader();
+        signalCanPropose();
+        signalNewMessages();
 
         stopBatchTimer();
     }
@@ -184,8 +187,8 @@ public class FlexibleProposer implements Runnable, Closeable {
 
     protected void startBatchTimer() {
         // A timeout of -1 turns the batch timer off; then only external signals end the wait for a
-        // full batch.
-        if (groupManager.getConfiguration().getCommunicationConfiguration().getBatchTimeout() > -1) {
+        // full batch. A timeout of 0 needs no timer, since a partly filled batch is proposed at once.
+        if (groupManager.getConfiguration().getCommunicationConfiguration().getBatchTimeout() > 0) {
             batchTimer = new Timer();
             // The timer checks once per timeout period, starting at once. With a 100 ms timeout
             // and a last request at t, the first tick that sees 100 ms of silence falls between
@@ -216,7 +219,6 @@ public class FlexibleProposer implements Runnable, Closeable {
 
     @Override
     public void run() {
-        isRunning.set(true);
 
         logger.debug("Tom coordinator started on {}!", self);
         startBatchTimer();
@@ -230,7 +232,7 @@ public class FlexibleProposer implements Runnable, Closeable {
                 // Each wait is entered only when its condition already fails, and is checked once,
                 // not in a loop. Later checks in this round catch a wake-up whose condition no
                 // longer holds.
-                if (!isLeader()) {
+                if (isRunning.get() && !isLeader()) {
                     isLeaderReplica.awaitUninterruptibly();
                 }
             } finally {
@@ -248,7 +250,7 @@ public class FlexibleProposer implements Runnable, Closeable {
             try {
                 // Waits while an instance runs or the proposer is paused; woken by resume() or
                 // signalCanPropose().
-                if (isConsensusExecuting() || !isEnabled.get()) {
+                if (isRunning.get() && (isConsensusExecuting() || !isEnabled.get())) {
                     if (isConsensusExecuting()) {
                         logger.debug("Proposer on {} is waiting until currently running  consensus {} finished.",
                                 self, executionManager.getCurrentlyExecutingConsensusInstance());
@@ -273,9 +275,9 @@ public class FlexibleProposer implements Runnable, Closeable {
                 // With batching on, a partly filled batch waits for a timer signal. With a max
                 // batch of 400 and 50 queued requests, it waits until the timeout passes with no
                 // new arrival. With batching off, it waits only on an empty queue.
-                if (!clientsRequestQueue.hasRequests()
-                        || (groupManager.getConfiguration().getCommunicationConfiguration().getBatchTimeout() > -1
-                        && clientsRequestQueue.size() < groupManager.getConfiguration().getCommunicationConfiguration().getMaxBatchSize())) {
+                if (isRunning.get() && (!clientsRequestQueue.hasRequests()
+                        || (groupManager.getConfiguration().getCommunicationConfiguration().getBatchTimeout() > 0
+                        && clientsRequestQueue.size() < groupManager.getConfiguration().getCommunicationConfiguration().getMaxBatchSize()))) {
                     hasNewMessages.awaitUninterruptibly();
                 }
             } finally {
@@ -322,6 +324,7 @@ public class FlexibleProposer implements Runnable, Closeable {
             }
         }
         stopBatchTimer();
+        verifierExecutor.shutdown();
 
         logger.info("TotalOrderMulticast stopped.");
     }
