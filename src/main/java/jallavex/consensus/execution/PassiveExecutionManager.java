@@ -278,6 +278,7 @@ public class PassiveExecutionManager {
      * here, so draining continues until nothing matches.
      */
     public void processOutOfContext() {
+        consensusesLock.lock();
         outOfContextLock.lock();
         try {
             // Stored messages for the running instance come first, oldest first.
@@ -305,6 +306,7 @@ public class PassiveExecutionManager {
             }
         } finally {
             outOfContextLock.unlock();
+            consensusesLock.unlock();
         }
     }
 }
