@@ -151,20 +151,23 @@ public class FlexibleAcceptor implements FlexAcceptor, Proposer {
         // state are only changed under this lock. Message types other than the three below are
         // ignored, and the lock is still released.
         consensus.getLock().lock();
-        ConsensusEpoch epoch = consensus.getOrCreateEpoch(message.getEpoch(), groupManager);
+        try {
+            ConsensusEpoch epoch = consensus.getOrCreateEpoch(message.getEpoch(), groupManager);
 
-        switch (message.getType()) {
-            case 44781: // propose
-                handleProposeMessage(message, epoch);
-                break;
-            case 44782: // write
-                handleWriteMessage(message, epoch);
-                break;
-            case 44783: // accept
-                handleAcceptMessage(message, epoch);
-                break;
+            switch (message.getType()) {
+                case 44781: // propose
+                    handleProposeMessage(message, epoch);
+                    break;
+                case 44782: // write
+                    handleWriteMessage(message, epoch);
+                    break;
+                case 44783: // accept
+                    handleAcceptMessage(message, epoch);
+                    break;
+            }
+        } finally {
+            consensus.getLock().unlock();
         }
-        consensus.getLock().unlock();
     }
 
     @Override
