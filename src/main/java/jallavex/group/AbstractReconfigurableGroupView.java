@@ -73,7 +73,7 @@ public abstract class AbstractReconfigurableGroupView <V extends GenericLocatedV
     public List<I> getCoordinatedNodes() {
         // Computed once and cached. Every advance method returns a new instance, so this cache is
         // never shared across view changes.
-        if(this.coordinatedNodes==null) this.coordinatedNodes=getComplementedImmutableList(getOtherActiveAndTransitioningNodes(), getCoordinators());
+        if(this.coordinatedNodes==null) this.coordinatedNodes=getComplementedImmutableList(getActiveAndTransitioningNodes(), getCoordinators());
         return this.coordinatedNodes;
     }
 
