@@ -79,7 +79,7 @@ public abstract class AbstractReconfigurableStandbyGroupView <V extends GenericL
 
     @Override
     public List<I> getStandbyOthers() {
-        if(this.standbyOthers==null) this.standbyOthers=getComplementedImmutableList(getAvailableNodes(), getAllOthers());
+        if(this.standbyOthers==null) this.standbyOthers=getComplementedImmutableList(getAvailableOthers(), getAllOthers());
         return this.standbyOthers;
     }
 
