@@ -36,9 +36,8 @@ public abstract class AbstractReconfigurableGroupView <V extends GenericLocatedV
     }
 
     public AbstractReconfigurableGroupView(V activeView, V passiveView, V transitionView) {
-        // The index records all three view indices, so the transition view must be non-null on
-        // this path.
-        this(activeView, passiveView, transitionView, new GroupViewIndex(activeView.getIndex(), passiveView.getIndex(), transitionView.getIndex()));
+        // The index records all three view indices; a missing transition view counts as -1.
+        this(activeView, passiveView, transitionView, new GroupViewIndex(activeView.getIndex(), passiveView.getIndex(), transitionView == null ? -1 : transitionView.getIndex()));
     }
 
     @Override

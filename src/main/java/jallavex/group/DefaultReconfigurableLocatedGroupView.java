@@ -39,8 +39,8 @@ public class DefaultReconfigurableLocatedGroupView extends AbstractReconfigurabl
 
     @Override
     public ReconfigurableLocatedGroupView occupy(LocatedNodeIdentifier self){
-        // Occupies all three views, so this path needs a non-null transition view.
-        return new DefaultReconfigurableLocatedGroupView(activeView.occupy(self), passiveView.occupy(self), transitionView.occupy(self));
+        // Occupies all three views; a null transition view stays null.
+        return new DefaultReconfigurableLocatedGroupView(activeView.occupy(self), passiveView.occupy(self), transitionView == null ? null : transitionView.occupy(self));
     }
 
     @Override
