@@ -43,8 +43,8 @@ public class DefaultReconfigurableStandbyGroupView extends AbstractReconfigurabl
 
     @Override
     public ReconfigurableStandbyGroupView occupy(LocatedNodeIdentifier self){
-        // Occupies all four views with the same node, so a non-null transition view is required.
-        return new DefaultReconfigurableStandbyGroupView(activeView.occupy(self), passiveView.occupy(self), transitionView.occupy(self), availableView.occupy(self));
+        // Occupies all four views with the same node; a missing transition view stays missing.
+        return new DefaultReconfigurableStandbyGroupView(activeView.occupy(self), passiveView.occupy(self), transitionView==null ? null : transitionView.occupy(self), availableView.occupy(self));
     }
 
     @Override
