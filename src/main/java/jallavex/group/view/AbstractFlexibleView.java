@@ -176,8 +176,8 @@ public abstract class AbstractFlexibleView<V extends AbstractFlexibleView<V, I>,
         boolean wasAdded = copy.add(firstToAdd);
         wasAdded = wasAdded && copy.add(secondToAdd);
         boolean wasRemoved = copy.remove(firstToRemove);
-        // secondToRemove is removed only if firstToRemove was found.
-        wasRemoved = wasRemoved && copy.remove(secondToRemove);
+        // secondToRemove is removed whether or not firstToRemove was found.
+        wasRemoved = copy.remove(secondToRemove) || wasRemoved;
         if (!wasAdded && !wasRemoved) {
             return this.self();
         } else {
