@@ -10,9 +10,9 @@ public class ByzantineFaultTolerance extends AbstractFaultTolerance {
 
     @Override
     public int getMajorityQuorum() {
-    	// Uses the configured fault count, not the capped one. For example, n=4, f=1 gives
+    	// Uses the capped fault count. For example, n=4, f=1 gives
     	// (4+1)/2+1=3.
-    	return ((totalNodes + getConfiguredToleratedFaults()) / 2) + 1;
+    	return ((totalNodes + getToleratedFaults()) / 2) + 1;
     }
 
     @Override
