@@ -55,7 +55,7 @@ public interface NodeIdentifier extends NumericalIdentifier {
 	public static NodeIdentifier node(int identifier, String type) {
 		if (type.equals(NodeIdentifier.CLIENT_PREFIX))
 			return client(identifier);
-		if (type.equals(NodeIdentifier.CLIENT_PREFIX))
+		if (type.equals(NodeIdentifier.REPLICA_PREFIX))
 			return replica(identifier);
 		return node(identifier);
 	}
