@@ -53,12 +53,15 @@ public class LocatedNode implements Serializable, Comparable<LocatedNode> {
 	}
 
 	/**
-	 * Orders by node alone, while equals also compares location. The same node at two locations
-	 * compares as 0 yet is unequal, so a sorted set keeps only one.
+	 * Orders by node, then by location hash code and text, so the same node at two unequal
+	 * locations does not compare as 0 and a sorted set keeps both.
 	 */
 	@Override
 	public int compareTo(LocatedNode other) {
-		return node.compareTo(other.node);
+		int result = node.compareTo(other.node);
+		if (result != 0 || location.equals(other.location)) return result;
+		result = Integer.compare(location.hashCode(), other.location.hashCode());
+		return result != 0 ? result : location.toString().compareTo(other.location.toString());
 	}
 
 }
