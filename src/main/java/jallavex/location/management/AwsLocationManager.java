@@ -78,7 +78,7 @@ public class AwsLocationManager implements LocationManager {
         logger.info(
             "{} calculated placement ranking for a {}-node quorum out of {} {} available nodes.",
             this.self, quorum,
-            currentView.getAllNodeCount()
+            currentView.getAllNodeCount(), currentView.getAvailableNodes().size()
         );
         logger.info("{}", ranking);
         final Placement bestPlacement = ranking.getBestPlacement();
@@ -154,7 +154,7 @@ public class AwsLocationManager implements LocationManager {
         }
 
         // Remaining passive steps
-        for (int j = 0; j < mustJoinPassive.size() - mustJoinActive.size(); j++) {
+        for (int j = 0; j < Math.min(mustJoinPassive.size(), canLeavePassive.size()) - mustJoinActive.size(); j++) {
             optimizations.add(
                     new AddAndRemovePassiveNodesAction(
                             mustJoinPassive.get(i + j),
