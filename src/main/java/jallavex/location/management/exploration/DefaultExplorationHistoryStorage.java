@@ -56,6 +56,7 @@ public class DefaultExplorationHistoryStorage
 		this.explorationStep = state.getLastStepIndex();
 	    this.decisions.clear();
 	    this.decisions.putAll(state.getDecisions());
+	    this.lastDecision = null;
 	}
 	
 	@Override
@@ -86,7 +87,8 @@ public class DefaultExplorationHistoryStorage
 					getClass().getSimpleName(), getSize(), getMaximumSize()));
 		
 		// evict the oldest decision once the history is full
-		if (this.getSize() == this.getMaximumSize() && this.getSize() > 0)
+		if (this.getSize() == this.getMaximumSize() && this.getSize() > 0
+				&& !this.decisions.containsKey(decision.getStep()))
 		{
 			// Copying the keys is how the first (oldest) key is read; with maximum 3 and steps 1,
 			// 2, 3 stored, storing 4 removes 1. The size > 0 test keeps get(0) off an empty list.
@@ -103,8 +105,8 @@ public class DefaultExplorationHistoryStorage
 	@Override
 	public ExplorationDecision getDecision()
 	{
-		// Before any store, falls back to the newest decision in the map; on an empty history
-		// get(0) throws IndexOutOfBoundsException.
+		// Before any store or after installState, falls back to the newest decision in the map;
+		// on an empty history get(0) throws IndexOutOfBoundsException.
 		if (lastDecision == null)
 			this.lastDecision = this.getDecisions().get(0);
 		
