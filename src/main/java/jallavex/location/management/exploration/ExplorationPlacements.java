@@ -62,8 +62,8 @@ public class ExplorationPlacements
 		{ this.allNodes = allNodes; return this; }
 		
 		/**
-		 * No field is checked here; hashCode, toString and digest throw NullPointerException if
-		 * any field is null.
+		 * No field is checked here; equals, hashCode, toString and digest throw
+		 * NullPointerException if any field is null.
 		 */
 		public ExplorationPlacements build() { return new ExplorationPlacements(this); }
 	}
@@ -106,7 +106,7 @@ public class ExplorationPlacements
 	@Override
 	public boolean equals(Object o)
 	{
-		return true;
+		return origEquals(o);
 	}
 
 	public boolean origEquals(Object o)
