@@ -163,6 +163,7 @@ public class MultiPlacementInstructor {
         instructions.add(new SwapActive(standbyToActive, activeToStandby));
 
         bookFromPassiveToActive(standbyToActive);
+        bookFromActiveToPassiveFirst(activeToStandby);
         bookFromActiveToPassive(activeToStandby);
 
         // Final leave passive on standby
