@@ -216,7 +216,6 @@ public abstract class AbstractExplorationStrategy<D extends StrategyIteration>
         result = 37 * result + context.hashCode();
         result = 37 * result + currentStep;
         result = 37 * result + iteration;
-        result = 37 * result + iterations.hashCode();
         result = 37 * result + nodes.hashCode();
         return result;
     }
