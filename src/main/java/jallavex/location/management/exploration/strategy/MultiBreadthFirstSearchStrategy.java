@@ -50,9 +50,9 @@ public class MultiBreadthFirstSearchStrategy extends AbstractExplorationStrategy
         if (!configuration.withBlocking)
             blockedNodes = Collections.emptyList();
         List<LocatedNode> allNodes = knowledge.getPlacements().getAllNodes();
-        // Candidates exclude the target placement's members. Recomputing this on every create
+        // Candidates exclude the target placement's members and any blocked nodes. Recomputing this on every create
         // keeps the candidates in step with the latest target.
-        List<LocatedNode> allWithoutTarget = Placements.removeNodes(allNodes, knowledge.getPlacements().getTargetPlacement().getLocatedNodes());
+        List<LocatedNode> allWithoutTarget = Placements.removeNodes(Placements.removeNodes(allNodes, blockedNodes), knowledge.getPlacements().getTargetPlacement().getLocatedNodes());
         LoggerFactory.getLogger(MultiBreadthFirstSearchStrategy.class).debug("Creating new iterations for {} with nodes [{}], target [{}], allWithoutTarget [{}]", MultiBreadthFirstSearchStrategy.class.getSimpleName(), StringUtils.shortLocatedNodeList(allNodes), StringUtils.shortLocatedNodeList(knowledge.getPlacements().getTargetPlacement().getLocatedNodes()), StringUtils.shortLocatedNodeList(allWithoutTarget));
         return new MultiBreadthFirstSearchStrategy(knowledge.getContext(), configuration, allWithoutTarget);
     }
