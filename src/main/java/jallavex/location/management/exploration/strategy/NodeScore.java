@@ -55,7 +55,7 @@ public class NodeScore {
                     NodeCount nodeCount = decision.getRanking().getNodeCountUntil(node.getNode(), decision.getRanking().getPlacementMemberCount() * decision.getRanking().getPlacementMemberCount());
                     int frequency = nodeCount != null ? nodeCount.getCount() : 0;
                     RankedNode rankedNode = new RankedNode(node, rank, frequency, decision.getRanking().getAverageLatency(rank), decision.getRanking().getAgreementLatency(rank));
-                    if (!bestRanks.containsKey(node) || bestRanks.get(node).getRank() < rankedNode.getRank())
+                    if (!bestRanks.containsKey(node) || bestRanks.get(node).getRank() > rankedNode.getRank())
                         bestRanks.put(node, rankedNode);
                     if (!bestFrequencies.containsKey(node) || bestFrequencies.get(node).getFrequency() < rankedNode.getFrequency())
                         bestFrequencies.put(node, rankedNode);
@@ -77,18 +77,22 @@ public class NodeScore {
         // calculate scores
         int scoreBase = Math.min(nodesByRank.size(), nodesByFrequency.size());
         Map<RankedNode, Integer> scores = new HashMap<>();
+        Map<RankedNode, RankedNode> rankEntryOf = new HashMap<>();
+        for (LocatedNode node : bestFrequencies.keySet())
+            rankEntryOf.put(bestFrequencies.get(node), bestRanks.get(node));
         int index = 0;
         // Position p of n entries earns n - p points by rank and 2 * (n - p) by frequency. With n
         // = 3, an entry first by rank and second by frequency scores 3 + 2*2 = 7.
         for (int i = scoreBase; i > 0; i--) {
-            // Keys are RankedNode values, so an entry earns from both lists only when the same
-            // RankedNode heads both positions.
+            // Frequency entries are keyed by the node's rank entry, so each node earns from both
+            // lists under one key.
+            RankedNode byFrequency = rankEntryOf.get(nodesByFrequency.get(index));
             if (!scores.containsKey(nodesByRank.get(index)))
                 scores.put(nodesByRank.get(index), 0);
-            if (!scores.containsKey(nodesByFrequency.get(index)))
-                scores.put(nodesByFrequency.get(index), 0);
+            if (!scores.containsKey(byFrequency))
+                scores.put(byFrequency, 0);
             scores.put(nodesByRank.get(index), scores.get(nodesByRank.get(index)) + i);
-            scores.put(nodesByFrequency.get(index), scores.get(nodesByFrequency.get(index)) + (i * 2));           // weigh frequency more
+            scores.put(byFrequency, scores.get(byFrequency) + (i * 2));           // weigh frequency more
             index++;
         }
         // all scored members have been added -> sort
