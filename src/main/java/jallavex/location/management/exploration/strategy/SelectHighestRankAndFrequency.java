@@ -179,16 +179,16 @@ public class SelectHighestRankAndFrequency
 
                 // add the remaining nodes
                 final List<LocatedNode> remainingNodes =
-                        Placements.removeNodes(allWithoutTarget, expeditionLocatedNodes);
+                        Placements.removeNodes(allWithoutTarget, activeNodes);
 
-                // The expedition nodes become the fixed active set and every other non-target node
+                // The scored active nodes become the fixed active set and every other non-target node
                 // becomes remaining. The strategy counter in the context was reset to 0, so the
                 // trigger must be reached again before the next adjustment.
                 return new SelectHighestRankAndFrequency(
                         knowledge.getContext(),
                         configuration,
                         allWithoutTarget,
-                        expeditionLocatedNodes,
+                        activeNodes,
                         remainingNodes);
             }
         }
