@@ -91,7 +91,9 @@ public class SlidingClientWindow extends AbstractSlidingWindow
 
 	protected void finishCurrentConsensus() {
 		// Logs before moving, so the summary shows the instance being closed.
-		if (logger.isDebugEnabled() && (pointer % debugOutputFrequency == 0 || pointer == 0)) {
+		// The transient frequency reads as zero after deserialization, so the default is used then.
+		int frequency = debugOutputFrequency > 0 ? debugOutputFrequency : DEBUG_OUTPUT_FREQUENCY;
+		if (logger.isDebugEnabled() && (pointer % frequency == 0 || pointer == 0)) {
 			logger.debug(debug());
 		}
 		moveWindow();
