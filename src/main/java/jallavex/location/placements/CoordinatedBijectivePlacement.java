@@ -53,7 +53,7 @@ public class CoordinatedBijectivePlacement extends BijectivePlacement implements
 			return false;
 		}
 		CoordinatedBijectivePlacement other = (CoordinatedBijectivePlacement) o;
-		return coordinator.equals(other.coordinator)
+		return Objects.equals(coordinator, other.coordinator)
 				&& nodes.equals(other.nodes);
 	}
 	
