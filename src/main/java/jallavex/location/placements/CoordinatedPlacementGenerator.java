@@ -99,7 +99,7 @@ public class CoordinatedPlacementGenerator {
 		for (int i = listIndex; i < locations.size(); i++) {
 			LocationIdentifier candidate = locations.get(i);
 			partialSet.add(candidate);
-			this.subsetRecursion(locations, subsetSize, partialSet, listIndex + 1, result);
+			this.subsetRecursion(locations, subsetSize, partialSet, i + 1, result);
 			// Backtrack so the next candidate starts from the same partial set.
 			partialSet.remove(candidate);
 		}
