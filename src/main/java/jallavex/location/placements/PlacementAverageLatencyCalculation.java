@@ -133,23 +133,25 @@ public class PlacementAverageLatencyCalculation implements Serializable, Compara
 
         // This is the weighted mean, truncated by integer division. For example, 3 requests at 100
         // ms and 1 at 200 ms give 500 / 4 = 125.
-        this.averageRequestDelay = (int) (this.totalLatency / this.requestCount);
+        if(this.requestCount > 0) {
+            this.averageRequestDelay = (int) (this.totalLatency / this.requestCount);
+        }
     }
 
     /**
      * @return Average latency of this placement, in ms
      */
     public int getAverageLatency() {
+        if(this.averageRequestDelay == -1) {
+            // maybe not estimated yet
+            estimateRequestDelay();
+        }
+
         // A count that is not positive or that exceeds the int range returns -1, the same value as
         // the not-estimated marker.
         if(requestCount <= 0 || requestCount > Integer.MAX_VALUE) {
             logger.error("Requests count {} is invalid", requestCount);
             return -1;
-        }
-
-        if(this.averageRequestDelay == -1) {
-            // maybe not estimated yet
-            estimateRequestDelay();
         }
 
         return this.averageRequestDelay;
