@@ -177,7 +177,8 @@ public class Placements {
     public static <T> boolean containsExactlySameItems(Collection<T> someCollection, Collection<T> otherCollection) {
         // Duplicates are not counted per item: [a, a, b] and [a, b, b] match, because each
         // contains the other's items and the sizes are equal.
-        return someCollection.containsAll(otherCollection) && someCollection.size() == otherCollection.size();
+        return someCollection.containsAll(otherCollection) && otherCollection.containsAll(someCollection)
+                && someCollection.size() == otherCollection.size();
     }
 
     public static <T> boolean isSubset(Collection<T> someCollection, Collection<T> subCollection) {
