@@ -162,7 +162,8 @@ public class AbstractPlacementRanking<P extends Placement> implements AverageLat
 
     @Override
     public String toString() {
-        return toString(true, latencies.length, placements[0].getNodeCount() * placements[0].getNodeCount());
+        return toString(true, latencies.length,
+                placements.length == 0 ? 0 : placements[0].getNodeCount() * placements[0].getNodeCount());
     }
 
     /**
@@ -177,7 +178,8 @@ public class AbstractPlacementRanking<P extends Placement> implements AverageLat
             return toString(withNodeCounts, latencies.length, nodeCountAfter);
         }
         if (nodeCountAfter < 0 || nodeCountAfter > latencies.length) {
-            return toString(withNodeCounts, rank, placements[0].getNodeCount() * placements[0].getNodeCount());
+            return toString(withNodeCounts, rank,
+                    Math.min(placements[0].getNodeCount() * placements[0].getNodeCount(), latencies.length));
         }
         StringBuilder sb = new StringBuilder(String.format("%s%n", getClass().getSimpleName()));
         String separator = "";
