@@ -94,6 +94,7 @@ public abstract class AbstractProvisioningOptimizer extends AbstractOptimizer im
         {
             logger.warn("Connecting to backend while execution {} during {} failed.", action,
                 nodeActivations.get(identifier), cause);
+            nodeActivations.remove(identifier);
             return new ProvisioningOptimizationResult(action, action.getActionIndex(),
                 new WakeNodeResult());
         }
@@ -153,8 +154,7 @@ public abstract class AbstractProvisioningOptimizer extends AbstractOptimizer im
         {
             logger.warn("Disconnecting from backend {} after finishing execution {} during {} failed.",
                 identifier, action, cause);
-            return new ProvisioningOptimizationResult(action, action.getActionIndex(),
-                new WakeNodeResult());
+            return result;
         }
     }
 }
