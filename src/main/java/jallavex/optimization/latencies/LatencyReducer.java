@@ -57,7 +57,11 @@ public class LatencyReducer extends NodeLatencyMeasurement {
      * reports keyed by replica.
      */
     public SystemLatencies reduce() {
-        return merge(verify());
+        Map<NodeIdentifier, ReplicaLatencies> verified = verify();
+        if (verified == null) {
+            return null;
+        }
+        return merge(verified);
     }
 
     /**
@@ -221,6 +225,11 @@ public class LatencyReducer extends NodeLatencyMeasurement {
                     continue;
                 }
 
+                if (!latenciesByNode.containsKey(source) && !latenciesByNode.containsKey(target)) {
+                    logger.warn("There was no measuring between {} and {}! Using penalty value of {} * {} = {}.", source, target, maxServerServerLatency, penaltyFactor, maxServerServerLatency * penaltyFactor);
+                    result.storeReplicaLatency(source, target, maxServerServerLatency * penaltyFactor);
+                    continue;
+                }
                 if (!latenciesByNode.containsKey(source)) {
                     logger.warn("Latency value of {} for link from {} to {} is missing! Using value from {}.", source, source, target, target);
                     result.storeReplicaLatency(source, target, latenciesByNode.get(target).getServerServerLatencies().getLatency(source));
