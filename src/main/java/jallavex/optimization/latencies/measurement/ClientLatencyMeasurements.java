@@ -145,11 +145,16 @@ public class ClientLatencyMeasurements extends CorrelatedLatencyMeasurement {
         }
         
         this.hasWaitTimePassed = false;
-        this.timer = new Timer();
-        this.timer.schedule(new TimerTask() {
+        final Timer newTimer = new Timer();
+        this.timer = newTimer;
+        newTimer.schedule(new TimerTask() {
           @Override
           public void run() {
-            awaitTimeoutReached();
+            try {
+              awaitTimeoutReached();
+            } finally {
+              newTimer.cancel();
+            }
           }
         }, remainingTimeMs);
       }
@@ -237,14 +242,14 @@ public class ClientLatencyMeasurements extends CorrelatedLatencyMeasurement {
   }
   
   public void processMeasuringProbe(MeasuringProbe probe) {
-    //only record probes for which a measuring was initiated
-    if (!this.ongoingClientServerMeasurings.containsKey(probe.getTarget())) {
-      logger.error("Received already probe {} from node {}, without initiated measuring {}!", probe, probe.getTarget());
-      return;
-    }
-    
     this.measuringLock.lock();
     try {
+      //only record probes for which a measuring was initiated
+      if (!this.ongoingClientServerMeasurings.containsKey(probe.getTarget())) {
+        logger.error("Received already probe {} from node {}, without initiated measuring {}!", probe, probe.getTarget());
+        return;
+      }
+      
       NodeToNodeLatencyMeasurement measurement = this.ongoingClientServerMeasurings.get(probe.getTarget()).getResult(probe);
       logger.debug("Finished client-server measurement {} with probe {}. Start: {}, End: {}, Duration: {}", 
           measurement, probe, this.ongoingClientServerMeasurings.get(probe.getTarget()).getStartTime(), probe.getReceptionTime(), (probe.getReceptionTime() - this.ongoingClientServerMeasurings.get(probe.getTarget()).getStartTime()));
@@ -291,6 +296,9 @@ public class ClientLatencyMeasurements extends CorrelatedLatencyMeasurement {
     try {
       new SendLatenciesTask(this.source, this.correlationIdentifier, this.sender, this.measurements).start();
       this.wasSent = true;
+      if (this.timer != null) {
+        this.timer.cancel();
+      }
     } finally {
       this.triggerLock.unlock();
     }
