@@ -63,7 +63,12 @@ public class OneToManyNodesLatencyMeasurements extends NodeLatencyMeasurement {
 	}
 
 	public OneToManyNodeLatencies getMedianReduction() {
-		return getMedianReduction(new ArrayList<>(nodeToNodeMeasurements.keySet()));
+		measurementsLock.lock();
+		try {
+			return getMedianReduction(new ArrayList<>(nodeToNodeMeasurements.keySet()));
+		} finally {
+			measurementsLock.unlock();
+		}
 	}
 
 	public OneToManyNodeLatencies getMedianReduction(List<? extends NodeIdentifier> targets) {
@@ -105,7 +110,12 @@ public class OneToManyNodesLatencyMeasurements extends NodeLatencyMeasurement {
 	}
 
 	public OneToManyNodeLatencies getMeanReduction() {
-		return getMeanReduction(new ArrayList<>(nodeToNodeMeasurements.keySet()));
+		measurementsLock.lock();
+		try {
+			return getMeanReduction(new ArrayList<>(nodeToNodeMeasurements.keySet()));
+		} finally {
+			measurementsLock.unlock();
+		}
 	}
 
 	public OneToManyNodeLatencies getMeanReduction(List<? extends NodeIdentifier> targets) {
