@@ -82,7 +82,7 @@ public class ReplicaLatencyMeasurements extends NodeLatencyMeasurement {
      * Only messages flagged by processConsensusMessage start a measuring, and never toward this
      * replica itself. The message is returned in both cases so callers can chain the call.
      */
-    public ConsensusMessage tryInitiateServerMeasuring(final NodeIdentifier target, final ConsensusMessage consensusMessage) {
+    public synchronized ConsensusMessage tryInitiateServerMeasuring(final NodeIdentifier target, final ConsensusMessage consensusMessage) {
         if(consensusMessage.getShouldMeasure() && !target.equals(source)) {
             logger.debug("Try initiate server-server measuring with {} for {}.", target, consensusMessage);
             // Only one measuring per target is kept. A newer measuring replaces an unfinished one,
@@ -101,7 +101,7 @@ public class ReplicaLatencyMeasurements extends NodeLatencyMeasurement {
      * complete it, the entry stays, so a later probe can still finish it or a new measuring can
      * replace it.
      */
-    public void finishServerMeasuring(final MeasuringProbe probe) {
+    public synchronized void finishServerMeasuring(final MeasuringProbe probe) {
         if(ongoingServerServerMeasurings.containsKey(probe.getTarget())) {
             final NodeToNodeLatencyMeasurement measurement = ongoingServerServerMeasurings.get(probe.getTarget()).getResult(probe);
             if(measurement != null) {
@@ -160,7 +160,7 @@ public class ReplicaLatencyMeasurements extends NodeLatencyMeasurement {
 	        return sendData;
 	}
 
-	public SendData tryInitiateClientMeasuring(final SendData sendData) {
+	public synchronized SendData tryInitiateClientMeasuring(final SendData sendData) {
         logger.debug("Try initiate server-client measuring for {}.", sendData);
         if(ongoingServerClientMeasurings.containsKey(sendData.getTarget()))
             logger.error("There is an unfinished server-clientmeasuring {} for node {} that will be cleared!", ongoingServerClientMeasurings.get(sendData.getTarget()), sendData.getTarget());
@@ -171,7 +171,7 @@ public class ReplicaLatencyMeasurements extends NodeLatencyMeasurement {
         return sendData;
 	}
 	
-	public void finishClientMeasuring(final MeasuringProbe probe) {
+	public synchronized void finishClientMeasuring(final MeasuringProbe probe) {
         if(ongoingServerClientMeasurings.containsKey(probe.getTarget())) {
             final NodeToNodeLatencyMeasurement measurement = ongoingServerClientMeasurings.get(probe.getTarget()).getResult(probe);
             if(measurement != null) {
