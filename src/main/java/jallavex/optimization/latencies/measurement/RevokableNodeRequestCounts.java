@@ -38,7 +38,8 @@ public class RevokableNodeRequestCounts implements Serializable {
     public void countRequests(final NodeIdentifier node, final int count) {
         if(!counts.containsKey(node))
             counts.put(node, new NodeRequestCount(node, count));
-        counts.get(node).countRequests(count);
+        else
+            counts.get(node).countRequests(count);
     }
     
     /**
