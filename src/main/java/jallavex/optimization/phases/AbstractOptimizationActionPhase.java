@@ -58,7 +58,9 @@ public abstract class AbstractOptimizationActionPhase<M extends OptimizationMana
     protected void onFirstIteration(int consensusInstance) {
         super.onFirstIteration(consensusInstance);
 
-        executeOptimizationAction(consensusInstance);
+        if (!automaticExecution) {
+            executeOptimizationAction(consensusInstance);
+        }
     }
 
     /**
