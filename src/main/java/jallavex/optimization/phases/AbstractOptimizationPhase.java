@@ -127,12 +127,15 @@ public abstract class AbstractOptimizationPhase<M extends OptimizationManager, O
     }
 
     /**
-     * The base class handles no message type, so every message goes to the manager's
-     * out-of-context queue. Subclasses override this to handle their types.
+     * The base class handles no message type, so every message of the current, active phase
+     * goes to the manager's out-of-context queue. Subclasses override this to handle their types.
      */
     @Override
     public void handleMessage(int consensusInstance, OptimizationMessage message) {
         checkMessage(consensusInstance, message);
+        if (!this.active.get() || manager.getPhase() != this) {
+            return;
+        }
 
         switch (message.getType()) {
             default:
