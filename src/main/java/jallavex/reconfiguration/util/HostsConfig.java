@@ -47,8 +47,12 @@ public class HostsConfig extends ConfigurationArtifact implements LegacyHostsCon
                     continue;
                 }
                 // A repeated id overwrites the earlier entry.
-                result.put(Integer.parseInt(tokens[0]),
-                        new Host(tokens[1], Integer.parseInt(tokens[2]), Integer.parseInt(tokens[3])));
+                try {
+                    result.put(Integer.parseInt(tokens[0]),
+                            new Host(tokens[1], Integer.parseInt(tokens[2]), Integer.parseInt(tokens[3])));
+                } catch (NumberFormatException cause) {
+                    logger.warn("Cannot parse host from line: {}", line);
+                }
             }
         } catch (IOException cause) {
             logger.error("Reading host configuration failed!", cause);
