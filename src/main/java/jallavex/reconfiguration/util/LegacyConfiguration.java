@@ -151,10 +151,10 @@ public class LegacyConfiguration extends ConfigurationArtifact implements Config
 				defaultKeyLoader = s;
 			}
 
-			// Unlike the other flags, a missing key means true.
+			// Like the other flags, a missing key means false.
 			s = configs.remove("system.communication.defaultkeys");
 			if (s == null) {
-				this.defaultKeys = true;
+				this.defaultKeys = false;
 			} else {
 				this.defaultKeys = s.equalsIgnoreCase("true");
 			}
