@@ -74,9 +74,9 @@ public abstract class BaseFlexRecoverable<R extends ReplicaState, S extends Serv
         // length.
         for (int j = 0; j <= messageContexts.length; j++) {
             if (j == messageContexts.length) {
-                executeSingleBatchAndMergeReplies(commands, messageContexts, i, j, currentConsensusId, replies);
+                executeSingleBatchAndMergeReplies(commands, messageContexts, i, j, currentConsensusId, replies, noop);
             } else if (messageContexts[j].getConsensusId() > currentConsensusId) {
-                executeSingleBatchAndMergeReplies(commands, messageContexts, i, j, currentConsensusId, replies);
+                executeSingleBatchAndMergeReplies(commands, messageContexts, i, j, currentConsensusId, replies, noop);
                 currentConsensusId = messageContexts[j].getConsensusId();
                 i = j;
             }
@@ -87,9 +87,15 @@ public abstract class BaseFlexRecoverable<R extends ReplicaState, S extends Serv
 
     protected void executeSingleBatchAndMergeReplies(byte[][] commands, MessageContext[] messageContexts,
                                                      int beginInclusive, int endExclusive, int consensusId, byte[][] replies) {
+        executeSingleBatchAndMergeReplies(commands, messageContexts, beginInclusive, endExclusive, consensusId, replies, false);
+    }
+
+    private void executeSingleBatchAndMergeReplies(byte[][] commands, MessageContext[] messageContexts,
+                                                   int beginInclusive, int endExclusive, int consensusId, byte[][] replies,
+                                                   boolean noop) {
         byte[][] batchExecutionReplies = executeSingleBatch(consensusId,
                 Arrays.copyOfRange(commands, beginInclusive, endExclusive),
-                Arrays.copyOfRange(messageContexts, beginInclusive, endExclusive), false);
+                Arrays.copyOfRange(messageContexts, beginInclusive, endExclusive), noop);
         // The batch's replies are written back at the batch's start index, so reply k always
         // answers command k.
         System.arraycopy(batchExecutionReplies, 0, replies, beginInclusive, batchExecutionReplies.length);
