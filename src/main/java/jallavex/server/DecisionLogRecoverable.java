@@ -54,56 +54,60 @@ public abstract class DecisionLogRecoverable extends BaseFlexRecoverable<Optimiz
         // state changes.
         logger.error("Installing state for consensus {}. There are {} decisions and a checkpoint at consensus instance {}.", logState.getConsensusInstance(), logState.getData().getDecisionTransport().length, logState.getData().getCheckpoint().getConsensusInstance());
         stateLock.lock();
-        logger.debug("Recover last checkpoint from checkpoint info and snapshot.");
-        // The snapshot must be installed before replay, because every logged decision is executed
-        // on top of it.
-        installSnapshot(logState.getData().getCheckpoint().getData().getData());
-        // Only a FlexibleClientsManager learns the checkpoint's decided requests. A legacy manager
-        // still receives the requests replayed from the log below.
-        if(clientsManager instanceof FlexibleClientsManager) {
-            ((FlexibleClientsManager)clientsManager).requestsOrdered(logState.getData().getCheckpoint().getInfo().getDecidedRequests());
-        } else {
-            logger.warn("Cannot update client data with legacy client manager!");
-        }
-        logger.debug("Executing requests from the received decision log.");
-        // Entry i of the log belongs to instance checkpoint + 1 + i. For example, with a
-        // checkpoint at 100, entry 0 is instance 101.
-        int pos = logState.getData().getCheckpoint().getConsensusInstance() + 1;
-        // If the state carries no data yet, it is rebuilt with the group manager before the log is
-        // read.
-        if(!logState.getData().hasData()) {
-            logState.getData().reconstruct(groupManager);
-        }
-        int executedRequests = 0;
-        for (int i = 0; i < logState.getData().getDecisionLog().length; i++) {
-            if(logState.getData().getDecisionLog()[i] == null) {
-                logger.warn("Decision log entry {} for consensus intance {} is null!", i, pos+i);
+        try {
+            logger.debug("Recover last checkpoint from checkpoint info and snapshot.");
+            // The snapshot must be installed before replay, because every logged decision is executed
+            // on top of it.
+            installSnapshot(logState.getData().getCheckpoint().getData().getData());
+            // Only a FlexibleClientsManager learns the checkpoint's decided requests. A legacy manager
+            // still receives the requests replayed from the log below.
+            if(clientsManager instanceof FlexibleClientsManager) {
+                ((FlexibleClientsManager)clientsManager).requestsOrdered(logState.getData().getCheckpoint().getInfo().getDecidedRequests());
+            } else {
+                logger.warn("Cannot update client data with legacy client manager!");
             }
-            FlexibleDecision currentDecision = logState.getData().getDecisionLog()[i];
-            // Without a handler, internal and optimization messages are skipped, but the service
-            // messages are still executed.
-            if (internalMessageHandler != null) {
-                internalMessageHandler.handleInternalMessages(currentDecision.getConsensusInstance(), currentDecision.getProposal().getInternalMessages());
-                internalMessageHandler.handleOptimizationMessages(currentDecision.getConsensusInstance(), currentDecision.getProposal().getOptimizationMessages());
+            logger.debug("Executing requests from the received decision log.");
+            // Entry i of the log belongs to instance checkpoint + 1 + i. For example, with a
+            // checkpoint at 100, entry 0 is instance 101.
+            int pos = logState.getData().getCheckpoint().getConsensusInstance() + 1;
+            // If the state carries no data yet, it is rebuilt with the group manager before the log is
+            // read.
+            if(!logState.getData().hasData()) {
+                logState.getData().reconstruct(groupManager);
             }
-            // Rebuilds the commands and contexts from the decision's proposal, so the service sees
-            // the same inputs as during normal execution.
-            byte[][] commands = new byte[currentDecision.getProposal().getServiceMessages().size()][];
-            MessageContext[] messageContexts = new MessageContext[currentDecision.getProposal().getServiceMessages().size()];
-            for (int j = 0; j < currentDecision.getProposal().getServiceMessages().size(); j++) {
-                TOMMessage message = currentDecision.getProposal().getServiceMessages().get(j);
-                commands[j] = message.getContent();
-                messageContexts[j] = new MessageContext(message.getSender(), message.getViewID(), message.getReqType(), message.getSession(), message.getSequence(), message.getOperationId(), message.getReplyServer(), message.serializedMessageSignature, message.timestamp, currentDecision.getProposal().getNumberOfNonces(), currentDecision.getProposal().getSeed(), currentDecision.getInfo().getCoordinationEpoch(), currentDecision.getInfo().getView().getCoordinator().getIdentifier(), currentDecision.getConsensusInstance(), currentDecision.getProof(), currentDecision.getProposal().getFirstRequest(), false);
+            int executedRequests = 0;
+            for (int i = 0; i < logState.getData().getDecisionLog().length; i++) {
+                if(logState.getData().getDecisionLog()[i] == null) {
+                    logger.warn("Decision log entry {} for consensus intance {} is null!", i, pos+i);
+                    continue;
+                }
+                FlexibleDecision currentDecision = logState.getData().getDecisionLog()[i];
+                // Without a handler, internal and optimization messages are skipped, but the service
+                // messages are still executed.
+                if (internalMessageHandler != null) {
+                    internalMessageHandler.handleInternalMessages(currentDecision.getConsensusInstance(), currentDecision.getProposal().getInternalMessages());
+                    internalMessageHandler.handleOptimizationMessages(currentDecision.getConsensusInstance(), currentDecision.getProposal().getOptimizationMessages());
+                }
+                // Rebuilds the commands and contexts from the decision's proposal, so the service sees
+                // the same inputs as during normal execution.
+                byte[][] commands = new byte[currentDecision.getProposal().getServiceMessages().size()][];
+                MessageContext[] messageContexts = new MessageContext[currentDecision.getProposal().getServiceMessages().size()];
+                for (int j = 0; j < currentDecision.getProposal().getServiceMessages().size(); j++) {
+                    TOMMessage message = currentDecision.getProposal().getServiceMessages().get(j);
+                    commands[j] = message.getContent();
+                    messageContexts[j] = new MessageContext(message.getSender(), message.getViewID(), message.getReqType(), message.getSession(), message.getSequence(), message.getOperationId(), message.getReplyServer(), message.serializedMessageSignature, message.timestamp, currentDecision.getProposal().getNumberOfNonces(), currentDecision.getProposal().getSeed(), currentDecision.getInfo().getCoordinationEpoch(), currentDecision.getInfo().getView().getCoordinator().getIdentifier(), currentDecision.getConsensusInstance(), currentDecision.getProof(), currentDecision.getProposal().getFirstRequest(), false);
+                }
+                executedRequests += currentDecision.getDeserializedValue().length;
+                // Clients are marked as ordered before execution, so the client bookkeeping already
+                // covers these requests when the service runs them.
+                clientsManager.requestsOrdered(currentDecision.getDeserializedValue(), true);
+                logger.debug("Executing Decision log entry {} for consensus intance {} with {} requests!", i, currentDecision.getConsensusId(), commands.length);
+                this.serviceExecuteBatch(currentDecision.getConsensusId(), commands, messageContexts);
             }
-            executedRequests += currentDecision.getDeserializedValue().length;
-            // Clients are marked as ordered before execution, so the client bookkeeping already
-            // covers these requests when the service runs them.
-            clientsManager.requestsOrdered(currentDecision.getDeserializedValue(), true);
-            logger.debug("Executing Decision log entry {} for consensus intance {} with {} requests!", i, currentDecision.getConsensusId(), commands.length);
-            this.serviceExecuteBatch(currentDecision.getConsensusId(), commands, messageContexts);
+            logger.info("Executed {} requests during state transfer!", executedRequests);
+        } finally {
+            stateLock.unlock();
         }
-        logger.info("Executed {} requests during state transfer!", executedRequests);
-        stateLock.unlock();
     }
 
     /**
