@@ -19,7 +19,7 @@ public class LoggingDecisionLogRecoverable extends DecisionLogRecoverable {
      */
     @Override
     public void installSnapshot(byte[] snapshot) {
-        logger.info("{} installs snapshot {}.", logIdentity());
+        logger.info("{} installs snapshot {}.", logIdentity(), ByteUtils.encodeBase64(snapshot));
     }
 
     /**
