@@ -69,9 +69,9 @@ public abstract class OptimisticRecoverable<R extends ReplicaState, S extends Se
         // Going one step past the end flushes the final run.
         for (int j = 0; j <= messageContexts.length; j++) {
             if (j == messageContexts.length) {
-                executeSingleBatchAndMergeReplies(commands, messageContexts, i, j, currentConsensusId, replies);
+                executeSingleBatchAndMergeReplies(commands, messageContexts, i, j, currentConsensusId, replies, noop);
             } else if (messageContexts[j].getConsensusId() > currentConsensusId) {
-                executeSingleBatchAndMergeReplies(commands, messageContexts, i, j, currentConsensusId, replies);
+                executeSingleBatchAndMergeReplies(commands, messageContexts, i, j, currentConsensusId, replies, noop);
                 currentConsensusId = messageContexts[j].getConsensusId();
                 i = j;
             }
@@ -81,9 +81,15 @@ public abstract class OptimisticRecoverable<R extends ReplicaState, S extends Se
 
     protected void executeSingleBatchAndMergeReplies(byte[][] commands, MessageContext[] messageContexts,
                                                      int beginInclusive, int endExclusive, int consensusId, byte[][] replies) {
+        executeSingleBatchAndMergeReplies(commands, messageContexts, beginInclusive, endExclusive, consensusId, replies, false);
+    }
+
+    private void executeSingleBatchAndMergeReplies(byte[][] commands, MessageContext[] messageContexts,
+                                                   int beginInclusive, int endExclusive, int consensusId, byte[][] replies,
+                                                   boolean noop) {
         byte[][] batchExecutionReplies = executeSingleBatch(consensusId,
                 Arrays.copyOfRange(commands, beginInclusive, endExclusive),
-                Arrays.copyOfRange(messageContexts, beginInclusive, endExclusive), false);
+                Arrays.copyOfRange(messageContexts, beginInclusive, endExclusive), noop);
         // Replies are placed at the batch's start index, keeping each reply aligned with its
         // command.
         System.arraycopy(batchExecutionReplies, 0, replies, beginInclusive, batchExecutionReplies.length);
