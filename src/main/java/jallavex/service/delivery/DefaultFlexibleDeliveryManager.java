@@ -325,8 +325,8 @@ public class DefaultFlexibleDeliveryManager implements FlexibleDeliveryManager {
 					deliverDecisions(ensureIncrementalOrder(decisions));
 				}
 			} catch (Exception cause) {
-				// nextDeliverableDecision has already moved past this round's decisions when
-				// delivery fails.
+				// Only a failure while draining or ordering reaches here; nextDeliverableDecision
+				// may already have moved past this round's decisions.
 				logger.error("Error while processing decision", cause);
 			} finally {
 				deliverLock.unlock();
@@ -372,7 +372,11 @@ public class DefaultFlexibleDeliveryManager implements FlexibleDeliveryManager {
 	protected void deliverDecisions(List<FlexibleDecision> decisions) {
 		logger.debug("Delivering {} decisions.", decisions.size());
 		for (FlexibleDecision decision : decisions) {
-			serviceMessagehandler.receiveDecision(decision.getConsensusId(), decision.getRegency(), decision.getLeader(), decision);
+			try {
+				serviceMessagehandler.receiveDecision(decision.getConsensusId(), decision.getRegency(), decision.getLeader(), decision);
+			} catch (Exception cause) {
+				logger.error("Error while delivering decision {}", decision.getConsensusId(), cause);
+			}
 		}
 	}
 
