@@ -4,9 +4,9 @@ import jallavex.communication.CommunicationListener;
 import jallavex.communication.FlexibleServerCommunicationSystem;
 import jallavex.communication.client.SendData;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Spreads replies round-robin over a fixed set of reply threads, which all share one listener
@@ -25,7 +25,7 @@ public class FlexibleReplyManager {
 	 */
 	public FlexibleReplyManager(int numberOfReplyThreads, FlexibleServerCommunicationSystem serverCommunication) {
 		this.threads = new LinkedList<>();
-		this.listeners = new ArrayList<>();
+		this.listeners = new CopyOnWriteArrayList<>();
 		for (int i = 0; i < numberOfReplyThreads; i++) {
 			this.threads.add(new FlexibleReplyThread(serverCommunication, this.listeners));
 		}
@@ -36,8 +36,8 @@ public class FlexibleReplyManager {
 	
 	public void send(SendData reply) {
 		// Example: with 3 threads the replies go to threads 1, 2, 0, 1, and so on.
-		iteration++;
-		this.threads.get(iteration % threads.size()).enqueue(reply);
+		iteration = (iteration + 1) % threads.size();
+		this.threads.get(iteration).enqueue(reply);
 	}
 	
 
