@@ -44,21 +44,25 @@ public class OptimisticDeliveryThread extends DefaultFlexibleDeliveryManager {
 	@Override
 	protected void deliverDecisions(List<FlexibleDecision> decisions) {
 		for (FlexibleDecision decision : decisions) {
-			deliverFinalDecision(decision);
+			try {
+				deliverFinalDecision(decision);
+			} catch (Exception cause) {
+				logger.error("Error while delivering decision {}", decision.getConsensusId(), cause);
+			}
 		}
 	}
 	
 	protected void deliverFinalDecision(FlexibleDecision decision) {
 		TOMMessage[] requests = decision.getDeserializedValue();
-		// An empty final decision raises IllegalStateException. run() logs it, and the rest of
-		// that round is not delivered.
+		// An empty final decision is skipped with a warning so that the rest of that round is
+		// still delivered.
 		if (requests.length > 0) {
 			logger.info("Delivering {} requests as final decision for consensus {} to the service.", requests.length, decision.getConsensusId());
 
 			serviceMessagehandler.receiveDecision(decision.getConsensusId(), decision.getRegency(), 
 					decision.getLeader(), decision);
 		} else {
-			throw new IllegalStateException("Cannot deliver decision without any client requests.");
+			logger.warn("Skipping final decision for consensus {} without any client requests.", decision.getConsensusId());
 		}
 	}
 	
