@@ -208,7 +208,7 @@ public class GenericFlexibleServiceReplica<R extends OptimizedReplicaState, S ex
 			replyManager = new FlexibleReplyManager(
 					groupManager.getConfiguration().getCommunicationConfiguration().getNumRepliers(), communication);
 		}
-		if (optimizer != null) {
+		if (optimizer != null && replyManager != null) {
 			replyManager.addCommunicationListener(optimizationManager);
 		}
 		// Initialize the total order multicast depending on the role of this replica
