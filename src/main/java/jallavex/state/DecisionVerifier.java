@@ -157,10 +157,12 @@ public class DecisionVerifier implements StateProofVerifier {
 
 		}
 
-		// pubKey is non-null once any key has loaded. When a previous view exists, its quorum then
-		// replaces the current one. For example, with a current quorum of 3 and a previous quorum
-		// of 2, two distinct valid senders suffice.
-		if (certificateQuorumLastView != -1 && pubKey != null) {
+		// pubKey is non-null once any key has loaded. The previous view's quorum applies only to a
+		// decision taken in that view; any other decision needs the current quorum. For example,
+		// with a current quorum of 3 and a previous quorum of 2, a current-view proof needs three
+		// distinct valid senders.
+		if (certificateQuorumLastView != -1 && pubKey != null
+				&& groupManager.getLastView().getIndex().equals(decision.getInfo().getViewIndex())) {
 			logger.debug("Computing certificate based on previous view");
 			certificateQuorum = certificateQuorumLastView;
 		}
