@@ -303,8 +303,8 @@ public class DecisionLogStorage extends AbstractOptimizedStateStorage<DecisionLo
         this.nextIndex = state.getData().getDecisionLog().length;
         this.lastStoredConsensusInstance = state.getConsensusInstance();
 
-        // If the log starts at the last stored instance, take the checkpoint decision from the state proof
-        if (this.baseIndexInstance == this.lastStoredConsensusInstance) {
+        // If the log is empty, the state proof is the checkpoint decision
+        if (this.baseIndexInstance == this.lastStoredConsensusInstance + 1) {
             this.checkpointDecision = state.getProof().getDecision();
         }
 
