@@ -5,6 +5,8 @@ import jallavex.consensus.messages.ConsensusMessage;
 import jallavex.state.StateProof;
 import jallavex.state.StateProofVerifier;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.Arrays;
 
 public class DecisionProof implements StateProof {
@@ -50,6 +52,12 @@ public class DecisionProof implements StateProof {
             this.isValid = new Boolean(verifier.verify(this));
         }
         return this.isValid.booleanValue();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        // A received proof is verified again by its receiver; a sender's cached result is not kept.
+        this.isValid = null;
     }
 
     @Override
