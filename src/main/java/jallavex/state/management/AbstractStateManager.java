@@ -479,7 +479,7 @@ public abstract class AbstractStateManager<R extends ReplicaState, S extends Ser
 		// Test if the replica added the state and it's proof
 		if (this.stateTransfer.addReplicaState(response.getNode(), getReplicaStateFromResponse(response)))
 			finishStateTransfer();
-		if (this.stateTransfer.addStateProof(response.getNode(), response.getStateProof()))
+		else if (this.stateTransfer.addStateProof(response.getNode(), response.getStateProof()))
 			finishStateTransfer();
 
 		this.stateTransferLock.unlock();
@@ -546,6 +546,7 @@ public abstract class AbstractStateManager<R extends ReplicaState, S extends Ser
 					decision = decisionTransport.getDecision(groupManager);
 				} catch (CheckedJallaVexException e) {
 					e.printStackTrace();
+					continue;
 				}
 
 				for (TOMMessage message : decision.getDeserializedValue())
@@ -630,6 +631,12 @@ public abstract class AbstractStateManager<R extends ReplicaState, S extends Ser
 		if (!isStateTransferProtocolEnabled())
 			return;
 
+		this.stateTransferLock.lock();
+		if (!isTransferring() || this.stateTransfer.getConsensusInstance() != request.getConsensusInstance()) {
+			this.stateTransferLock.unlock();
+			return;
+		}
+
 		// Time out the current state transfer
 		this.stateTransfer.timeOut();
 		this.stateTimer.cancel();
@@ -640,6 +647,7 @@ public abstract class AbstractStateManager<R extends ReplicaState, S extends Ser
 
 		// Try to restart the state transfer
 		initiateStateTransfer(this.stateTransfer.getConsensusInstance(), this.stateTransfer.isOnlyServiceState());
+		this.stateTransferLock.unlock();
 	}
 
 	public void handleOutdatedStateMessage(OutdatedStateMessage message) {
@@ -650,6 +658,7 @@ public abstract class AbstractStateManager<R extends ReplicaState, S extends Ser
 			return;
 
 		this.outdatedStateLock.lock();
+		this.stateTransferLock.lock();
 		try {
 			// The equality quorum is built lazily on the first notice and kept until a restart
 			// consumes it.
@@ -663,7 +672,7 @@ public abstract class AbstractStateManager<R extends ReplicaState, S extends Ser
 				// A restart happens only if the agreed base is newer than the requested instance:
 				// requested 40, agreed 100, restart at 100. Otherwise the collected values are
 				// kept.
-				if (updatedConsensusInstance > this.stateTransfer.getConsensusInstance()) {
+				if (isTransferring() && updatedConsensusInstance > this.stateTransfer.getConsensusInstance()) {
 					boolean onlyServiceState = this.stateTransfer.isOnlyServiceState();
 					// The collection is cleared so the next round of outdated notices starts
 					// empty.
@@ -677,6 +686,7 @@ public abstract class AbstractStateManager<R extends ReplicaState, S extends Ser
 				}
 			}
 		} finally {
+			this.stateTransferLock.unlock();
 			this.outdatedStateLock.unlock();
 		}
 	}
