@@ -5,7 +5,7 @@ import jallavex.identity.NodeIdentifier;
 import jallavex.state.message.ConsensusIdResponse;
 
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,7 +38,7 @@ public class ConsensusInstanceSynchronization implements Runnable {
         this.requiredQuorumSize = requiredQuorumSize;
         // Starts at -1 so the first startInstance returns 0.
         this.synchronizationInstance = new AtomicInteger(-1);
-        this.consensusInstances = new HashMap<>();
+        this.consensusInstances = new ConcurrentHashMap<>();
         this.isRunning = new AtomicBoolean(true);
         this.isFinished = new AtomicBoolean(false);
         // -2 marks "no result yet"; getResult throws until finish sets isFinished anyway.
@@ -131,6 +131,8 @@ public class ConsensusInstanceSynchronization implements Runnable {
                 Thread.sleep((synchronizationInstance + 1) * 1000);
             } catch (InterruptedException ignore) {
                 logger.error("Interruption during sleep", ignore);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
@@ -153,6 +155,7 @@ public class ConsensusInstanceSynchronization implements Runnable {
                         this.self,
                         synchronizationInstance);
             }
+            return;
         }
 
         // result is written before isFinished is set, so a reader that sees the flag also sees
