@@ -113,7 +113,7 @@ public abstract class AbstractStateTransfer<R extends ReplicaState, S extends Se
 		logger.debug("{} adds replica state '{}' to state transfer (consensus #{} at {}).",
 				node, replicaState, consensusInstance, self);
 		// True once the synchronization reaches its quorum. The flag then stays true.
-		if (replicaSynchronization.addValue(node, replicaState)) {
+		if (replicaSynchronization != null && replicaSynchronization.addValue(node, replicaState)) {
 			replicaStateSynchronized = true;
 			logger.info("Replica state synchronized: {}", replicaSynchronization.getResult());
 		}
