@@ -57,7 +57,7 @@ public class DefaultFlexibleRequestsTimer implements FlexibleRequestsTimer, Clos
 	}
 
 	@Override
-	public void startRequestTimeout() {
+	public synchronized void startRequestTimeout() {
 		long timeout = this.groupManager.getConfiguration().getCommunicationConfiguration().getRequestTimeout();
 		if (this.isEnabled.get() && this.currentRequestTimeout == null && this.watchedRequests.size() >= 1) {
 			this.currentRequestTimeout = new RequestTimerTask(timeout);
@@ -68,7 +68,7 @@ public class DefaultFlexibleRequestsTimer implements FlexibleRequestsTimer, Clos
 	}
 
 	@Override
-	public void stopRequestTimeout() {
+	public synchronized void stopRequestTimeout() {
 		if (this.currentRequestTimeout != null) {
 			this.currentRequestTimeout.cancel();
 			this.currentRequestTimeout = null;
@@ -194,11 +194,17 @@ public class DefaultFlexibleRequestsTimer implements FlexibleRequestsTimer, Clos
 				this.logger.error("Attempting to start leader change for requests {}", timedOutRequests);
 				this.groupSynchronizationTrigger.requestSynchronization(timedOutRequests);
 			} else {
-				this.currentRequestTimeout = new RequestTimerTask(timeoutDuration);
-				this.timer.schedule(this.currentRequestTimeout, timeoutDuration);
+				this.rescheduleRequestTimeout(timeoutDuration);
 			}
 		} else {
 			this.logger.debug("Timeout triggered with no expired requests");
+			this.rescheduleRequestTimeout(timeoutDuration);
+		}
+	}
+
+	private synchronized void rescheduleRequestTimeout(long timeoutDuration) {
+		if (this.isEnabled.get() && this.currentRequestTimeout != null) {
+			this.currentRequestTimeout.cancel();
 			this.currentRequestTimeout = new RequestTimerTask(timeoutDuration);
 			this.timer.schedule(this.currentRequestTimeout, timeoutDuration);
 		}
@@ -249,8 +255,10 @@ public class DefaultFlexibleRequestsTimer implements FlexibleRequestsTimer, Clos
 	@Override
 	public void close() {
 		logger.info("Closing {} on {}.", getClass().getSimpleName(), self);
-		this.isEnabled.set(false);
-		this.timer.cancel();
+		synchronized (this) {
+			this.isEnabled.set(false);
+			this.timer.cancel();
+		}
 		this.unwatchAll();
 		this.stopRequestTimeout();
 	}
