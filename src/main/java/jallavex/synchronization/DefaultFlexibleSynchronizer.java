@@ -266,20 +266,25 @@ public class DefaultFlexibleSynchronizer implements FlexibleSynchronizer, GroupS
 	@Override
 	public void requestSynchronization(List<TOMMessage> timedOutRequests) {
 		followEstablishedView();
-		if(!isAnySynchronizationOngoing()) {
-			logger.error("No synchronization ongoing (current {}, next {})."
-							+ " Initiating synchronization with {} timed out requests for next coordination epoch {}!",
-					lastCoordinationEpoch.get(), nextCoordinationEpoch.get(),
-					timedOutRequests.size(), lastCoordinationEpoch.get() + 1
-			);
-			initiateSynchronization(timedOutRequests, lastCoordinationEpoch.get() + 1);
-		} else {
-			logger.warn("There is already a synchronization requested (current {}, next {}). "
-							+ "Supporting ongoing synchronization for coordination epoch {} with {} timed out requests!",
-					lastCoordinationEpoch.get(), nextCoordinationEpoch.get(),
-					latestGroupSynchronization.getCoordinationEpoch(), timedOutRequests.size()
-			);
-			initiateSynchronization(timedOutRequests, latestGroupSynchronization.getCoordinationEpoch());
+		groupSynchronizationLock.lock();
+		try {
+			if(!isAnySynchronizationOngoing()) {
+				logger.error("No synchronization ongoing (current {}, next {})."
+								+ " Initiating synchronization with {} timed out requests for next coordination epoch {}!",
+						lastCoordinationEpoch.get(), nextCoordinationEpoch.get(),
+						timedOutRequests.size(), lastCoordinationEpoch.get() + 1
+				);
+				initiateSynchronization(timedOutRequests, lastCoordinationEpoch.get() + 1);
+			} else {
+				logger.warn("There is already a synchronization requested (current {}, next {}). "
+								+ "Supporting ongoing synchronization for coordination epoch {} with {} timed out requests!",
+						lastCoordinationEpoch.get(), nextCoordinationEpoch.get(),
+						latestGroupSynchronization.getCoordinationEpoch(), timedOutRequests.size()
+				);
+				initiateSynchronization(timedOutRequests, latestGroupSynchronization.getCoordinationEpoch());
+			}
+		} finally {
+			groupSynchronizationLock.unlock();
 		}
 	}
 
