@@ -264,7 +264,7 @@ public class DefaultGroupSynchronization implements GroupSynchronization {
 
 			for (TimestampValuePair writtenValue : consensusState.getWrittenValues()) {
 				writeEpochs.add(writtenValue.getTimestamp());
-				if (value != null && value.length > 0) {
+				if (writtenValue.getValue() != null && writtenValue.getValue().length > 0) {
 					writtenValues.add(writtenValue.getHashedValue());
 				}
 			}
@@ -354,7 +354,8 @@ public class DefaultGroupSynchronization implements GroupSynchronization {
 			List<ConsensusState> collectedConsensusStates) {
 		boolean appears = false;
 		for (ConsensusState consensusState : collectedConsensusStates) {
-			if (consensusState.getLastQuorumWrite().getTimestamp() == epoch
+			if (consensusState.getLastQuorumWrite() != null
+					&& consensusState.getLastQuorumWrite().getTimestamp() == epoch
 					&& Arrays.equals(value, consensusState.getLastQuorumWrite().getValue())) {
 				appears = true;
 				break;
@@ -368,6 +369,9 @@ public class DefaultGroupSynchronization implements GroupSynchronization {
 
 		int count = 0;
 		for (ConsensusState consensusState : collectedConsensusStates) {
+			if (consensusState.getLastQuorumWrite() == null) {
+				continue;
+			}
 			if (consensusState.getLastQuorumWrite().getTimestamp() < epoch
 					|| (consensusState.getLastQuorumWrite().getTimestamp() == epoch
 							&& Arrays.equals(value, consensusState.getLastQuorumWrite().getValue()))) {
