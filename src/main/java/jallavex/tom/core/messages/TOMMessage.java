@@ -12,6 +12,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -287,6 +288,8 @@ public class TOMMessage extends SystemMessage implements Cloneable {
         bytes = readBytes(in);
         if (bytes != null) {
             try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+                // A view holds the nodes' public keys, whose classes lie in sun.security.
+                ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("jallavex.**;java.**;sun.security.**;!*"));
                 view = (ReconfigurableStandbyGroupView) ois.readObject();
             }
         }
