@@ -75,6 +75,7 @@ public abstract class AbstractTotalOrderMulticast implements TotalOrderMulticast
                 Thread.sleep(groupManager.getConfiguration().getCommunicationConfiguration().getSystemMessageDelay());
             } catch (InterruptedException ignore) {
                 logger.warn("Interrupted during replica message delay!", ignore);
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -105,6 +106,7 @@ public abstract class AbstractTotalOrderMulticast implements TotalOrderMulticast
                 Thread.sleep(groupManager.getConfiguration().getCommunicationConfiguration().getServiceMessageDelay());
             } catch (InterruptedException ignore) {
                 logger.warn("Interrupted during service message delay!", ignore);
+                Thread.currentThread().interrupt();
             }
         }
     }
