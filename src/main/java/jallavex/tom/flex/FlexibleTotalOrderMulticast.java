@@ -91,7 +91,7 @@ public class FlexibleTotalOrderMulticast<R extends OptimizedReplicaState, S exte
         this.clientsManager = new DefaultFlexibleClientsManager(groupManager,
                 communication.getClientCommunication(),
                 this,
-                new PositiveVerifier());
+                requestVerifier != null ? requestVerifier : new PositiveVerifier());
         this.executionManager = new DefaultConsensusExecutionManager(groupManager,
                 communication,
                 clientsManager,
