@@ -206,10 +206,10 @@ public abstract class AbstractTotalOrderMulticastSender implements TotalOrderMul
         resend(message);
     }
 
-    /** Creates a message with the given content and sends it to the receivers of the current view. */
+    /** Creates a message with the given content and sends it to the given targets, or to the receivers of the current view if none are given. */
     public void sendMessageToTargets(byte[] content, int reqId, int operationId, List<? extends NodeIdentifier> targets, TOMMessageType msgType) {
         TOMMessage message = new TOMMessage(self.getIdentifier(), sessionCounter.get(), generateSequenceIdentifier(msgType), operationId, content, groupManager.getIndex(), msgType);
-        multicast(message, groupManager.getReceiverList(message));
+        multicast(message, targets);
     }
 
     /** Returns the current session identifier. */
