@@ -84,7 +84,7 @@ public class DefaultServiceProxy extends ViewUpdatingTotalOrderMulticastSender i
 	}
 
 	public DefaultServiceProxy(int processIdentifier, ClientAddress clientAddress) {
-		this(processIdentifier, "config");
+		this(processIdentifier, "config", clientAddress);
 	}
 
 	public DefaultServiceProxy(int processIdentifier, String configurationDirectory) {
@@ -167,7 +167,11 @@ public class DefaultServiceProxy extends ViewUpdatingTotalOrderMulticastSender i
 			logger.debug("Sending heartbeat after {} ms and starting new timer.", intervalMs);
 			// The heartbeat is an ordered request with empty content. It takes canSendLock like
 			// any other synchronous call, so it waits for a request already in flight.
-			invokeOrdered(new byte[0]);
+			try {
+				invokeOrdered(new byte[0]);
+			} catch (RuntimeException cause) {
+				logger.error("Sending heartbeat failed!", cause);
+			}
 			// Each task runs once and schedules its successor, so a heartbeat starts 5000 ms after
 			// the previous one finishes.
 			startHeartbeat();
@@ -301,6 +305,13 @@ public class DefaultServiceProxy extends ViewUpdatingTotalOrderMulticastSender i
 
 			// received response or not
 			if (!receivedResponseInTime) {
+				inflightLock.lock();
+				try {
+					this.inflightRequest = null;
+					ongoingRequest.drainPermits();
+				} finally {
+					inflightLock.unlock();
+				}
 				// check if the inflight request has already collected enough responses so the
 				// timeout can be ignored
 				if(localInflightRequest.isViewIndexQuorumReached()) {
@@ -655,6 +666,8 @@ public class DefaultServiceProxy extends ViewUpdatingTotalOrderMulticastSender i
 							int id = this.invokeAsynchronously(inflightRequest.getRequest().getContent(),
 									inflightRequest.getCompletionListener(), TOMMessageType.ORDERED_REQUEST);
 							this.requestsAlias.put(response.getOperationId(), id);
+							this.inflightRequests.remove(response.getOperationId());
+							return;
 						}
 					} else if (viewIndex.compareTo(groupManager.getIndex()) == -1) {
 						logger.warn("Received response from already replaced view {}. Currently active view: {}",
@@ -716,9 +729,15 @@ public class DefaultServiceProxy extends ViewUpdatingTotalOrderMulticastSender i
 		logger.debug("Apply probe to message: {}", message);
 		// Only messages whose correlation identifier has a registered measurement are passed to
 		// it; all others go out unchanged.
-		if (clientMeasurements.containsKey(message.measuringCorrelationIdentifier)) {
-			return clientMeasurements.get(message.measuringCorrelationIdentifier).processServiceMessage(target,
-					message);
+		ClientLatencyMeasurements measurements;
+		clientMeasurementsLock.lock();
+		try {
+			measurements = clientMeasurements.get(message.measuringCorrelationIdentifier);
+		} finally {
+			clientMeasurementsLock.unlock();
+		}
+		if (measurements != null) {
+			return measurements.processServiceMessage(target, message);
 		}
 
 		return message;
@@ -779,8 +798,15 @@ public class DefaultServiceProxy extends ViewUpdatingTotalOrderMulticastSender i
 			}
 		} else if (response.getProbe().getSource().equals(self)) {
 			logger.debug("Received probe response {}. Try to finish measuring.", response.getProbe());
-			if (this.clientMeasurements.containsKey(probe.getCorrelationIdentifier()))
-				this.clientMeasurements.get(probe.getCorrelationIdentifier()).processMeasuringProbe(probe);
+			ClientLatencyMeasurements measurements;
+			this.clientMeasurementsLock.lock();
+			try {
+				measurements = this.clientMeasurements.get(probe.getCorrelationIdentifier());
+			} finally {
+				this.clientMeasurementsLock.unlock();
+			}
+			if (measurements != null)
+				measurements.processMeasuringProbe(probe);
 		} else {
 			logger.warn("Received probe {} from {} that is neither myself nor a node from the view.",
 					response.getProbe(), response.getSender());
@@ -793,10 +819,10 @@ public class DefaultServiceProxy extends ViewUpdatingTotalOrderMulticastSender i
 	}
 
 	protected void cleanUp(MeasuringProbe probe) {
-		// Only a strictly higher iteration triggers cleanup, and only the directly previous
-		// iteration's measurements are closed. For example, with highest iteration 3 and a
-		// confirmed probe for 5, the measurements listed under 3 are removed and the highest
-		// becomes 5. On the first confirmation the previous value is -1.
+		// Only a strictly higher iteration triggers cleanup, and the measurements of all lower
+		// iterations are closed. For example, with highest iteration 3 and a confirmed probe
+		// for 5, the measurements listed under 3 and 4 are removed and the highest becomes 5.
+		// On the first confirmation the previous value is -1.
 		if (probe.getOptimizationIteration() > this.highestOptimizationIteration.get()) {
 			// the new probe initiated a new iteration; therefore the time window between
 			// previous and current optimization is gone and the data from the previous
@@ -810,10 +836,13 @@ public class DefaultServiceProxy extends ViewUpdatingTotalOrderMulticastSender i
 			this.highestOptimizationIteration.set(probe.getOptimizationIteration());
 
 			// delete all remaining measuring data of the previous optimization iteration
-			if (this.iterationCorrelationMapping.containsKey(previousOptimizationIteration)) {
+			for (Integer pastIteration : new ArrayList<>(this.iterationCorrelationMapping.keySet())) {
+				if (pastIteration >= probe.getOptimizationIteration()) {
+					continue;
+				}
 				// all measurements that have not triggered probes in the last iteration are now
 				// removed
-				for (Integer correlationIdentifier : iterationCorrelationMapping.get(previousOptimizationIteration)) {
+				for (Integer correlationIdentifier : iterationCorrelationMapping.get(pastIteration)) {
 					// A measurement may already be gone from the map; a null result is skipped.
 					ClientLatencyMeasurements pastMeasurement = this.clientMeasurements.remove(correlationIdentifier);
 					// there is the possibility that measurement has already been deleted; ignore
@@ -823,7 +852,7 @@ public class DefaultServiceProxy extends ViewUpdatingTotalOrderMulticastSender i
 					}
 				}
 				// remove all assigned correlation identifiers
-				iterationCorrelationMapping.remove(previousOptimizationIteration);
+				iterationCorrelationMapping.remove(pastIteration);
 			}
 		}
 	}
