@@ -68,7 +68,7 @@ public abstract class ViewUpdatingTotalOrderMulticastSender extends AbstractTota
 		try {
 			if (outdatedInflightRequest != null) {
 				logger.warn("There is already a view update ongoing for reuqest {}.",
-						groupManager.getIndex(), outdatedRequest.toString());
+						outdatedRequest.toString());
 				return null;
 			}
 			// Only a request sent under the current index triggers an update. Later callers for
@@ -78,8 +78,6 @@ public abstract class ViewUpdatingTotalOrderMulticastSender extends AbstractTota
 						groupManager.getIndex(), outdatedRequest.toString());
 				return null;
 			}
-			this.outdatedInflightRequest = outdatedRequest;
-
 			TOMMessage message = new TOMMessage(
 					self.getIdentifier(),
 					-1,
@@ -89,9 +87,15 @@ public abstract class ViewUpdatingTotalOrderMulticastSender extends AbstractTota
 					groupManager.getIndex(),
 					TOMMessageType.VIEW_REQUEST
 			);
-			viewSynchronization = new EqualValueSynchronization<>(
-					groupManager.getFaultTolerance().getEqualityQuorum()
-			);
+			viewResponseLock.lock();
+			try {
+				viewSynchronization = new EqualValueSynchronization<>(
+						groupManager.getFaultTolerance().getEqualityQuorum()
+				);
+				this.outdatedInflightRequest = outdatedRequest;
+			} finally {
+				viewResponseLock.unlock();
+			}
 			logger.debug("Trying to broadcast view request: {}", message);
 			multicast(message);
 			logger.debug("{} sent request {}. Waiting for {} matching replies.",
@@ -103,6 +107,7 @@ public abstract class ViewUpdatingTotalOrderMulticastSender extends AbstractTota
 						defaultInvokeUnorderedTimeoutMs / 2,
 						TimeUnit.MILLISECONDS);
 			} catch (InterruptedException ignore) {
+				Thread.currentThread().interrupt();
 				logger.error(String.format("%s was interrupted while waiting for the view update semaphore!",
 						self.toString()), ignore);
 			}
@@ -113,8 +118,14 @@ public abstract class ViewUpdatingTotalOrderMulticastSender extends AbstractTota
 		} finally {
 			// State is reset on every exit path, so responses arriving after a timeout are
 			// ignored.
-			this.outdatedInflightRequest = null;
-			this.viewSynchronization = null;
+			viewResponseLock.lock();
+			try {
+				this.outdatedInflightRequest = null;
+				this.viewSynchronization = null;
+				ongoingViewUpdate.drainPermits();
+			} finally {
+				viewResponseLock.unlock();
+			}
 			viewLock.unlock();
 		}
 	}
