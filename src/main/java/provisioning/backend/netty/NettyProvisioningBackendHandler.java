@@ -94,7 +94,7 @@ public class NettyProvisioningBackendHandler extends SimpleChannelInboundHandler
 	@Override
 	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
 		logger.info("Channel {} is inactive, closing connection!", ctx.name());
-		openChannels.remove(ctx);
+		cleanupChannel(ctx);
 	}
 
 	@Override
@@ -245,6 +245,9 @@ public class NettyProvisioningBackendHandler extends SimpleChannelInboundHandler
 					sendResponse(worker.call());
 				} catch (Exception cause) {
 					logger.error("Handling request {} failed!", request, cause);
+					final MessageIdentifier identifier = new MessageIdentifier(request.getClient(), request.getCorrelationIdentifier());
+					pendingRequests.remove(identifier);
+					inflightChannels.remove(identifier);
 				}
 			});
 			break;
