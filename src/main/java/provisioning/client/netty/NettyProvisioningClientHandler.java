@@ -68,7 +68,11 @@ public class NettyProvisioningClientHandler extends SimpleChannelInboundHandler<
 		try {
 			this.channel = bootstrap.connect(connector.getAddress()).sync().channel();
 		} catch (InterruptedException cause) {
+			workerGroup.shutdownGracefully();
 			throw new BackendConnectionException("Could not connect to provisioning backend!", cause);
+		} catch (Throwable cause) {
+			workerGroup.shutdownGracefully();
+			throw cause;
 		}
 		logger.debug("Established channel to provisioning backend {}.", connector.getIdentifier().identify());
 	}
