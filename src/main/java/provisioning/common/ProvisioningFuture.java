@@ -81,7 +81,7 @@ public abstract class ProvisioningFuture<V> implements Future<V> {
 		log.debug("{} {} finished.", getClass().getSimpleName(), taskName);
 	}
 
-	public void complete(V result) {
+	public synchronized void complete(V result) {
 		if (this.state != State.RUNNING) {
 			log.warn("Finishing non-running future failed! Current future state is {}.", this.state.toString());
 			return;
