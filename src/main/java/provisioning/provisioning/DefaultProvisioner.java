@@ -11,6 +11,7 @@ import jallavex.optimization.action.location.LocationOptimizationPlan;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -80,7 +81,7 @@ public class DefaultProvisioner implements Provisioner {
         this.logger = LoggerFactory.getLogger(getClass().getCanonicalName() + self.getIdentifier());
         this.groupReconfigurator = groupReconfigurator;
         this.optimizationPlanQuorums = new HashMap<>();
-        this.resultingOptimizationPlans = new HashMap<>();
+        this.resultingOptimizationPlans = Collections.synchronizedMap(new HashMap<>());
         this.wakingFutures = new HashMap<>();
         this.stateQuorums = new HashMap<>();
         this.attachingFutures = new HashMap<>();
