@@ -125,7 +125,7 @@ public class EqualValueSynchronization<V> extends QuorumSynchronization<V> {
         // A second value from the same node is dropped unless replacement is enabled. The caller
         // still learns the current quorum state.
         if (values.containsKey(node) && !replaceExistingValues) {
-            logger.warn("Node {} already added a value to {}. Ignoring value ({}::{}).", node, logIdentity(), value.hashCode(), value);
+            logger.warn("Node {} already added a value to {}. Ignoring value ({}::{}).", node, logIdentity(), value != null ? value.hashCode() : 0, value);
             return isQuorumReached();
         }
 

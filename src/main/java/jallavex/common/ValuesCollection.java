@@ -94,7 +94,7 @@ public class ValuesCollection<V> extends QuorumCollection<V> {
         // still gets the current quorum state.
         if (values.containsKey(node) && !replaceExistingValues) {
             logger.warn("Node {} already added a value to {}. Ignoring value ({}::{}).", node, logIdentity(),
-                    value.hashCode(), value);
+                    value != null ? value.hashCode() : 0, value);
             return isQuorumReached();
         }
 
