@@ -99,7 +99,7 @@ public class Placements {
             // Add, recurse, then remove: this backtracking step leaves partialSet unchanged for
             // the next candidate.
             partialSet.add(candidate);
-            subsetRecursion(items, listIndex + 1, subsetSize, partialSet, result, inOrder);
+            subsetRecursion(items, i + 1, subsetSize, partialSet, result, inOrder);
             partialSet.remove(candidate);
         }
     }
