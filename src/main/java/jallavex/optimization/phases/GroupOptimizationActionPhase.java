@@ -74,6 +74,9 @@ public class GroupOptimizationActionPhase
     {
         // Every message is checked before dispatch, including those handled by the base class.
         checkMessage(consensusInstance, message);
+        if (!this.active.get() || manager.getPhase() != this) {
+            return;
+        }
 
         switch (message.getType()) {
             case GroupModificationResultMessage:

@@ -59,6 +59,9 @@ public class LatencyCountingPhase
     public void handleMessage(final int consensusInstance, final OptimizationMessage message)
     {
         checkMessage(consensusInstance, message);
+        if (!this.active.get() || manager.getPhase() != this) {
+            return;
+        }
 
         // This phase defines no message types of its own, so every checked message goes to the
         // base handler.

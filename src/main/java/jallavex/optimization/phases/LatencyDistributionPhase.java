@@ -75,6 +75,9 @@ public class LatencyDistributionPhase
     public void handleMessage(final int consensusInstance, final OptimizationMessage message)
     {
         checkMessage(consensusInstance, message);
+        if (!this.active.get() || manager.getPhase() != this) {
+            return;
+        }
 
         switch (message.getType()) {
             case LatencyDistributionMessage:

@@ -80,6 +80,9 @@ public class LatencyMonitoringPhase
     public void handleMessage(final int consensusInstance, final OptimizationMessage message)
     {
         checkMessage(consensusInstance, message);
+        if (!this.active.get() || manager.getPhase() != this) {
+            return;
+        }
 
         switch (message.getType()) {
             case ProbeClientResponseMessage:

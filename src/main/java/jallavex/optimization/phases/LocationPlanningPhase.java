@@ -120,6 +120,9 @@ public class LocationPlanningPhase
 	@Override
 	public void handleMessage(int consensusInstance, OptimizationMessage message) {
 		checkMessage(consensusInstance, message);
+		if (!this.active.get() || manager.getPhase() != this) {
+			return;
+		}
 		switch (message.getType()) {
 			case LocationPlanningMessage:
 				handleMessage(consensusInstance, (LocationPlanningMessage) message);

@@ -56,6 +56,9 @@ public class ProvisioningOptimizationActionPhase extends AbstractOptimizationAct
 	@Override
 	public void handleMessage(int consensusInstance, OptimizationMessage message) {
 		checkMessage(consensusInstance, message);
+		if (!this.active.get() || manager.getPhase() != this) {
+			return;
+		}
 		switch (message.getType()) {
 			case ProvisioningResultMessage:
 				handleMessage(consensusInstance, (ProvisioningResultMessage) message);

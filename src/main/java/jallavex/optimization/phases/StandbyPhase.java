@@ -38,8 +38,11 @@ public class StandbyPhase extends AbstractOptimizationPhase<LocationOptimization
 	@Override
 	public void handleMessage(int consensusInstance, OptimizationMessage message) {
 		checkMessage(consensusInstance, message);
-		// This phase has no message types of its own. Every message goes to the base class after
-		// checkMessage.
+		if (!this.active.get() || manager.getPhase() != this) {
+			return;
+		}
+		// This phase has no message types of its own. While it is the current, active phase, every
+		// message goes to the base class.
 		switch (message.getType()) {
 			default:
 				super.handleMessage(consensusInstance, message);

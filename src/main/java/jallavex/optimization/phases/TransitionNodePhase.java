@@ -67,6 +67,9 @@ public class TransitionNodePhase extends GroupOptimizationActionPhase implements
 	@Override
 	public void handleMessage(int consensusInstance, OptimizationMessage message) {
 		checkMessage(consensusInstance, message);
+		if (!this.active.get() || manager.getPhase() != this) {
+			return;
+		}
 		logger.debug("Received {} in consensus instance {}.", message, consensusInstance);
 		switch (message.getType()) {
 			case TransitionResultMessage:
