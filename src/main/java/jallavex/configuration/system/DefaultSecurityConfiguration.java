@@ -128,9 +128,10 @@ public class DefaultSecurityConfiguration implements SecurityConfiguration {
 			//defaultkeys
 			config = configurations.remove("system.communication.defaultkeys");
 
-			// Only "true" in any case enables default keys. Every other value disables them.
+			// Only "true" in any case enables default keys. Every other value, or none, disables
+			// them.
 			if (config == null)
-				useDefaultKeys = true;
+				useDefaultKeys = false;
 			else
 				useDefaultKeys = config.equalsIgnoreCase("true");
 
