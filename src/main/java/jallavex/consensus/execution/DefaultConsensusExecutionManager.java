@@ -14,6 +14,7 @@ import jallavex.consensus.FlexibleConsensus;
 import jallavex.consensus.FlexibleDecision;
 import jallavex.consensus.Proposal;
 import jallavex.consensus.messages.ConsensusMessage;
+import jallavex.consensus.messages.MessageFactory;
 import jallavex.consensus.roles.Acceptor;
 import jallavex.consensus.roles.FlexibleAcceptor;
 import jallavex.consensus.roles.Proposer;
@@ -364,14 +365,13 @@ public class DefaultConsensusExecutionManager implements ConsensusExecutionManag
 			boolean isAnyConsensusInExecution = currentConsensus != -1;
 			boolean isRetrievingState = stateSynchronizationTrigger.isStateSynchronizationOngoing();
 			
-			// message type 44781 denotes a propose
 			boolean isBehindRecoveredHighMark = !isAnyConsensusInExecution && consensusToExecute >= lastDecidedConsensus + this.revivalHighMark;
 			boolean isBehindHighMark = consensusToExecute >= lastDecidedConsensus + this.paxosHighMark;
 			boolean isBehindTimedOutHighMark = !isEnabled.get() && consensusToExecute >= lastDecidedConsensus + this.timeoutHighMark;
 			boolean isNotDirectlyFollowingConsensusInstance = consensusToExecute > lastDecidedConsensus + 1;
 			boolean belongsToUpcomingConsensus = (isAnyConsensusInExecution) && currentConsensus < consensusToExecute;
-			boolean isNotTheProposeForNextConsensus = (!isAnyConsensusInExecution) && (consensusToExecute == lastDecidedConsensus + 1) && message.getType() != 44781;
-			boolean isNotTheProposeOfTheCurrentLeader = (!isAnyConsensusInExecution) && (consensusToExecute == lastDecidedConsensus + 1) && message.getType() == 44781 && !NodeIdentifier.node(message.getSender()).equals(((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getCoordinator());
+			boolean isNotTheProposeForNextConsensus = (!isAnyConsensusInExecution) && (consensusToExecute == lastDecidedConsensus + 1) && message.getType() != MessageFactory.PROPOSE;
+			boolean isNotTheProposeOfTheCurrentLeader = (!isAnyConsensusInExecution) && (consensusToExecute == lastDecidedConsensus + 1) && message.getType() == MessageFactory.PROPOSE && !NodeIdentifier.node(message.getSender()).equals(((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getCoordinator());
 			
 			// check whether the message can be handled regularly
 			if((!isLate ||
@@ -431,7 +431,7 @@ public class DefaultConsensusExecutionManager implements ConsensusExecutionManag
 				}
 				
 				// check if message belongs to a currently executed consensus instance, but not to the currently executed one
-				if (message.getType() != 44781 && consensusToExecute != currentConsensusInstance.get()) {
+				if (message.getType() != MessageFactory.PROPOSE && consensusToExecute != currentConsensusInstance.get()) {
 					addOutOfContextMessage(message);
 					logger.debug("Replica {} receveived message for consensus other than the currently executing one. Adding message {} to out of context messages.", self, message);
 					return false;
@@ -445,7 +445,7 @@ public class DefaultConsensusExecutionManager implements ConsensusExecutionManag
 				} finally {
 					consensusesLock.unlock();
 				}
-				if (message.getType() != 44781 && isNotYetProposed) {
+				if (message.getType() != MessageFactory.PROPOSE && isNotYetProposed) {
 					addOutOfContextMessage(message);
 					logger.debug("Replica {} receveived message for upcoming consensus that was not yet proposed. Adding message {} to out of context messages.", self, message);
 					return false;
@@ -650,9 +650,9 @@ public class DefaultConsensusExecutionManager implements ConsensusExecutionManag
 		for (ConsensusMessage msg : messages) {
 			// check if messages match the current epoch and proposal hash
 			if (msg.getEpoch() == epoch.getTimestamp() && Arrays.equals(proposalHash, msg.getValue())) {
-				if (msg.getType() == 44782) {
+				if (msg.getType() == MessageFactory.WRITE) {
 					receivedWriteMessages++;
-				} else if (msg.getType() == 44783) {
+				} else if (msg.getType() == MessageFactory.ACCEPT) {
 					receivedAcceptMessages++;
 				}
 			}
@@ -783,7 +783,7 @@ public class DefaultConsensusExecutionManager implements ConsensusExecutionManag
 		try {
 			// Only one propose is kept per instance, and a later one replaces an earlier one.
 			// Other messages are appended in arrival order.
-			if (message.getType() == 44781) {
+			if (message.getType() == MessageFactory.PROPOSE) {
 				outOfContextProposes.put(message.getNumber(), message);
 				
 			} else {
@@ -1006,10 +1006,10 @@ public class DefaultConsensusExecutionManager implements ConsensusExecutionManag
 			epoch.addToProof(consensusMessage);
 			
 			// accept (44783) and write (44782) messages
-			if(consensusMessage.getType() == 44783) {
+			if(consensusMessage.getType() == MessageFactory.ACCEPT) {
 				epoch.setAccept(consensusMessage.getSender(), consensusMessage.getValue());
 				
-			} else if (consensusMessage.getType() == 44782) {
+			} else if (consensusMessage.getType() == MessageFactory.WRITE) {
 				epoch.setWrite(consensusMessage.getSender(), consensusMessage.getValue());
 				
 			}

@@ -2,6 +2,7 @@ package jallavex.consensus.execution;
 
 import jallavex.consensus.DecisionHandler;
 import jallavex.consensus.messages.ConsensusMessage;
+import jallavex.consensus.messages.MessageFactory;
 import jallavex.group.management.ReplicaGroupManager;
 import jallavex.identity.NodeIdentifier;
 import jallavex.optimization.OptimizationManager;
@@ -120,7 +121,7 @@ public class PassiveExecutionManager {
         outOfContextLock.lock();
         try {
             // propose message type
-            if (message.getType() == 44781) {
+            if (message.getType() == MessageFactory.PROPOSE) {
                 // Messages of the type tested here are kept one per instance; all other types are
                 // appended in arrival order.
                 outOfContextProposes.put(message.getNumber(), message);
@@ -220,7 +221,7 @@ public class PassiveExecutionManager {
         consensusesLock.lock();
         try {
             // propose message type
-            if (message.getType() == 44781) {
+            if (message.getType() == MessageFactory.PROPOSE) {
                 // Starts only the instance right after the last decided, and only when none is
                 // running.
                 if (message.getNumber() == lastDecidedConsensusInstance.get() + 1 && currentConsensusInstance.get() == -1) {
@@ -245,7 +246,7 @@ public class PassiveExecutionManager {
                     logger.debug("Message {} is outdated and will be discarded!", message);
                 }
             // accept message type
-            } else if (message.getType() == 44783) {
+            } else if (message.getType() == MessageFactory.ACCEPT) {
                 if (message.getNumber() == currentConsensusInstance.get()) {
                     // The entry exists because it was stored together with
                     // currentConsensusInstance when this instance started.

@@ -155,13 +155,13 @@ public class FlexibleAcceptor implements FlexAcceptor, Proposer {
             ConsensusEpoch epoch = consensus.getOrCreateEpoch(message.getEpoch(), groupManager);
 
             switch (message.getType()) {
-                case 44781: // propose
+                case MessageFactory.PROPOSE:
                     handleProposeMessage(message, epoch);
                     break;
-                case 44782: // write
+                case MessageFactory.WRITE:
                     handleWriteMessage(message, epoch);
                     break;
-                case 44783: // accept
+                case MessageFactory.ACCEPT:
                     handleAcceptMessage(message, epoch);
                     break;
             }

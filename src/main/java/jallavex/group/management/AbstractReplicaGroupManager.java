@@ -4,6 +4,7 @@ import jallavex.UncheckedJallaVexException;
 import jallavex.communication.SystemMessage;
 import jallavex.configuration.FlexibleConfiguration;
 import jallavex.consensus.messages.ConsensusMessage;
+import jallavex.consensus.messages.MessageFactory;
 import jallavex.group.GenericGroupView;
 import jallavex.group.coordination.GroupCoordination;
 import jallavex.group.storage.GroupViewStorage;
@@ -79,11 +80,11 @@ public abstract class AbstractReplicaGroupManager<G extends GenericGroupView<V, 
 		switch (message.getType()) {
 		// Only the three type values listed here are routable; any other consensus message type
 		// throws below.
-		case 44781:
+		case MessageFactory.PROPOSE:
 			// The propose message should be sent to all replicas
 			return currentView.getNodes();
-		case 44782:
-		case 44783:
+		case MessageFactory.WRITE:
+		case MessageFactory.ACCEPT:
 			// These messages should only be sent to other (all except this) replicas
 			return currentView.getOthers();
 		}

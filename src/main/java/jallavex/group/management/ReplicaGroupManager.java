@@ -3,6 +3,7 @@ package jallavex.group.management;
 import jallavex.UncheckedJallaVexException;
 import jallavex.configuration.FlexibleConfiguration;
 import jallavex.consensus.messages.ConsensusMessage;
+import jallavex.consensus.messages.MessageFactory;
 import jallavex.group.ReconfigurableStandbyGroupView;
 import jallavex.group.storage.GroupViewStorage;
 import jallavex.group.storage.LocatedGroupViewStorage;
@@ -41,11 +42,11 @@ public class ReplicaGroupManager extends AbstractReplicaGroupManager<Reconfigura
         // Type 44782 reaches active and transitioning nodes only, while 44781, 44783 and 88783
         // reach all nodes. Unknown types throw rather than being dropped.
         switch (message.getType()) {
-            case 44781:
+            case MessageFactory.PROPOSE:
                 return currentView.getAllNodes();
-            case 44782:
+            case MessageFactory.WRITE:
                 return currentView.getActiveAndTransitioningNodes();
-            case 44783:
+            case MessageFactory.ACCEPT:
             case 88783:
                 return currentView.getAllNodes();
             default:
