@@ -524,7 +524,7 @@ public class DefaultFlexibleSynchronizer implements FlexibleSynchronizer, GroupS
 		lastCoordinationEpoch.set(nextCoordinationEpoch.get());
 
 		groupManager.nextCoordination(coordinationEpoch);
-		NodeIdentifier coordinator = ((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getCoordinator();
+		NodeIdentifier coordinator = groupManager.getCurrentView().getCoordinator();
 		logger.debug("Determined {} as the next coordinator to finish the coordination in epoch {}.", coordinator, coordinationEpoch);
 
 		// Collect last decision
@@ -862,7 +862,7 @@ public class DefaultFlexibleSynchronizer implements FlexibleSynchronizer, GroupS
 		//Process all out of context messages only if they are sent by the new coordinator
 		// message type 5 = SYNC
 		for(LCMessage syncMessage : getOutOfContextMessage(groupSynchronization.getCoordinationEpoch(), 5, "SYNC")) {
-			if(node(syncMessage.getSender()).equals(((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getCoordinator()))
+			if(node(syncMessage.getSender()).equals(groupManager.getCurrentView().getCoordinator()))
 				processSyncMessage(syncMessage, groupSynchronization.getCoordinationEpoch());
 		}
 	}
@@ -1216,7 +1216,7 @@ public class DefaultFlexibleSynchronizer implements FlexibleSynchronizer, GroupS
 	@Override
 	public void forwardTimedOutMessage(TOMMessage timedOutMessage) {
 		// Forward the request to the coordinator if it is active
-		NodeIdentifier coordinator = ((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getCoordinator();
+		NodeIdentifier coordinator = groupManager.getCurrentView().getCoordinator();
 		if(groupManager.getCurrentView().isActive(coordinator)) {
 			logger.debug("Forwarding request {} to leader replica {}.", timedOutMessage, coordinator);
 			communication.send(coordinator, new ForwardedMessage(self.getIdentifier(), timedOutMessage));

@@ -1,7 +1,6 @@
 package provisioning.provisioning;
 
 import jallavex.common.EqualValueSynchronization;
-import jallavex.group.ReconfigurableStandbyGroupView;
 import jallavex.group.management.ReplicaGroupManager;
 import jallavex.identity.LocatedNodeIdentifier;
 import jallavex.identity.NodeIdentifier;
@@ -107,7 +106,7 @@ public class DefaultProvisioner implements Provisioner {
             // The sender is checked against the view inside the plan. The error text lists the
             // active nodes of the local current view instead.
             if (!optimizationPlan.getCurrentView().isActive(client))
-                return failFuture(result, String.format("Cannot accept optimizations plan from node %s, who is not active in current view %s!", client.getName(), Arrays.toString(((ReconfigurableStandbyGroupView) this.groupManager.getCurrentView()).getActiveNodes().toArray())));
+                return failFuture(result, String.format("Cannot accept optimizations plan from node %s, who is not active in current view %s!", client.getName(), Arrays.toString(this.groupManager.getCurrentView().getActiveNodes().toArray())));
             else if (optimizationPlanQuorum.isQuorumReached() || optimizationPlanQuorum.addValue(client, optimizationPlan)) {
                 LocationOptimizationPlan resultingPlan = optimizationPlanQuorum.getResult();
                 // Only the first agreed plan is kept, even if later calls see a different result.
@@ -169,7 +168,7 @@ public class DefaultProvisioner implements Provisioner {
             // The sender is checked against the agreed plan's view, not the view in the state it
             // sent.
             if (!optimizationPlan.getCurrentView().isActive(client))
-                return failFuture(result, String.format("Cannot accept optimizations plan from node %s, who is not active in current view %s!", client.getName(), Arrays.toString(((ReconfigurableStandbyGroupView) this.groupManager.getCurrentView()).getActiveNodes().toArray())));
+                return failFuture(result, String.format("Cannot accept optimizations plan from node %s, who is not active in current view %s!", client.getName(), Arrays.toString(this.groupManager.getCurrentView().getActiveNodes().toArray())));
             else if (stateQuorum.isQuorumReached() || stateQuorum.addValue(client, state)) {
                 // Reconfigure only once per optimization iteration
                 if (!this.attachingTriggers.contains(optimizationIteration)) {

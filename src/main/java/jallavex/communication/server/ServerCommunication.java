@@ -71,7 +71,7 @@ public class ServerCommunication implements SocketConnectionListener, Runnable, 
 	
 	public ServerCommunication(ReplicaGroupManager groupManager, LinkedBlockingQueue<SystemMessage> incomingQueue) throws IOException {
 		this.groupManager = groupManager;
-		this.self = ((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getNode(groupManager.getNodeIdentifier());
+		this.self = groupManager.getCurrentView().getNode(groupManager.getNodeIdentifier());
 		
 		this.logger = LoggerFactory.getLogger(getClass().getCanonicalName() + this.self.getIdentifier());
 		this.incomingQueue = incomingQueue;

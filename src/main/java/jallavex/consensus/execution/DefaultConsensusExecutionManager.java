@@ -18,7 +18,6 @@ import jallavex.consensus.messages.MessageFactory;
 import jallavex.consensus.roles.Acceptor;
 import jallavex.consensus.roles.FlexibleAcceptor;
 import jallavex.consensus.roles.Proposer;
-import jallavex.group.ReconfigurableStandbyGroupView;
 import jallavex.group.management.ReplicaGroupManager;
 import jallavex.identity.NodeIdentifier;
 import jallavex.optimization.OptimizationManager;
@@ -371,7 +370,7 @@ public class DefaultConsensusExecutionManager implements ConsensusExecutionManag
 			boolean isNotDirectlyFollowingConsensusInstance = consensusToExecute > lastDecidedConsensus + 1;
 			boolean belongsToUpcomingConsensus = (isAnyConsensusInExecution) && currentConsensus < consensusToExecute;
 			boolean isNotTheProposeForNextConsensus = (!isAnyConsensusInExecution) && (consensusToExecute == lastDecidedConsensus + 1) && message.getType() != MessageFactory.PROPOSE;
-			boolean isNotTheProposeOfTheCurrentLeader = (!isAnyConsensusInExecution) && (consensusToExecute == lastDecidedConsensus + 1) && message.getType() == MessageFactory.PROPOSE && !NodeIdentifier.node(message.getSender()).equals(((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getCoordinator());
+			boolean isNotTheProposeOfTheCurrentLeader = (!isAnyConsensusInExecution) && (consensusToExecute == lastDecidedConsensus + 1) && message.getType() == MessageFactory.PROPOSE && !NodeIdentifier.node(message.getSender()).equals(groupManager.getCurrentView().getCoordinator());
 			
 			// check whether the message can be handled regularly
 			if((!isLate ||
@@ -426,7 +425,7 @@ public class DefaultConsensusExecutionManager implements ConsensusExecutionManag
 					// A propose for the next instance from a node other than the coordinator is
 					// buffered, not dropped. A later propose for the same instance replaces it.
 					addOutOfContextMessage(message);
-					logger.debug("Replica {} receveived propose for upcoming consensus but not from current leader {}. Adding message {} to out of context messages.", self, ((ReconfigurableStandbyGroupView)groupManager.getCurrentView()).getCoordinator(), message);
+					logger.debug("Replica {} receveived propose for upcoming consensus but not from current leader {}. Adding message {} to out of context messages.", self, groupManager.getCurrentView().getCoordinator(), message);
 					return false;
 				}
 				

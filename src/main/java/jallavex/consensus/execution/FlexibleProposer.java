@@ -9,7 +9,6 @@ import jallavex.consensus.DecisionHandler;
 import jallavex.consensus.FlexibleConsensus;
 import jallavex.consensus.FlexibleDecision;
 import jallavex.consensus.Proposal;
-import jallavex.group.ReconfigurableStandbyGroupView;
 import jallavex.group.management.ReplicaGroupManager;
 import jallavex.identity.NodeIdentifier;
 import jallavex.tom.core.messages.TOMMessage;
@@ -228,7 +227,7 @@ public class FlexibleProposer implements Runnable, Closeable {
             try {
                 logger.debug("Next leader for upcoming consensus #{}: {}",
                         executionManager.getLastDecidedConsensusInstance() + 1,
-                        ((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getCoordinator());
+                        groupManager.getCurrentView().getCoordinator());
                 // Each wait is entered only when its condition already fails, and is checked once,
                 // not in a loop. Later checks in this round catch a wake-up whose condition no
                 // longer holds.

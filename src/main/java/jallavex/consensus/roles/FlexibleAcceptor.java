@@ -14,7 +14,6 @@ import jallavex.consensus.Proposal;
 import jallavex.consensus.execution.ConsensusExecutionManager;
 import jallavex.consensus.messages.ConsensusMessage;
 import jallavex.consensus.messages.MessageFactory;
-import jallavex.group.ReconfigurableStandbyGroupView;
 import jallavex.group.management.ReplicaGroupManager;
 import jallavex.identity.NodeIdentifier;
 import jallavex.synchronization.GroupSynchronizationTrigger;
@@ -187,7 +186,7 @@ public class FlexibleAcceptor implements FlexAcceptor, Proposer {
         // A proposal is accepted only if three things hold: it comes from the current coordinator,
         // it is for epoch 0, and it is the first proposal for this consensus instance. Later
         // proposals are logged and dropped.
-        if (!NodeIdentifier.node(propose.getSender()).equals(((ReconfigurableStandbyGroupView) this.groupManager.getCurrentView()).getCoordinator())) {
+        if (!NodeIdentifier.node(propose.getSender()).equals(this.groupManager.getCurrentView().getCoordinator())) {
             logger.error("Acceptor#{} ignores {} message#{} for consensus#{}-{} from {}, as the referenced leader {} does not match the expected {}.",
                     self, propose.getPaxosVerboseType(), epoch.getConsensus().getInstance(), epoch.getTimestamp(), propose.getNumber(), propose.getSender());
         } else if (epoch.getTimestamp() != 0) {

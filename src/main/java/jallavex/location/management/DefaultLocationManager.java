@@ -103,7 +103,7 @@ public class DefaultLocationManager implements LocationManager {
 				groupManager.getCurrentView().getFaultTolerance().getEqualityQuorum(), 
 				2,
 				collectedLatencies, 
-				((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getAllNodes()).reduce();
+				groupManager.getCurrentView().getAllNodes()).reduce();
 		// Latencies must be stored before the strategy step, because executeStrategyStep reads
 		// explorationLatencies and would otherwise miss this iteration's measurements.
 		this.explorationLatencies.storeLatencies(systemLatencies.getReplicaLatencies());

@@ -103,7 +103,7 @@ public abstract class AbstractOptimizationActionConfirmationPhase<M extends Opti
     protected boolean didOptimizationFail(int consensusInstance) {
         // If all nodes answered but no quorum was reached, we have to reset.
         boolean result = !this.resultQuorum.isQuorumReached()
-                && resultQuorum.getNodeCount() == ((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getFaultTolerance()
+                && resultQuorum.getNodeCount() == groupManager.getCurrentView().getFaultTolerance()
                         .getNumberOfNodes();
         if (result) {
             logger.warn("{} received action execution confirmations from {} nodes until consensus {}, but was not able to reach a quorum for action {} !",

@@ -1,6 +1,5 @@
 package jallavex.optimization.phases;
 
-import jallavex.group.ReconfigurableStandbyGroupView;
 import jallavex.group.management.ReplicaGroupManager;
 import jallavex.optimization.OptimizationConfiguration;
 import jallavex.optimization.OptimizationManager;
@@ -141,6 +140,6 @@ public abstract class AbstractOptimizationActionPhase<M extends OptimizationMana
         // The bracketed range is the inclusive span of consensus instances this phase covers.
         return String.format("%s%d (#%d %d-%d) [%s] {consensus %d} [view %s]", this.getClass().getSimpleName(), self.getIdentifier(),
                 this.optimizationIteration, this.startConsensusInstance, (this.startConsensusInstance + this.maximumDuration - 1),
-                action.toString(), this.lastIteration, ((ReconfigurableStandbyGroupView) this.groupManager.getCurrentView()).getIndex());
+                action.toString(), this.lastIteration, this.groupManager.getCurrentView().getIndex());
     }
 }

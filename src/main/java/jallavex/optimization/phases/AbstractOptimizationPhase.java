@@ -3,7 +3,6 @@ package jallavex.optimization.phases;
 import jallavex.communication.client.SendData;
 import jallavex.consensus.FlexibleDecision;
 import jallavex.consensus.messages.ConsensusMessage;
-import jallavex.group.ReconfigurableStandbyGroupView;
 import jallavex.group.management.ReplicaGroupManager;
 import jallavex.identity.NodeIdentifier;
 import jallavex.optimization.OptimizationConfiguration;
@@ -162,7 +161,7 @@ public abstract class AbstractOptimizationPhase<M extends OptimizationManager, O
         if (!groupManager.getCurrentView().isActive(message.getNode())) {
             logger.warn("{} received optimization message from {}, who is not in active view: {}! Ignoring message.",
                     logIdentity(consensusInstance), message.getNode(),
-                    Arrays.toString(((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getActiveNodes().toArray()));
+                    Arrays.toString(groupManager.getCurrentView().getActiveNodes().toArray()));
             return false;
         }
         return true;

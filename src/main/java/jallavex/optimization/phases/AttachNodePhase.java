@@ -1,6 +1,5 @@
 package jallavex.optimization.phases;
 
-import jallavex.group.ReconfigurableStandbyGroupView;
 import jallavex.group.management.ReplicaGroupManager;
 import jallavex.location.LocationOptimizationConfiguration;
 import jallavex.optimization.LocationOptimizationManager;
@@ -31,7 +30,7 @@ public class AttachNodePhase extends ProvisioningOptimizationActionPhase {
         // Only nodes in the active view execute the action, and other nodes do nothing here.
         if (groupManager.getCurrentView().isActive(this.self)) {
             logger.debug("Executing {} ({}) in consensus instance {} on {} (View: {}).", action, actionIndex, consensusInstance, self,
-                    ((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getActiveView());
+                    groupManager.getCurrentView().getActiveView());
             // Runs the action in its own thread
             new Thread(new ProvisioningActionExecutor(consensusInstance, optimizationIteration, actionIndex, action, optimizer, this)).start();
         }

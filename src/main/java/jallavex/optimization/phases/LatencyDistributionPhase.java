@@ -1,7 +1,6 @@
 package jallavex.optimization.phases;
 
 import jallavex.common.ExtendedUnequalValuesCollection;
-import jallavex.group.ReconfigurableStandbyGroupView;
 import jallavex.group.management.ReplicaGroupManager;
 import jallavex.location.LocationOptimizationConfiguration;
 import jallavex.optimization.LocationOptimizationManager;
@@ -95,7 +94,7 @@ public class LatencyDistributionPhase
         if (!groupManager.getCurrentView().isAnyMember(message.getNode())) {
             logger.warn("{} received latency distribution message from {}, who is neiter in active nor in passive view: {}! Ignoring message.",
                         logIdentity(consensusInstance), message.getNode(),
-                        Arrays.toString(((ReconfigurableStandbyGroupView) (groupManager.getCurrentView())).getAllNodes()
+                        Arrays.toString(groupManager.getCurrentView().getAllNodes()
                                                                                                           .toArray()));
             return;
         }

@@ -1,7 +1,6 @@
 package jallavex.optimization.phases;
 
 import jallavex.common.EqualValueSynchronization;
-import jallavex.group.ReconfigurableStandbyGroupView;
 import jallavex.group.management.ReplicaGroupManager;
 import jallavex.location.LocationOptimizationConfiguration;
 import jallavex.location.management.DefaultLocationManager;
@@ -137,7 +136,7 @@ public class LocationPlanningPhase
 		// Plans from nodes outside the active view never count toward the quorum.
 		if (!groupManager.getCurrentView().isActive(message.getNode())) {
 			logger.warn("{} received location planning message from {}, who is not in active view: {}! Ignoring message.",
-					logIdentity(consensusInstance), message.getNode(), Arrays.toString(((ReconfigurableStandbyGroupView)groupManager.getCurrentView()).getActiveNodes().toArray()));
+					logIdentity(consensusInstance), message.getNode(), Arrays.toString(groupManager.getCurrentView().getActiveNodes().toArray()));
 			return;
 		}
 

@@ -1,6 +1,5 @@
 package jallavex.optimization.phases;
 
-import jallavex.group.ReconfigurableStandbyGroupView;
 import jallavex.group.management.ReplicaGroupManager;
 import jallavex.optimization.OptimizationConfiguration;
 import jallavex.optimization.OptimizationManager;
@@ -34,7 +33,7 @@ public class ProvisioningOptimizationActionPhase extends AbstractOptimizationAct
 	public void executeOptimizationAction(int consensusInstance) {
 		// Standby replicas do not execute the action. They only receive results from active ones.
 		if (groupManager.getCurrentView().isActive(self)) {
-			logger.debug("Executing {} ({}) in consensus instance {} on {} (View: {}).", action, actionIndex, consensusInstance, self, ((ReconfigurableStandbyGroupView)groupManager.getCurrentView()).getActiveView());
+			logger.debug("Executing {} ({}) in consensus instance {} on {} (View: {}).", action, actionIndex, consensusInstance, self, groupManager.getCurrentView().getActiveView());
 			action.execute(optimizationIteration, actionIndex, consensusInstance, optimizer, this);
 		}
 	}

@@ -1,6 +1,5 @@
 package jallavex.optimization.phases;
 
-import jallavex.group.ReconfigurableStandbyGroupView;
 import jallavex.group.management.ReplicaGroupManager;
 import jallavex.optimization.OptimizationConfiguration;
 import jallavex.optimization.OptimizationManager;
@@ -29,7 +28,7 @@ public class WakeNodePhase extends ProvisioningOptimizationActionPhase {
 	@Override
 	public void executeOptimizationAction(int consensusInstance) {
 		if (groupManager.getCurrentView().isActive(self)) {
-			logger.debug("Executing {} ({}) in consensus instance {} on {} (View: {}).", action, actionIndex, consensusInstance, self, ((ReconfigurableStandbyGroupView)groupManager.getCurrentView()).getActiveView());
+			logger.debug("Executing {} ({}) in consensus instance {} on {} (View: {}).", action, actionIndex, consensusInstance, self, groupManager.getCurrentView().getActiveView());
 			// The action runs on its own thread, so this call returns at once. This phase is
 			// passed as callback, so onActionExecuted is invoked from that thread. Only active
 			// replicas start it.

@@ -82,7 +82,7 @@ public class DecisionLogStateManager
             // view type throws ClassCastException here.
             return new DecisionLogStateTransfer(requestedConsensusInstance, this.self, onlyServiceState, replicaStateQuorumSize, stateDataQuorumSize,
                     new DecisionVerifier(this.groupManager),
-                    new SingleSeederDataTransfer(this.self, ((ReconfigurableStandbyGroupView) this.groupManager.getCurrentView()).getOthers(),
+                    new SingleSeederDataTransfer(this.self, this.groupManager.getCurrentView().getOthers(),
                             this.groupManager.getCurrentView().getFaultTolerance().getEqualityQuorum()));
         }
     }

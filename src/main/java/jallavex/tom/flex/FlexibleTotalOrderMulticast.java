@@ -492,7 +492,7 @@ public class FlexibleTotalOrderMulticast<R extends OptimizedReplicaState, S exte
 
         // Requires the current view to be a ReconfigurableStandbyGroupView; the coordinator of the
         // new view takes over as leader.
-        if (self.equals(((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getCoordinator())) {
+        if (self.equals(groupManager.getCurrentView().getCoordinator())) {
             executionManager.signalIsLeader();
         }
 

@@ -119,7 +119,7 @@ public class FluiditySimulation implements XmrSimulation, GroupReconfigurator, O
         // Latencies cover only the active nodes of the view current at this moment. A reconfigure
         // between steps therefore changes the replica set of the next step. The cast requires the
         // current view to be a ReconfigurableStandbyGroupView.
-        latencyState = latencyState.simulateStep(step, clientState, new ArrayList<>(((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getActiveNodes()), simulationConfiguration.getLatencies(), randomizer);
+        latencyState = latencyState.simulateStep(step, clientState, new ArrayList<>(groupManager.getCurrentView().getActiveNodes()), simulationConfiguration.getLatencies(), randomizer);
         logger.info(latencyState.getSystemLatencies().toString(false));
         // The result captures the view as it stands after this step's simulation.
         FluidityStepResult result = new FluidityStepResult(step, self, latencyState.getReplicaLatencies(), latencyState.getSystemLatencies(), groupManager.getCurrentView());

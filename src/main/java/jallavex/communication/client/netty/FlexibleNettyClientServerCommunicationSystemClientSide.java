@@ -4,7 +4,6 @@ import jallavex.UncheckedJallaVexException;
 import jallavex.authentication.SignerVerifier;
 import jallavex.communication.client.FlexibleCommunicationSystemClientSide;
 import jallavex.communication.client.ReplyReceiver;
-import jallavex.group.ReconfigurableStandbyGroupView;
 import jallavex.group.management.ProxyGroupManager;
 import jallavex.identity.ClientAddress;
 import jallavex.identity.LocatedNodeIdentifier;
@@ -143,7 +142,7 @@ public class FlexibleNettyClientServerCommunicationSystemClientSide extends Simp
 		this.requestCompletionListener = new ChannelOperationCompletionListener(groupManager.getConfiguration().getCommunicationConfiguration().getRequestTimeout());
 		this.sessionLock = new ReentrantReadWriteLock();
 		// connect to all replicas in our current view
-		final java.util.List<LocatedNodeIdentifier> currentView = ((ReconfigurableStandbyGroupView)groupManager.getCurrentView()).getAvailableNodes();
+		final java.util.List<LocatedNodeIdentifier> currentView = groupManager.getCurrentView().getAvailableNodes();
 		sessionLock.writeLock().lock();
 		try {
 			for (final LocatedNodeIdentifier replica : currentView)
@@ -157,7 +156,7 @@ public class FlexibleNettyClientServerCommunicationSystemClientSide extends Simp
 	
 	@Override
 	public void updateConnections() {
-		List<LocatedNodeIdentifier> currentView = ((ReconfigurableStandbyGroupView)groupManager.getCurrentView()).getAvailableNodes();
+		List<LocatedNodeIdentifier> currentView = groupManager.getCurrentView().getAvailableNodes();
 		for(LocatedNodeIdentifier replica: currentView){
 			logger.debug("Establishing connection to replica {} in {}.", replica.getName(), groupManager.getCurrentView().getIndex());
 			boolean connect = false;

@@ -890,7 +890,7 @@ public class DefaultServiceProxy extends ViewUpdatingTotalOrderMulticastSender i
 	 */
 	protected NodeIdentifier getRandomlyReplyReplica() {
 		// pick a random active node that is supposed to send the full reply
-		return ((ReconfigurableStandbyGroupView) groupManager.getCurrentView()).getActiveNodes()
+		return groupManager.getCurrentView().getActiveNodes()
 				.get(rand.nextInt(groupManager.getCurrentView().getActiveNodeCount()));
 	}
 }
