@@ -9,7 +9,6 @@ import jallavex.configuration.system.GroupConfiguration;
 import jallavex.configuration.system.SecurityConfiguration;
 import jallavex.configuration.system.StateConfiguration;
 import jallavex.configuration.system.StaticConfiguration;
-import jallavex.identity.RemoteNodeIdentifier;
 import jallavex.location.LocationConfiguration;
 import jallavex.location.LocationOptimizationConfiguration;
 import jallavex.reconfiguration.util.LegacyHostsConfiguration;
@@ -440,7 +439,7 @@ public abstract class AbstractConfiguration implements  Configuration {
 	public int[] getHostsIds() {
 		final int[] result = new int[this.hosts.getReplicas().size()];
 		for (int i = 0; i < result.length; i++) {
-			result[i] = ((RemoteNodeIdentifier) this.hosts.getReplicas().get(i)).getIdentifier();
+			result[i] = this.hosts.getReplicas().get(i).getIdentifier();
 		}
 		return result;
 	}

@@ -96,7 +96,7 @@ public class LocationOptimizationManager
 			int actionIndex) {
 		// Created with automaticExecution false, whereas attachOptimizationActionPhase passes
 		// true.
-		phase = ((OptimizationAction) optimizationPlan.getActions().get(actionIndex)).createConfirmationPhase(this,
+		phase = optimizationPlan.getActions().get(actionIndex).createConfirmationPhase(this,
 				consensusInstance, optimizationPlan, actionIndex, false);
 	}
 
@@ -117,7 +117,7 @@ public class LocationOptimizationManager
 
 		// Setup action
 		logger.error("PHASE BEFORE: {}", getPhase());
-		this.phase = ((OptimizationAction) optimizationPlan.getActions().get(actionIndex)).createConfirmationPhase(this,
+		this.phase = optimizationPlan.getActions().get(actionIndex).createConfirmationPhase(this,
 				consensusInstance, plan, actionIndex, true);
 		logger.error("PHASE AFTER: {}", getPhase());
 	}
@@ -134,7 +134,7 @@ public class LocationOptimizationManager
 			OptimizationPlan optimizationPlan, int actionIndex, int maximumDuration, boolean automaticExecution) {
 		// The action is fetched before the plan type check, so an invalid actionIndex fails before
 		// the IllegalArgumentException can be thrown.
-		OptimizationAction action = (OptimizationAction) optimizationPlan.getActions().get(actionIndex);
+		OptimizationAction action = optimizationPlan.getActions().get(actionIndex);
 
 		if (!(optimizationPlan instanceof LocationOptimizationPlan)) {
 			throw new IllegalArgumentException(String.format(

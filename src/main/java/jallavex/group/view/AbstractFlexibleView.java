@@ -106,7 +106,7 @@ public abstract class AbstractFlexibleView<V extends AbstractFlexibleView<V, I>,
         if (copy.remove(node)) {
             // The changed view gets index+1, the same self and coordination, and fault tolerance
             // derived from the new size. If nothing was removed, this view is returned unchanged.
-            return construct(this.index + 1, (I) this.self, copy, this.faultTolerance.derive(copy.size()), this.coordination);
+            return construct(this.index + 1, this.self, copy, this.faultTolerance.derive(copy.size()), this.coordination);
         } else {
             return this.self();
         }
@@ -124,7 +124,7 @@ public abstract class AbstractFlexibleView<V extends AbstractFlexibleView<V, I>,
             }
         }
         if (wasRemoved) {
-            return construct(this.index + 1, (I) this.self, copy, this.faultTolerance.derive(copy.size()), this.coordination);
+            return construct(this.index + 1, this.self, copy, this.faultTolerance.derive(copy.size()), this.coordination);
         } else {
             return this.self();
         }
@@ -136,7 +136,7 @@ public abstract class AbstractFlexibleView<V extends AbstractFlexibleView<V, I>,
         // List.add returns true whenever it does not throw, so a new view is always built. An
         // existing member is added a second time.
         if (copy.add(node)) {
-            return construct(this.index + 1, (I) this.self, copy, this.faultTolerance.derive(copy.size()), this.coordination);
+            return construct(this.index + 1, this.self, copy, this.faultTolerance.derive(copy.size()), this.coordination);
         } else {
             return this.self();
         }
@@ -152,7 +152,7 @@ public abstract class AbstractFlexibleView<V extends AbstractFlexibleView<V, I>,
         if (!wasAdded && !wasRemoved) {
             return this.self();
         } else {
-            return construct(this.index + 1, (I) this.self, copy, this.faultTolerance.derive(copy.size()), this.coordination);
+            return construct(this.index + 1, this.self, copy, this.faultTolerance.derive(copy.size()), this.coordination);
         }
     }
 
@@ -166,7 +166,7 @@ public abstract class AbstractFlexibleView<V extends AbstractFlexibleView<V, I>,
         if (!wasAdded && !wasRemoved) {
             return this.self();
         } else {
-            return construct(this.index + 1, (I) this.self, copy, this.faultTolerance.derive(copy.size()), this.coordination);
+            return construct(this.index + 1, this.self, copy, this.faultTolerance.derive(copy.size()), this.coordination);
         }
     }
 
@@ -181,7 +181,7 @@ public abstract class AbstractFlexibleView<V extends AbstractFlexibleView<V, I>,
         if (!wasAdded && !wasRemoved) {
             return this.self();
         } else {
-            return construct(this.index + 1, (I) this.self, copy, this.faultTolerance.derive(copy.size()), this.coordination);
+            return construct(this.index + 1, this.self, copy, this.faultTolerance.derive(copy.size()), this.coordination);
         }
     }
 }

@@ -73,7 +73,7 @@ public class ProvisioningOptimizationActionPhase extends AbstractOptimizationAct
 		if (!verifyActionResultMessage(consensusInstance, message))
 			return;
 
-		addConfirmation(consensusInstance, message.getNode(), (ProvisioningOptimizationResult) message.getResult());
+		addConfirmation(consensusInstance, message.getNode(), message.getResult());
 	}
 
 }

@@ -536,7 +536,7 @@ public class FlexibleTotalOrderMulticast<R extends OptimizedReplicaState, S exte
         final S state = stateSynchronization.getResult();
 
         cancelStopMessages(state.getReplicaState());
-        installState(stateSynchronization.isOnlyServiceState(), (R) stateSynchronization.getReplicaState(), state);
+        installState(stateSynchronization.isOnlyServiceState(), stateSynchronization.getReplicaState(), state);
 
         this.stateSynchronization = null;
 
