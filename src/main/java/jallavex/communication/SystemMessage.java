@@ -3,6 +3,7 @@ package jallavex.communication;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectOutput;
 
 /**
@@ -10,6 +11,10 @@ import java.io.ObjectOutput;
  * authenticated is set locally by the receiving side.
  */
 public abstract class SystemMessage implements Externalizable {
+
+    /** The classes that messages between processes hold; reading a message refuses any other. */
+    public static final ObjectInputFilter MESSAGE_CLASS_FILTER = ObjectInputFilter.Config.createFilter(
+            "jallavex.**;provisioning.**;java.**;sun.security.**;org.slf4j.**;de.evrevo.util.log.**;!*");
 
     protected int sender;
     public transient boolean authenticated;

@@ -1,5 +1,7 @@
 package jallavex.consensus;
 
+import jallavex.communication.SystemMessage;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -31,6 +33,7 @@ public class ConsensusData {
 
     public static ConsensusData fromBytes(byte[] bytes) {
         try (ByteArrayInputStream bis = new ByteArrayInputStream(bytes); ObjectInputStream ois = new ObjectInputStream(bis)) {
+            ois.setObjectInputFilter(SystemMessage.MESSAGE_CLASS_FILTER);
             return new ConsensusData((FlexibleDecision) ois.readObject(), (SignedObject) ois.readObject());
 
         } catch (IOException | ClassNotFoundException cause) {

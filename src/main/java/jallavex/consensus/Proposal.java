@@ -1,6 +1,7 @@
 package jallavex.consensus;
 
 import jallavex.CheckedJallaVexException;
+import jallavex.communication.SystemMessage;
 import jallavex.group.GroupViewIndex;
 import jallavex.group.management.ReplicaGroupManager;
 import jallavex.identity.NodeIdentifier;
@@ -77,6 +78,7 @@ public class Proposal implements Serializable {
 					OptimizationMessage optimizationMessage = null;
 					try (ByteArrayInputStream bais = new ByteArrayInputStream(request.getContent());
 							ObjectInputStream ois = new ObjectInputStream(bais)) {
+						ois.setObjectInputFilter(SystemMessage.MESSAGE_CLASS_FILTER);
 						optimizationMessage = (OptimizationMessage) ois.readObject();
 					} catch (IOException | ClassNotFoundException cause) {
 						throw new CheckedJallaVexException("Could not extract optimization messages!", cause);
@@ -166,6 +168,7 @@ public class Proposal implements Serializable {
 					OptimizationMessage optimizationMessage = null;
 					try (ByteArrayInputStream bais = new ByteArrayInputStream(requests[i].getContent());
 							ObjectInputStream ois = new ObjectInputStream(bais)) {
+						ois.setObjectInputFilter(SystemMessage.MESSAGE_CLASS_FILTER);
 						optimizationMessage = (OptimizationMessage) ois.readObject();
 					} catch (IOException | ClassNotFoundException cause) {
 						throw new CheckedJallaVexException("Could not extract optimization messages!", cause);

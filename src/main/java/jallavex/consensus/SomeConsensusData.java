@@ -1,5 +1,7 @@
 package jallavex.consensus;
 
+import jallavex.communication.SystemMessage;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -50,6 +52,7 @@ public class SomeConsensusData {
 	public static SomeConsensusData fromBytes(byte[] bytes) {
 		try (ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 				ObjectInputStream ois = new ObjectInputStream(bis)) {
+			ois.setObjectInputFilter(SystemMessage.MESSAGE_CLASS_FILTER);
 			return new SomeConsensusData((Proposal) ois.readObject(), (ConsensusEpoch) ois.readObject(),
 					(SignedObject) ois.readObject());
 		} catch (IOException | ClassNotFoundException cause) {

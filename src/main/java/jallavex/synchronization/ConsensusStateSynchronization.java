@@ -1,5 +1,6 @@
 package jallavex.synchronization;
 
+import jallavex.communication.SystemMessage;
 import jallavex.consensus.FlexibleDecision;
 import jallavex.consensus.Proposal;
 import jallavex.tom.leaderchange.LCMessage;
@@ -61,6 +62,7 @@ public class ConsensusStateSynchronization implements Serializable {
 																									  ClassNotFoundException {
 		try (ByteArrayInputStream bis = new ByteArrayInputStream(message.getPayload());
 			 ObjectInputStream ois = new ObjectInputStream(bis)) {
+			ois.setObjectInputFilter(SystemMessage.MESSAGE_CLASS_FILTER);
 			FlexibleDecision lastDecidedConsensus = (FlexibleDecision) ois.readObject();
 			List<SignedObject> signedConsensusStates = (List<SignedObject>) ois.readObject();
 			Proposal nextProposal = (Proposal) ois.readObject();

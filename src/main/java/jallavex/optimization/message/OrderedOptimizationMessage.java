@@ -1,6 +1,7 @@
 package jallavex.optimization.message;
 
 import jallavex.CheckedJallaVexException;
+import jallavex.communication.SystemMessage;
 import jallavex.group.GroupViewIndex;
 import jallavex.tom.core.messages.TOMMessage;
 import jallavex.tom.core.messages.TOMMessageType;
@@ -26,6 +27,7 @@ public class OrderedOptimizationMessage extends TOMMessage {
     public OptimizationMessage extractOptimizationMessage() throws CheckedJallaVexException {
         try (final ByteArrayInputStream bais = new ByteArrayInputStream(getContent());
              final ObjectInputStream ois = new ObjectInputStream(bais)) {
+            ois.setObjectInputFilter(SystemMessage.MESSAGE_CLASS_FILTER);
             return (OptimizationMessage) ois.readObject();
         } catch (IOException | ClassNotFoundException cause) {
             throw new CheckedJallaVexException(String.format(

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.List;
 
+import jallavex.communication.SystemMessage;
 import jallavex.communication.message.MessageSerializationException;
 import provisioning.model.AttachNodeRequest;
 import provisioning.model.AttachNodeResponse;
@@ -50,6 +51,7 @@ public class ProvisioningMessageDecoder extends ByteToMessageDecoder {
 	private ProvisioningMessage decode(byte[] data) throws MessageSerializationException {
 		try (ByteArrayInputStream bais = new ByteArrayInputStream(data)) {
 			try (ObjectInputStream ois = new ObjectInputStream(bais)) {
+				ois.setObjectInputFilter(SystemMessage.MESSAGE_CLASS_FILTER);
 				
 				// read API key
 				MessageType key = MessageType.fromKey(ois.readInt());

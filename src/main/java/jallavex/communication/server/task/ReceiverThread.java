@@ -71,6 +71,7 @@ public class ReceiverThread extends ConnectedHandlerThread {
 				SystemMessage message = null;
 				try (ByteArrayInputStream bais = new ByteArrayInputStream(data);
 						ObjectInputStream ois = new ObjectInputStream(bais)) {
+					ois.setObjectInputFilter(SystemMessage.MESSAGE_CLASS_FILTER);
 					message = (SystemMessage) ois.readObject();
 				} catch (IOException | ClassNotFoundException cause) {
 					logger.error("Could not read message from {}.", this.remote);

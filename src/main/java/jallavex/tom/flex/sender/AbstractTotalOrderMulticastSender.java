@@ -1,5 +1,6 @@
 package jallavex.tom.flex.sender;
 
+import jallavex.communication.SystemMessage;
 import jallavex.communication.client.FlexibleCommunicationSystemClientSide;
 import jallavex.communication.client.netty.FlexibleNettyClientServerCommunicationSystemClientSide;
 import jallavex.configuration.DefaultFlexibleConfiguration;
@@ -222,6 +223,7 @@ public abstract class AbstractTotalOrderMulticastSender implements TotalOrderMul
      */
     protected void establishView(byte[] viewBytes) {
         try (ByteArrayInputStream bais = new ByteArrayInputStream(viewBytes); ObjectInputStream ois = new ObjectInputStream(bais)) {
+            ois.setObjectInputFilter(SystemMessage.MESSAGE_CLASS_FILTER);
             ReconfigurableStandbyGroupView view = (ReconfigurableStandbyGroupView) ois.readObject();
             establishView(view);
         } catch (IOException | ClassNotFoundException cause) {
