@@ -32,8 +32,6 @@ import org.slf4j.LoggerFactory;
 
 public class ServerCommunication implements SocketConnectionListener, Runnable, Closeable {
 	
-	protected static final String SECRET = "MySeCreT_2hMOygBwY";
-	
 	/** Log of ongoing communication. */
 	protected final Logger logger;
 	
@@ -83,7 +81,7 @@ public class ServerCommunication implements SocketConnectionListener, Runnable, 
 						groupManager.getConfiguration().getSecurityConfiguration().getSSLTLSProtocolVersion(), 
 						groupManager.getConfiguration().getSecurityConfiguration().getEnabledCiphers(),
 						groupManager.getConfiguration().getSecurityConfiguration().getSSLTLSKeyStore(),
-						SECRET.toCharArray());
+						groupManager.getConfiguration().getSecurityConfiguration().getSSLTLSKeyStorePassword());
 		this.tlsServerSocket.setReuseAddress(true);
 		
 		this.isRunning = new AtomicBoolean(false);

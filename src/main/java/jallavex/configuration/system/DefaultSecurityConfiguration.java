@@ -24,6 +24,8 @@ public class DefaultSecurityConfiguration implements SecurityConfiguration {
 	protected final boolean useDefaultKeys;
 	
 	protected final String keyStoreFile;
+
+	protected final String keyStorePassword;
 	
 	protected final String[] enabledCiphers;
 
@@ -87,6 +89,14 @@ public class DefaultSecurityConfiguration implements SecurityConfiguration {
 				this.keyStoreFile = "EC_KeyPair_256.pkcs12";
 			else
 				this.keyStoreFile = config;
+
+			//key store password
+			config = configurations.remove("system.ssltls.key_store_password");
+
+			if (config == null)
+				this.keyStorePassword = DEFAULT_SSLTLS_KEY_STORE_PASSWORD;
+			else
+				this.keyStorePassword = config;
 
 			//enabled ciphers
 			config = configurations.remove("system.ssltls.enabled_ciphers");
@@ -233,6 +243,11 @@ public class DefaultSecurityConfiguration implements SecurityConfiguration {
 	@Override
 	public String getSSLTLSKeyStore() {
 		return this.keyStoreFile;
+	}
+
+	@Override
+	public char[] getSSLTLSKeyStorePassword() {
+		return this.keyStorePassword.toCharArray();
 	}
 
 	@Override

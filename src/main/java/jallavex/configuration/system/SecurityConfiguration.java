@@ -23,6 +23,8 @@ public interface SecurityConfiguration {
 	
 	public static final String DEFAULT_HASH_PROVIDER = "SUN";
 
+	public static final String DEFAULT_SSLTLS_KEY_STORE_PASSWORD = "MySeCreT_2hMOygBwY";
+
 	boolean isTheTTP ();
 
 	int getTTPId ();
@@ -41,6 +43,8 @@ public interface SecurityConfiguration {
 	String getSSLTLSProtocolVersion ();
 
 	String getSSLTLSKeyStore ();
+
+	char[] getSSLTLSKeyStorePassword ();
 
 	String [] getEnabledCiphers();
 

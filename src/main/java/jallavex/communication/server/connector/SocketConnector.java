@@ -1,5 +1,6 @@
 package jallavex.communication.server.connector;
 
+import jallavex.configuration.system.SecurityConfiguration;
 import jallavex.identity.LocatedNodeIdentifier;
 import jallavex.tom.util.SocketLogger;
 
@@ -38,7 +39,7 @@ public class SocketConnector {
 
 	public final static int LOCAL_PORT_START = 13000;
 
-	protected static final char[] SECRET = "MySeCreT_2hMOygBwY".toCharArray();
+	protected static final char[] SECRET = SecurityConfiguration.DEFAULT_SSLTLS_KEY_STORE_PASSWORD.toCharArray();
 
 	protected final Logger logger = LoggerFactory.getLogger(this.getClass());
 

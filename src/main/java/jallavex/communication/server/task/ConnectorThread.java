@@ -64,7 +64,9 @@ public class ConnectorThread extends HandlerThread {
 						this.groupManager.getConfiguration()
 								.getSecurityConfiguration().getEnabledCiphers(),
 						this.groupManager.getConfiguration()
-								.getSecurityConfiguration().getSSLTLSKeyStore());
+								.getSecurityConfiguration().getSSLTLSKeyStore(),
+						this.groupManager.getConfiguration()
+								.getSecurityConfiguration().getSSLTLSKeyStorePassword());
 				/* Send replica ID over established connection */
 				new DataOutputStream(socket.getOutputStream()).writeInt(self
 						.getIdentifier());
