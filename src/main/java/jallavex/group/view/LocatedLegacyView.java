@@ -209,14 +209,11 @@ public class LocatedLegacyView extends DefaultView {
     int[] newNodes = new int[this.processes.length + 1];
     LocationIdentifier[] newLocations = new LocationIdentifier[this.processes.length + 1];
     InetSocketAddress[] newAddresses = new InetSocketAddress[this.processes.length + 1];
-    // Writes into this view's own maps so the loop below can read the new entries; this instance
-    // keeps them afterwards.
-    this.locations.put(add, location);
-    this.addresses.put(add, address);
+    // The new node's entries come from the arguments; this view's own maps stay unchanged.
     for (int i = 0; i < newNodes.length; i++) {
       newNodes[i] = nodesList.get(i);
-      newLocations[i] = this.locations.get(nodesList.get(i));
-      newAddresses[i] = this.addresses.get(nodesList.get(i));
+      newLocations[i] = nodesList.get(i) == add ? location : this.locations.get(nodesList.get(i));
+      newAddresses[i] = nodesList.get(i) == add ? address : this.addresses.get(nodesList.get(i));
     }
     // The new view gets id + 1 and keeps f.
     return new LocatedLegacyView(id+1, newNodes, f, newAddresses, newLocations);
@@ -259,17 +256,13 @@ public class LocatedLegacyView extends DefaultView {
     // Integer.valueOf makes List.remove drop the value, not the element at position remove.
     nodesList.remove(Integer.valueOf(remove));
     Collections.sort(nodesList);
-    this.locations.put(add, location);
-    this.addresses.put(add, address);
     int[] newNodes = new int[this.processes.length];
     LocationIdentifier[] newLocations = new LocationIdentifier[this.processes.length];
     InetSocketAddress[] newAddresses = new InetSocketAddress[this.processes.length];
-    this.locations.put(add, location);
-    this.addresses.put(add, address);
     for (int i = 0; i < newNodes.length; i++) {
       newNodes[i] = nodesList.get(i);
-      newLocations[i] = this.locations.get(nodesList.get(i));
-      newAddresses[i] = this.addresses.get(nodesList.get(i));
+      newLocations[i] = nodesList.get(i) == add ? location : this.locations.get(nodesList.get(i));
+      newAddresses[i] = nodesList.get(i) == add ? address : this.addresses.get(nodesList.get(i));
     }
     return new LocatedLegacyView(id+1, newNodes, f, newAddresses, newLocations);
   }
