@@ -32,6 +32,7 @@ public abstract class AbstractOptimizationResultMessage<R extends AspectOptimiza
 
     @Override
     public void writeAdditionalFields(final ObjectOutputStream oos) throws IOException {
+        super.writeAdditionalFields(oos);
         oos.writeObject(result);
     }
 

@@ -28,6 +28,7 @@ public class LocationPlanningMessage extends AbstractOptimizationMessage {
 
     @Override
     public void writeAdditionalFields(final ObjectOutputStream oos) throws IOException {
+        super.writeAdditionalFields(oos);
         oos.writeObject(optimizationPlan);
     }
 
