@@ -1,7 +1,7 @@
 package jallavex.tom;
 
 /**
- * Runnable that calls restart() on its replica. The one-argument constructor sets the down time to
+ * Runnable that calls restart(downTimeMs) on its replica. The one-argument constructor sets the down time to
  * 0.
  */
 public class RestartReplicaTask extends FlexibleServiceReplicaTask {
@@ -19,7 +19,7 @@ public class RestartReplicaTask extends FlexibleServiceReplicaTask {
 
     @Override
     public void run() {
-        replica.restart();
+        replica.restart(downTimeMs);
     }
 
 }

@@ -19,6 +19,8 @@ public interface ServiceReplica {
 
     void restart();
 
+    void restart(long downTimeMs);
+
     void receiveMessages(int[] consId, int[] regencies, int[] leaders, CertifiedDecision[] cDecs, TOMMessage[][] requests);
 
     ReplicaContext getReplicaContext();

@@ -516,6 +516,7 @@ public class GenericFlexibleServiceReplica<R extends OptimizedReplicaState, S ex
 	 * and the multicast for its role in the current view, as at construction; an active replica
 	 * catches up by state transfer.
 	 */
+	@Override
 	public void restart(long downTimeMs) {
 		if (totalOrderMulticast != null && communication != null) {
 			logger.info("Shutting down replica at {}!", self);
