@@ -12,6 +12,7 @@ import jallavex.consensus.Proposal;
 import jallavex.group.management.ReplicaGroupManager;
 import jallavex.identity.NodeIdentifier;
 import jallavex.tom.core.messages.TOMMessage;
+import jallavex.tom.core.messages.TOMMessageType;
 import jallavex.tom.util.BatchBuilder;
 
 import java.io.Closeable;
@@ -296,13 +297,18 @@ public class FlexibleProposer implements Runnable, Closeable {
                 // Marked as running before proposing, so isConsensusExecuting() holds for the rest
                 // of this instance.
                 executionManager.setCurrentConsensus(currentConsensusInstance);
+                Proposal proposal = createProposal();
+                if (proposal == null) {
+                    // Nothing was proposed, so the instance is free for the next proposal.
+                    executionManager.setNoCurrentConsensus();
+                    continue;
+                }
 
                 // With one active node there are no peers to agree with, so the instance is
                 // proposed, written and decided locally in epoch 0.
                 if (groupManager.getCurrentView().getActiveNodeCount() == 1) {
                     logger.debug("There is only one replica, bypassing consensus.");
                     FlexibleConsensus consensus = executionManager.getConsensus(currentConsensusInstance);
-                    Proposal proposal = createProposal();
 
                     // The batch's requests go back through clientsRequestQueue.enqueue(request,
                     // false) before the local decision.
@@ -319,7 +325,7 @@ public class FlexibleProposer implements Runnable, Closeable {
                     continue;
                 }
 
-                executionManager.startConsensus(currentConsensusInstance, createProposal());
+                executionManager.startConsensus(currentConsensusInstance, proposal);
             }
         }
         stopBatchTimer();
@@ -363,7 +369,9 @@ public class FlexibleProposer implements Runnable, Closeable {
             return new Proposal(pendingRequests, groupManager, batchBuilder);
         } catch (CheckedJallaVexException cause) {
             logger.error("Could not create proposal!", cause);
-            // Callers get null on failure; the requests taken above are not put back here.
+            // Callers get null on failure. Only an optimization request whose content can't be
+            // read fails the batch, so the other requests go back for a later proposal.
+            pendingRequests.forEach(request -> request.alreadyProposed = request.getReqType() == TOMMessageType.OPTIMIZATION);
             return null;
         }
     }
