@@ -196,7 +196,7 @@ public class LegacyConfiguration extends ConfigurationArtifact implements Config
 	}
 
 	@Override
-	public String getConfigHome() { return configurationDirectory; }
+	public String getConfigHome() { return getConfigurationDirectoryPath().toString(); }
 
 	@Override
 	public boolean useDefaultKeys() {
