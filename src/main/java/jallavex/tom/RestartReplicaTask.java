@@ -1,8 +1,8 @@
 package jallavex.tom;
 
 /**
- * Runnable that calls restart(downTimeMs) on its replica. The one-argument constructor sets the down time to
- * 0.
+ * Runnable that calls restart(downTimeMs) on its replica. The one-argument constructor sets the
+ * down time to 0.
  */
 public class RestartReplicaTask extends FlexibleServiceReplicaTask {
 
